@@ -1,0 +1,4 @@
+package com.rentevik.ygj;
+
+public final class PermissionUtils$$ExternalSyntheticApiModelOutline0 {
+}
