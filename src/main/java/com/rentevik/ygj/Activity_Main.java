@@ -116,6 +116,9 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
         CommonInfo.initWxQrcodeRegExs(); //初始化二维码url
         // The defaults are set first, then the parameters are requested.
         new sysParameters(this).GetWxQrcodeRegExs(); //取二维码url
+        //用户已登录，启动后台心跳服务
+        BackgroundService.serviceintent = new Intent(this, BackgroundService.class);
+        startService(BackgroundService.serviceintent);
     }
 
     //安卓M运行时动态权限申请

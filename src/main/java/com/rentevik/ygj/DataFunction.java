@@ -716,8 +716,33 @@ public class DataFunction {
     public static CommonCls.TOuter GetSysParameters(String paramCode) {
         //系统参数
         CommonCls.TOuter ret = new CommonCls.TOuter();
-        ret.r = true;
-        ret.i = 0;
+
+        try
+        {
+            String functionUrl = CommonInfo.server_fullurl + "service/sys_GetSysParameters";
+            //执行请求
+            Map<String, String> formdata = new HashMap<String, String>();
+            formdata.put("paramCode", paramCode);
+
+            CommonCls.TOuter httpRet = httpUnits.doPost(functionUrl, formdata);
+            if (httpRet.r == true)
+            {
+                JSONObject jsonObj = new JSONObject(httpRet.s);
+                ret.i = jsonObj.getInt("status");
+                if(ret.i == 0){ //成功
+                    ret.r = true;
+                    ret.s = jsonObj.getString("returnobj");
+                }else{
+                    ret.ErrorInfo = jsonObj.getString("message");
+                }
+            }else{
+                ret.ErrorInfo = httpRet.ErrorInfo;
+            }
+
+        }catch (Exception ex){
+            ret.ErrorInfo = ex.getMessage();
+        }
+
         return ret;
     }
 

@@ -63,7 +63,7 @@ public class ServerUrlCls {
 
             if(listUrl.size()>=5){
                 strOpt=listUrl.get(1);
-                strHost=listUrl.get(2); if(!strHost.isEmpty()){server_port=CommonFunction.ObjectToIntDef(listUrl.get(3), server_port);}
+                strHost=listUrl.get(2); if(!strHost.isEmpty()){server_port=CommonFunction.ObjectToIntDef(listUrl.get(3).replace(":", ""), server_port);}
                 strPath=listUrl.get(4);
             }
 

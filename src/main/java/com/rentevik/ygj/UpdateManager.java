@@ -40,7 +40,7 @@ public class UpdateManager
     public static int FCheckedUpdate=0;             //是否已检查更新
 
     private String appName="ygj"+custshopid+".apk";
-    private String apkUrl="https://vendor.example/updatefiles/android/"+appName;
+    private String apkUrl=CommonInfo.EMWEBSITE+"/updatefiles/android/"+appName;
     private String verKey="AndroidE";
     private CustomDialogProgress downloadDialog;  //对话框
     private String savePath = "";           //保存目录
@@ -113,7 +113,7 @@ public class UpdateManager
         InputStream inputStream = null;
         try
         {
-            aUrl="https://vendor.example/news/handler.ashx?action=GetNewVersion&aPara1="+verKey+custshopid;
+            aUrl=CommonInfo.EMWEBSITE+"/news/handler.ashx?action=GetNewVersion&aPara1="+verKey+custshopid;
             URL url = new URL(aUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -416,8 +416,9 @@ public class UpdateManager
         catch (Exception e)
         {
             Log.e("UpdateManager", "Download failed", e);
-            // 发送下载失败通知
-            mHandler.sendEmptyMessage(MSGCOMMON_DOWN_END);
+            // 发送下载失败通知（arg1=1：关闭对话框，不安装）
+            mHandler.obtainMessage(MSGCOMMON_DOWN_END, 1, 0).sendToTarget();
+            return;
         }
         finally
         {
@@ -595,7 +596,7 @@ public class UpdateManager
                     break;
                 case MSGCOMMON_DOWN_END:// 下载完毕
                      closeDownloadDialog();
-                    InstallApkFile();
+                    if (msg.arg1 == 0) InstallApkFile();
                     break;
 
                 default:
