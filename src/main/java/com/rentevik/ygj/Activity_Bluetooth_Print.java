@@ -226,7 +226,10 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
     }
 
     private void printBegin() {
-        if (bluetoothDevice == null) Toast.makeText(this, "请选择打印机", Toast.LENGTH_SHORT).show();
+        if (bluetoothDevice == null) {
+            Toast.makeText(this, "请选择打印机", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Thread_getPrintData();
     }
 

@@ -1311,7 +1311,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
                     if (!imageUrl.equals("")){
                         if (flag==0){
                             String replaceUrl = CommonFunction.regexReplace(imageUrl,"^https?://[^/\\\\]+/",serverUrl_);
-                            if (!replaceUrl.equals("")){
+                            if (!replaceUrl.equals(imageUrl)){
                                 imageUrl = replaceUrl;
                             }else{
                                 replaceUrl = imageUrl.replace("../","");
@@ -1361,7 +1361,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
                 if (outer.r){
                     if (!goback.trim().isEmpty()){
                         String jsString = "javascript:"+goback+"(\""+ outer.s +"\")";
-                        mid_webview.loadUrl(jsString);
+                        mid_webview.post(() -> mid_webview.loadUrl(jsString));
                     }
                 }
             }

@@ -426,7 +426,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             animation.setFillAfter(true);//动画结束后的状态是否保持动画的最后状态，true表示保持，false表示不保持，默认为false。这里设置为保持
             top_title_effect.startAnimation(animation);
         }else{
-            pageParameters.extFlag = (pageParameters.extFlag ^ 1);
+            pageParameters.extFlag = (pageParameters.extFlag & ~1);
             Animation animation = new AlphaAnimation(0.0f, 1.0f); //第一个参数fromAlpha为动画开始时的透明度(0.0-1.0)，0代表完全透明，第二个参数toAlpha为动画结束时的透明度。这里设置appear，也就是让开始完全透明慢慢出现新view的一个动画效果。
             animation.setDuration(500);
             animation.setFillAfter(true);//动画结束后的状态是否保持动画的最后状态，true表示保持，false表示不保持，默认为false。这里设置为保持
@@ -446,11 +446,11 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     }
 
     private void titleClick(){
-        String cmdStr = "javascript:titleclick(" + pageParameters.iTitle + ")";
+        String cmdStr = "javascript:titleclick(\"" + pageParameters.iTitle + "\")";
         mid_webview.loadUrl(cmdStr);
     }
     private void subtitleClick(){
-        String cmdStr = "javascript:subtitleclick(" + pageParameters.iSubTitle + ")";
+        String cmdStr = "javascript:subtitleclick(\"" + pageParameters.iSubTitle + "\")";
         mid_webview.loadUrl(cmdStr);
     }
     private void menubtnclick(int flag){
@@ -928,7 +928,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                 if(!s.equals("")) {
                     if(flag == 0){
                         String newUrl = CommonFunction.regexReplace(s,"^https?://[^/\\\\]+/",URL);
-                        if(!newUrl.equals("")){
+                        if(!newUrl.equals(s)){
                             s = newUrl;
                         }else{
                             s = s.replace("../","");
@@ -1126,7 +1126,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         }else if (action.equals("btprintbill")) { //蓝牙打印单据
             parameter0 = CommonFunction.base64DeCode(parameter0);
             JSONObject objPera = new JSONObject(parameter0);
-            String billno = CommonFunction.jsonGetFieldDef(objPera,"billNo","");
+            String billno = CommonFunction.jsonGetFieldDef(objPera,"billno","");
             int billstyle = CommonFunction.jsonGetFieldAsIntDef(objPera,"billstyle",-1);
             String extPara = CommonFunction.jsonGetFieldDef(objPera,"extPara","");
             btPrintBill(billno,billstyle,extPara,GoBack);

@@ -128,10 +128,10 @@ public class MyBluetoothRpt
         JSONObject jsonTemp = getJoson(fixJsonFormat(templJsonStr));
         JSONObject jsonData = getJoson(dataJsonStr);
         if (jsonTemp == null || jsonData == null) return "";
-        // A missing "dpix" keeps the value left by the previous call on the shared instance, which
-        // starts at 200.
+        // A missing "dpix" or "dpiy" keeps the value left by the previous call on the shared
+        // instance, which starts at 200.
         DPIX = ObjectToIntDef(josonGetStr(jsonTemp, "dpix"), DPIX);
-        DPIY = ObjectToIntDef(josonGetStr(jsonTemp, "dpix"), DPIY);
+        DPIY = ObjectToIntDef(josonGetStr(jsonTemp, "dpiy"), DPIY);
         TRepObjPara TemplParam = new TRepObjPara(jsonTemp);
         JSONArray jsonBands = getJosonArr(jsonTemp, "obj");
         StringBuffer prnCmdBuffer = new StringBuffer("");
@@ -254,7 +254,7 @@ public class MyBluetoothRpt
             // Each row uses the band height plus whatever its wrapped texts added.
             iPrnHeight += iHeight + h;
         }
-        prnCmdBuffer.append("! "+iLeft+" "+DPIX+" "+DPIX+" "+iPrnHeight+" 1 \n");
+        prnCmdBuffer.append("! "+iLeft+" "+DPIX+" "+DPIY+" "+iPrnHeight+" 1 \n");
         prnCmdBuffer.append(sBandPrnStr);
         prnCmdBuffer.append("PRINT \n");
     }
@@ -293,7 +293,7 @@ public class MyBluetoothRpt
         }
         int iX = parentParam.left + bandParam.left;
         int iHeight = h + bandParam.height;
-        prnCmdBuffer.append("! "+iX+" "+DPIX+" "+DPIX+" "+iHeight+" 1 \n");
+        prnCmdBuffer.append("! "+iX+" "+DPIX+" "+DPIY+" "+iHeight+" 1 \n");
         prnCmdBuffer.append(sBandPrnStr);
         prnCmdBuffer.append("PRINT \n");
     }

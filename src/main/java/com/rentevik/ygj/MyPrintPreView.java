@@ -155,7 +155,7 @@ public class MyPrintPreView {
                 @Override
                 public void OnAfterConnect(boolean connectOK) {
 
-                    Connected=true;
+                    Connected=connectOK;
                 }
             });
             printsock.setOnAfterClose(new MyPrintSock.IAfterClose() {

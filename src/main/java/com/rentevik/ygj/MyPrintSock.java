@@ -800,10 +800,11 @@ public class MyPrintSock {
                     // message has been handled.
                     Message msg = this.myhandler.obtainMessage(MSGCOMMONPRINTCODE,3,3);
                     myhandler.sendMessage(msg);
-                    // The file data is everything after the 16-char tag, and it is delivered
+                    // The file data is every byte after the 16-char tag, and it is delivered
                     // together with CurrentStyleId.
-                    byte[] fileData = new byte[tmpStr.length() - mySkip];
-                    System.arraycopy(tmpStr.getBytes(StandardCharsets.UTF_8),mySkip,fileData,0,tmpStr.length() - mySkip);
+                    byte[] allData = tmpStr.getBytes(StandardCharsets.UTF_8);
+                    byte[] fileData = new byte[allData.length - mySkip];
+                    System.arraycopy(allData,mySkip,fileData,0,allData.length - mySkip);
                     OnGotPrnFile(fileData);
                 }
                 else if (Tag.equals("[IMG]"))
