@@ -3,6 +3,8 @@
 // launcher activity, lets the 1 s splash pass into the login screen, prints the texts on the screen and
 // writes target/login.png.
 
+package stubs;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubs.BusinessServer;
+
 
 import static org.robolectric.Shadows.shadowOf;
 
