@@ -187,6 +187,9 @@ public class Activity_PrintSetting extends BaseActivity
     	// destroyed views.
     	if ( printsock!=null )
     		printsock.SockClose();
+    	// 设置模式关闭时通知调用页(打印模式由 MyPrintPreView 回调)
+    	if ( FActionStyle!=1 && FDelegate!=null )
+    		FDelegate.myPrintPreViewSettingDone("");
     	
         super.onDestroy();
     }

@@ -164,6 +164,10 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
         if (printsock != null) {
             printsock.SockClose();
         }
+        //通知调用页:打印界面已关闭
+        if (FDelegate != null) {
+            FDelegate.myPrintViewDone(0);
+        }
 
         super.onDestroy();
     }

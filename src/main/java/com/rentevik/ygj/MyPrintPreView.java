@@ -210,6 +210,9 @@ public class MyPrintPreView {
                     if(context!=null) {
                         Toast.makeText(context, context.getResources().getString(R.string.text_printed), Toast.LENGTH_SHORT).show();
                     }
+                    if(delegate!=null) {
+                        delegate.myPrintPreViewPrinted(printsock.CurrentPrnName);
+                    }
                 }
             });
         }

@@ -15,6 +15,8 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class RemoteView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,7 +35,14 @@ public class RemoteView extends FrameLayout {
                 long stamp = frameFile.lastModified() * 31 + frameFile.length();
                 if (stamp != frameStamp) {
                     frameStamp = stamp;
-                    Bitmap bmp = BitmapFactory.decodeFile(frameFile.getPath());
+                    // 先读入字节再解码：BitmapFactory.decodeFile 在宿主 (Robolectric, JDK 17) 上关闭文件描述符时出错
+                    Bitmap bmp = null;
+                    try {
+                        byte[] bytes = Files.readAllBytes(frameFile.toPath());
+                        bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     frameResult = ScanUtil.decodeWithBitmap(getContext(), bmp, new HmsScanAnalyzerOptions.Creator().create());
                 }
                 if (frameResult.length > 0 && resultCallback != null) resultCallback.onResult(frameResult);
