@@ -52,7 +52,7 @@ public class AppHost {
         CommonInfo.AgreementPath = base + "/view/useragreement/useragreement_ygj3.html";
         CommonInfo.PrivacyPath = base + "/view/useragreement/useragreement_ygj2.html";
         android.content.Context ctx = RuntimeEnvironment.getApplication();
-        SQLiteFunction.ServerScheme_save(ctx, "", new CommonCls.TSettingItem("127.0.0.1", base + "/ygj/", server.getPort(), "", 0, 0, 0, 0));
+        SQLiteFunction.ServerScheme_save(ctx, "127.0.0.1", new CommonCls.TSettingItem("127.0.0.1", base + "/ygj/", server.getPort(), "", 0, 0, 0, 0));
         SQLiteFunction.ServerScheme_setDef(ctx, "127.0.0.1");
         CommonInfo.RefreshServerFullUrl();
         return server;

@@ -19,10 +19,12 @@ import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,7 @@ public class BusinessServer {
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>(); // sessionId -> 用户
     private final Map<String, String> codes = new ConcurrentHashMap<>();        // "L"/"R"+手机号 -> 验证码
     private final Map<String, String> lastSms = new ConcurrentHashMap<>();      // 手机号 -> 最后发送的验证码
+    private final List<String> logs = new CopyOnWriteArrayList<>();              // 写入的系统日志: "用户代码 内容"
     private final Random random = new Random();
 
     private BusinessServer(int port, File dataDir) throws Exception {
@@ -54,6 +57,9 @@ public class BusinessServer {
 
     /** 测试用：最后一次发到该手机号的验证码 (null = 没发过) */
     public String lastSmsCode(String mobile) { return lastSms.get(mobile); }
+
+    /** 测试用：收到的系统日志 (bus_WriteBssLog), 每条 "用户代码 内容" */
+    public List<String> logs() { return logs; }
 
     public static void main(String[] args) throws Exception {
         BusinessServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, new File(args.length > 1 ? args[1] : "stubs/server"));
@@ -165,6 +171,7 @@ public class BusinessServer {
                 boolean ok = from.compareTo(to) <= 0 ? now.compareTo(from) >= 0 && now.compareTo(to) < 0 : now.compareTo(from) >= 0 || now.compareTo(to) < 0;
                 System.out.println("[BusinessServer] log " + u.getString("userCode") + " style=" + f.get("style") + " action=" + f.get("action")
                         + " " + f.get("content") + " " + f.get("clientInfo"));
+                logs.add(u.getString("userCode") + " " + f.get("content"));
                 return reply(0, "", new JSONObject().put("ChkTimeFlag", ok ? 0 : 1).toString());
             }
             case "bus_getMaterialInfos": {   // 编码/条码/索引精确匹配, 否则名称或编码包含

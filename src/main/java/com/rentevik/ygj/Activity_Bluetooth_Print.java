@@ -95,6 +95,8 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
             myBluetooth.close();
         }
         save_parameters();
+        // 关闭时通知页面 (flag 1 为已打印)
+        if (isFinishing()) FDelegate.myBtPrintViewDone(printedFlag);
         super.onStop();
     }
 
@@ -114,6 +116,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
     }
 
     static IModalViewDelegate FDelegate;
+    int printedFlag = 0;
     static boolean FDataChanged = false;
     static final int MSGPRNRSULT = 1000;
     static final int MSGCOMMONLOADDATACODE = 1001;
@@ -296,6 +299,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
                         break;
                     }
                     case MSGPRNRSULT: {
+                        if (msg.arg1 == 1 && msg.arg2 == 0) printedFlag = 1; //发送成功
                         String strError = (String) msg.obj;
                         printMsg(strError);
                         break;

@@ -791,10 +791,6 @@ public class Activity_Login extends BaseActivity {
                     }
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
-                } finally {
-                    runOnUiThread(()->{
-                        page1_button_getcode.setEnabled(true);
-                    });
                 }
             }
         }.start();

@@ -182,6 +182,8 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 	
 	@Override
 	public void OnGetBluetoothDevice(BluetoothDevice btDev) {
+		// 另选了打印机：保留的联接属于原来的设备，不再沿用
+		if(myBluetooth != null) myBluetooth.printCloseKeep();
 		setCurrentPrive(btDev);
 	}
 	

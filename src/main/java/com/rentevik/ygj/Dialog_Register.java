@@ -268,13 +268,8 @@ public class Dialog_Register extends Dialog {
                             }
                         });
                     }catch(Exception ex){
-                        // An exception is only printed; the finally block still re-enables the
-                        // button.
+                        // An exception is only printed; the countdown re-enables the button.
                         System.out.println(ex.getMessage());
-                    }finally {
-                        context.runOnUiThread(() -> {
-                            button_getcode.setEnabled(true);
-                        });
                     }
                 }
             }.start();

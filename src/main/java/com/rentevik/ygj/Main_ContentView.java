@@ -336,7 +336,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     @Override
     public void onResume() {
         super.onResume();
-        activity_main.refreshMenuItemState(pageParameters.iKey);
+        if (!isHidden()) activity_main.refreshMenuItemState(pageParameters.iKey); //隐藏的页面也会 onResume, 不可改当前页
     }
 
     @Override
@@ -575,11 +575,11 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         });
 
         ScheduledExecutorService schedule = Executors.newSingleThreadScheduledExecutor();
-        schedule.schedule(()->{
+        schedule.schedule(()->myHandler.post(()->{ //回 UI 线程执行
             if (toBackVeiwBWait){
                 toBackViewB("");
             }
-        },500, TimeUnit.MILLISECONDS);
+        }),500, TimeUnit.MILLISECONDS);
         schedule.shutdown();
     }
 

@@ -360,8 +360,10 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             Rect rect = new Rect();
             decorview.getWindowVisibleDisplayFrame(rect);
             int keyboardHeight = myThemeCls.ScreenHeight - rect.bottom;
-            mKeyboardHeight = keyboardHeight;
-            inputBar_adjust();
+            if (mKeyboardHeight != keyboardHeight) { //只在键盘高度变化时调整, 否则每次布局都重设布局参数
+                mKeyboardHeight = keyboardHeight;
+                inputBar_adjust();
+            }
         }
     }
     private void initInputSoftPan() {
@@ -384,6 +386,14 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         if(delegate != null){
             delegate.modalViewReturn(currentReturn);
         }
+    }
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) { //返回键同返回按钮: 经 myExit 通知上层
+            myExit();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initRefresh (int flag){

@@ -117,8 +117,8 @@ public class MyBluetoothRpt
 
     public int getIsChkImg(String templJsonStr)
     {
-        // Parsed without fixJsonFormat. Unparseable text or a missing "chkimg" returns 0.
-        JSONObject json = getJoson(templJsonStr);
+        // Unparseable text or a missing "chkimg" returns 0.
+        JSONObject json = getJoson(fixJsonFormat(templJsonStr));
         return ObjectToIntDef(josonGetStr(json, "chkimg"), 0);
     }
 
@@ -244,7 +244,7 @@ public class MyBluetoothRpt
                         jsonObje = getJosonArrObj(jsonArr, k);
                         if (jsonObje != null)
                         {
-                            int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObjsobj, iPrnHeight + jh);
+                            int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObjsobj, iPrnHeight + h);
                             if (o > jh) jh = o;
                         }
                     }
@@ -454,7 +454,7 @@ public class MyBluetoothRpt
     private void printBarCodeObject(StringBuffer prnCmdBuffer, JSONObject jsonObje, TRepObjPara parentParam, TRepObjPara TemplParam, JSONObject jsonData, JSONObject jsonObj, int iTopPadding)
     {
         TRepObjPara ObjePara = new TRepObjPara(jsonObje);
-        int height = ObjePara.height >= 0 ? ObjePara.height : 50;
+        int height = ObjePara.height > 0 ? ObjePara.height : 50;
         // 位置
         int iLeft = ObjePara.left + parentParam.left;
         int iTop  = ObjePara.top + parentParam.top + iTopPadding;
@@ -776,10 +776,10 @@ public class MyBluetoothRpt
     {
         //模板中Json数据：键没有用引号包住，值 单引号需换成双引号，需要修补
         String repjsonstr = templJsonStr.replaceAll(",\\s*([\\]}])", "$1");
-        // Quotes bare keys, so {top:1} becomes {"top":1}. Keys already in double or single quotes
-        // are left alone, because the word must be followed directly by optional spaces and a
-        // colon.
-        repjsonstr = repjsonstr.replaceAll("([{, ]*)(\\w+)(\\s*:)", "$1\"$2\"$3");
+        // Quotes bare keys, so {top:1} becomes {"top":1}. Only a word right after "{" or "," is a
+        // key, so "HH:mm" inside a value stays as it is. Keys already in double or single quotes
+        // are left alone.
+        repjsonstr = repjsonstr.replaceAll("([{,]\\s*)(\\w+)(\\s*:)", "$1\"$2\"$3");
         // Single quotes are turned into double quotes last. By then the key-quoting step has
         // skipped 'key': forms, so they end up as "key":.
         repjsonstr = repjsonstr.replace("'", "\"");

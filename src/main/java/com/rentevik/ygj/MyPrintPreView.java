@@ -156,6 +156,10 @@ public class MyPrintPreView {
                 public void OnAfterConnect(boolean connectOK) {
 
                     Connected=connectOK;
+                    //连接失败时回报调用页,不再等打印机列表
+                    if(!connectOK && delegate!=null) {
+                        delegate.myPrintPreViewErr(context.getString(R.string.text_printsocktip3));
+                    }
                 }
             });
             printsock.setOnAfterClose(new MyPrintSock.IAfterClose() {

@@ -24,6 +24,16 @@ public class TestSupport {
 
     /** Starts the business server's stand-in and points the app's server setting at it, as the start does. */
     public static BusinessServer startServer() throws Exception {
+        // Each test is a fresh install: MySQLiteHelper's static instance would keep the last test's
+        // Context and database file (and the old server port in it), FileProvider's cached roots the
+        // last test's folders, and the user would stay logged in.
+        java.lang.reflect.Field db = MySQLiteHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        CommonInfo.userInfo = new CommonCls.TUserInfo();
         return AppHost.startServer();
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the Huawei Scan Kit: the low-light callback; the stand-in has no light sensor and never calls it.
+// Stand-in for the Huawei Scan Kit: the low-light callback (visible = true: light is low, show the flashlight button);
+// RemoteView calls it for each new frame, judged by the frame's brightness.
 package com.huawei.hms.hmsscankit;
 
 public interface OnLightVisibleCallBack {

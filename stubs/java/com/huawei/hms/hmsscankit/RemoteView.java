@@ -1,5 +1,6 @@
 // Stand-in for the Huawei Scan Kit: no camera. While resumed it reads the frame file
-// <getExternalFilesDir(null), else getFilesDir()>/camera_frame.png every 300 ms, decodes it with ZXing and reports it.
+// <getExternalFilesDir(null), else getFilesDir()>/camera_frame.png every 300 ms, decodes it with ZXing and reports it;
+// a dark frame (mean brightness below 64 of 255) counts as low light and is reported to the light callback.
 package com.huawei.hms.hmsscankit;
 
 import android.content.Context;
@@ -44,12 +45,27 @@ public class RemoteView extends FrameLayout {
                         e.printStackTrace();
                     }
                     frameResult = ScanUtil.decodeWithBitmap(getContext(), bmp, new HmsScanAnalyzerOptions.Creator().create());
+                    if (bmp != null && lightCallback != null) lightCallback.onVisibleChanged(isDark(bmp));
                 }
                 if (frameResult.length > 0 && resultCallback != null) resultCallback.onResult(frameResult);
             }
             handler.postDelayed(this, 300);
         }
     };
+
+    // 光线暗（帧的平均亮度低于 64）时显示闪光灯按钮
+    private static boolean isDark(Bitmap bmp) {
+        long sum = 0;
+        int n = 0;
+        for (int y = 0; y < bmp.getHeight(); y += 4) {
+            for (int x = 0; x < bmp.getWidth(); x += 4) {
+                int c = bmp.getPixel(x, y);
+                sum += (((c >> 16) & 0xff) * 299 + ((c >> 8) & 0xff) * 587 + (c & 0xff) * 114) / 1000;
+                n++;
+            }
+        }
+        return n > 0 && sum / n < 64;
+    }
 
     private RemoteView(Context context) {
         super(context);
