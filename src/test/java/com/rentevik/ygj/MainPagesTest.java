@@ -299,8 +299,9 @@ public class MainPagesTest {
         assertEquals("javascript:fk()", shadowOf(wv).getLastLoadedUrl());
 
         cmd(wv, "checkupdate", "", "");                              // 服务器上版本 2, 本机 1
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive));
+        // 先显示"检查中", 再显示带确定按钮的更新提示
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive) != null);
     }
 
     /** J17, navigation commands: newpage, toBackView, modalpage opened as a page, modalpagereturn, logout. */

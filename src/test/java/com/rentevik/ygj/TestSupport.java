@@ -34,6 +34,9 @@ public class TestSupport {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         CommonInfo.userInfo = new CommonCls.TUserInfo();
+        // The main screen's own update check would pop its prompt up in whichever test comes first;
+        // the update tests turn it back on.
+        UpdateManager.FCheckedUpdate = 1;
         return AppHost.startServer();
     }
 
