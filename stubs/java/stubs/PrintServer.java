@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,13 +17,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,59 +37,23 @@ import javax.imageio.ImageIO;
 // answered [MSG]PRINTED.  [PREVIEWB] -> [IMGS] count(16, zero padded) + sizes "n1,n2" + Base64 PNG pages.
 // [PRINTF] -> [PRNF] printer text made from the request.  A request it can't read -> [ERR].
 // Run: java stubs.PrintServer <port> <keepDir> <printer>...
-public class PrintServer {
+public class PrintServer extends TcpStandIn {
     static final Pattern FIELD = Pattern.compile("'(\\w+)':'([^']*)'");
     static final List<String> B64 = Arrays.asList("ServerUrl", "DataBase", "ShopId", "MemberCode", "BillNo", "ExPara", "PrinterName");
     static final int PAGES = 2;
 
-    final ServerSocket server;
     final List<String> printers;
-    final File keepDir;
-    final AtomicInteger jobs = new AtomicInteger();
-    final Set<Socket> clients = Collections.synchronizedSet(new HashSet<>());
 
     PrintServer(int port, List<String> printerNames, File keepDir) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        super(port, keepDir);
         printers = printerNames;
-        this.keepDir = keepDir;
-        keepDir.mkdirs();
     }
 
     public static PrintServer start(int port, List<String> printerNames, File keepDir) throws IOException {
         System.setProperty("java.awt.headless", "true");
         final PrintServer ps = new PrintServer(port, printerNames, keepDir);
-        Thread t = new Thread(ps::acceptLoop, "PrintServer");
-        t.setDaemon(true);
-        t.start();
+        ps.listen();
         return ps;
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void stop() {
-        try {
-            server.close();
-            synchronized (clients) {
-                for (Socket s : clients) s.close();
-            }
-        } catch (IOException ignored) {
-        }
-    }
-
-    void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                final Socket s = server.accept();
-                clients.add(s);
-                Thread t = new Thread(() -> serve(s), "PrintServer-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     void serve(Socket s) {
