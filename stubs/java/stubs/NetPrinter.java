@@ -1,3 +1,8 @@
+// 网络打印机替身(stand-in of a network printer, raw TCP like port 9100), as com.rentevik.ygj.MyPrinterSock
+// uses it: the app connects, writes the job's bytes and closes; nothing is answered.
+// Every connection that brings bytes is kept unchanged as keepDir/job-N.prn (written when the app closes).
+// Run: java stubs.NetPrinter <port> <keepDir>
+
 package stubs;
 
 import java.io.File;
@@ -6,10 +11,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-// 网络打印机替身(stand-in of a network printer, raw TCP like port 9100), as com.rentevik.ygj.MyPrinterSock
-// uses it: the app connects, writes the job's bytes and closes; nothing is answered.
-// Every connection that brings bytes is kept unchanged as keepDir/job-N.prn (written when the app closes).
-// Run: java stubs.NetPrinter <port> <keepDir>
 public class NetPrinter extends TcpStandIn {
 
     NetPrinter(int port, File keepDir) throws IOException {

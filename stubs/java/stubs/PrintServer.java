@@ -1,3 +1,15 @@
+// 打印服务器替身(stand-in of the print server): the real one commands printers, so it is not rebuilt.
+// TCP on 127.0.0.1, framing as com.rentevik.ygj.MyPrintSock reads it:
+//   client -> server: one UTF-8 line = 16-char tag padded with '0' + {'Key':'value',...,}
+//                     (Base64 fields: ServerUrl DataBase ShopId MemberCode BillNo ExPara PrinterName)
+//   server -> client: "<block>" + 8-char length + 1 space + payload + "</block>", one write per block,
+//                     blocks more than 1 s apart (the client polls once a second)
+//   payload: 16-char tag padded with spaces + data
+// On connect: [PRNLST] the printer names joined by ','.  [PRINT] -> kept as keepDir/print-N.txt,
+// answered [MSG]PRINTED.  [PREVIEWB] -> [IMGS] count(16, zero padded) + sizes "n1,n2" + Base64 PNG pages.
+// [PRINTF] -> [PRNF] printer text made from the request.  A request it can't read -> [ERR].
+// Run: java stubs.PrintServer <port> <keepDir> <printer>...
+
 package stubs;
 
 import java.awt.Color;
@@ -26,17 +38,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-// 打印服务器替身(stand-in of the print server): the real one commands printers, so it is not rebuilt.
-// TCP on 127.0.0.1, framing as com.rentevik.ygj.MyPrintSock reads it:
-//   client -> server: one UTF-8 line = 16-char tag padded with '0' + {'Key':'value',...,}
-//                     (Base64 fields: ServerUrl DataBase ShopId MemberCode BillNo ExPara PrinterName)
-//   server -> client: "<block>" + 8-char length + 1 space + payload + "</block>", one write per block,
-//                     blocks more than 1 s apart (the client polls once a second)
-//   payload: 16-char tag padded with spaces + data
-// On connect: [PRNLST] the printer names joined by ','.  [PRINT] -> kept as keepDir/print-N.txt,
-// answered [MSG]PRINTED.  [PREVIEWB] -> [IMGS] count(16, zero padded) + sizes "n1,n2" + Base64 PNG pages.
-// [PRINTF] -> [PRNF] printer text made from the request.  A request it can't read -> [ERR].
-// Run: java stubs.PrintServer <port> <keepDir> <printer>...
 public class PrintServer extends TcpStandIn {
     static final Pattern FIELD = Pattern.compile("'(\\w+)':'([^']*)'");
     static final List<String> B64 = Arrays.asList("ServerUrl", "DataBase", "ShopId", "MemberCode", "BillNo", "ExPara", "PrinterName");
