@@ -103,7 +103,7 @@ public class BusinessServer {
         String mobile = f.getOrDefault("mobile", "");
         switch (name) {
             case "sys_ConnectionTest": {
-                JSONObject b = book(f.getOrDefault("bookId", ""));
+                JSONObject b = find("books", "bookId", f.getOrDefault("bookId", ""));
                 return reply(0, "连接成功", new JSONObject().put("bookId", b == null ? "" : b.getString("bookId")).toString());
             }
             case "bus_GetBookList":
@@ -113,7 +113,7 @@ public class BusinessServer {
                 return a == null ? reply(1, "参数不存在", "") : reply(0, "", a.toString());
             }
             case "bus_login_mbcode":
-                if (findUser("mobile", mobile) == null) return reply(1, "该手机号未注册", "");
+                if (find("users", "mobile", mobile) == null) return reply(1, "该手机号未注册", "");
                 sms("L", mobile);
                 return reply(0, "验证码已发送", "");
             case "bus_SendSms_verifCode":
@@ -123,9 +123,9 @@ public class BusinessServer {
             case "bus_register": {
                 String code = f.getOrDefault("verifCode", "");
                 if (!spend("R", mobile, code)) return reply(3, "验证码错误", "");
-                if (findUser("mobile", mobile) == null) {   // 新手机号: 建一个以手机号为代码的用户
+                if (find("users", "mobile", mobile) == null) {   // 新手机号: 建一个以手机号为代码的用户
                     JSONArray users = data.getJSONArray("users");
-                    JSONObject b = book(f.getOrDefault("bookId", ""));
+                    JSONObject b = find("books", "bookId", f.getOrDefault("bookId", ""));
                     users.put(new JSONObject().put("userId", 1000 + users.length()).put("userCode", mobile).put("password", "")
                             .put("name", mobile).put("mobile", mobile).put("picture", "").put("shopId", 0).put("timeFrom", "00:00").put("timeTo", "24:00")
                             .put("books", new JSONArray().put(b != null ? b.getString("bookId") : data.getJSONArray("books").getJSONObject(0).getString("bookId"))));
@@ -140,25 +140,25 @@ public class BusinessServer {
                 if ("1".equals(f.get("styleFlag")) && u != null && u.getString("userCode").equals(userCode)) {
                     x = u;                                     // 会话内重新登录 (CheckLoginThread)
                 } else if (!mobile.isEmpty()) {
-                    x = findUser("mobile", mobile);
+                    x = find("users", "mobile", mobile);
                     if (x == null) return reply(1, "该手机号未注册", "");
                     if (!spend("L", mobile, f.getOrDefault("verifCode", ""))) return reply(3, "验证码错误", "");
                 } else {
-                    x = findUser("userCode", userCode);
+                    x = find("users", "userCode", userCode);
                     if (x == null) return reply(1, "用户不存在", "");
                     if (!x.getString("password").equals(f.getOrDefault("userPwd", ""))) return reply(2, "密码错误", "");
                 }
                 String bookId = f.getOrDefault("bookId", "");
                 JSONArray ub = x.getJSONArray("books");
                 if (bookId.isEmpty()) bookId = ub.getString(0);
-                if (!ub.toString().contains("\"" + bookId + "\"") || book(bookId) == null) return reply(4, "该用户无此帐套 " + bookId, "");
+                if (!ub.toString().contains("\"" + bookId + "\"") || find("books", "bookId", bookId) == null) return reply(4, "该用户无此帐套 " + bookId, "");
                 if (sid == null) sid = UUID.randomUUID().toString();
                 sessions.put(sid, x);
                 ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid + "; Path=/");
                 String pic = x.optString("picture");
                 return reply(0, "", new JSONObject().put("userId", x.getInt("userId")).put("userCode", x.getString("userCode"))
                         .put("name", x.getString("name")).put("picturePath", pic.isEmpty() ? "" : base + pic)
-                        .put("bookId", bookId).put("bookName", book(bookId).getString("bookName")).put("shopId", x.getInt("shopId")).toString());
+                        .put("bookId", bookId).put("bookName", find("books", "bookId", bookId).getString("bookName")).put("shopId", x.getInt("shopId")).toString());
             }
             case "bus_UnLogin":
                 if (sid != null) sessions.remove(sid);
@@ -226,17 +226,11 @@ public class BusinessServer {
         return !code.isEmpty() && code.equals(codes.get(kind + mobile)) && codes.remove(kind + mobile) != null;
     }
 
-    private JSONObject findUser(String key, String value) throws Exception {
-        JSONArray users = data.getJSONArray("users");
-        for (int k = 0; k < users.length() && !value.isEmpty(); k++)
-            if (users.getJSONObject(k).getString(key).equals(value)) return users.getJSONObject(k);
-        return null;
-    }
-
-    private JSONObject book(String bookId) throws Exception {
-        JSONArray books = data.getJSONArray("books");
-        for (int k = 0; k < books.length(); k++)
-            if (books.getJSONObject(k).getString("bookId").equals(bookId)) return books.getJSONObject(k);
+    // data 中某个数组里 key 等于 value 的第一项 (value 为空时没有)
+    private JSONObject find(String array, String key, String value) throws Exception {
+        JSONArray a = data.getJSONArray(array);
+        for (int k = 0; k < a.length() && !value.isEmpty(); k++)
+            if (a.getJSONObject(k).getString(key).equals(value)) return a.getJSONObject(k);
         return null;
     }
 

@@ -63,11 +63,8 @@ public class Common_File {
 
     // 缩小到最长边不超过 maxSize（不放大）
     public static Bitmap SmallImage(Bitmap src, int maxSize) {
-        if (src == null || maxSize <= 0) return src;
-        int w = src.getWidth(), h = src.getHeight();
-        if (w <= maxSize && h <= maxSize) return src;
-        float scale = (float) maxSize / Math.max(w, h);
-        return Bitmap.createScaledBitmap(src, Math.max(1, Math.round(w * scale)), Math.max(1, Math.round(h * scale)), true);
+        if (src == null || maxSize <= 0 || (src.getWidth() <= maxSize && src.getHeight() <= maxSize)) return src;
+        return SmallImage(src, maxSize, maxSize);
     }
 
     // 按比例缩放到 width x height 框内；0 表示该方向不限，两者都为 0 时返回原图
