@@ -532,11 +532,6 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	}
 
 	private void getmaterialid_end(String tmpMaterialId,TOuter stOuter) {// 主线程执行
-		// lastValue and lastTime are stamped here on the main thread for every delivered result,
-		// including failures. The repeat check in Common_LoadDataThread compares against these
-		// values.
-		lastValue = tmpMaterialId;
-		lastTime=System.currentTimeMillis();
 		int myflag = -1;
 		String myinfo = "";
 		JSONArray jsonarray = null;
@@ -963,6 +958,11 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 						msg = myhandler.obtainMessage(MSGGETMATERIALIDCODE, 300, 0);
 						myhandler.sendMessageDelayed(msg, 300);
 					} else {
+						// lastValue and lastTime are stamped for every delivered result, including
+						// failures, before it is queued: a lookup that starts while it waits for the
+						// main thread is then a repeat too.
+						lastValue = th_StrArg1;
+						lastTime = t;
 						msg = myhandler.obtainMessage(MSGGETMATERIALIDCODE, 200, 0);
 						Bundle data = new Bundle();
 						data.putString("value", th_StrArg1);
