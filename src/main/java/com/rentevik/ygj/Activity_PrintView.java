@@ -1113,7 +1113,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
                     dialog_printPopMenu();
                     break;
             }
-            return false;
+            return true;
         }
     }
 

@@ -1360,7 +1360,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
             public void onComplete(CommonCls.TOuter outer) {
                 if (outer.r){
                     if (!goback.trim().isEmpty()){
-                        String jsString = "javascript:"+goback+"(\""+ outer.s +"\")";
+                        String jsString = "javascript:"+goback+"(\""+ CommonFunction.base64EnCode(outer.s,Base64.NO_WRAP) +"\")";
                         mid_webview.post(() -> mid_webview.loadUrl(jsString));
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
             arr = url.split("&");
             for (int i=0; i<arr.length;i++){
                 String[] kv = arr[i].split("=");
-                if (kv.length>1){
+                if (kv.length>0 && arr[i].contains("=")){
                     map.put(kv[0],arr[i].replace(kv[0]+"=",""));
                 }
             }

@@ -1025,7 +1025,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             String[] params = url.split("&");
             for (int i = 0; i < params.length; i++) {
                 String[] param = params[i].split("=");
-                if (param.length > 1) {
+                if (param.length > 0 && params[i].contains("=")) {
                     map.put(param[0], params[i].replace(param[0] + "=", ""));
                 }
             }

@@ -46,7 +46,7 @@ public class sysParameters
         {
             CommonCls.TOuter aWxQrcodeMidRegExs = DataFunction.GetSysParameters("WxQrcodeMidRegExs");
             if (!aWxQrcodeMidRegExs.r || aWxQrcodeMidRegExs.s.equals("")) {
-                Toast.makeText(mContext, aWxQrcodeMidRegExs.ErrorInfo, Toast.LENGTH_SHORT).show();
+                mContext.runOnUiThread(() -> Toast.makeText(mContext, aWxQrcodeMidRegExs.ErrorInfo, Toast.LENGTH_SHORT).show());
                 return;
             }
             if (aWxQrcodeMidRegExs.r && aWxQrcodeMidRegExs.i == 0) {
@@ -67,7 +67,7 @@ public class sysParameters
                     }
                 }
             } else {
-                Toast.makeText(mContext, "GetWxQrcodeRegExs status:" + aWxQrcodeMidRegExs.i + " message:" + aWxQrcodeMidRegExs.ErrorInfo, Toast.LENGTH_SHORT).show();
+                mContext.runOnUiThread(() -> Toast.makeText(mContext, "GetWxQrcodeRegExs status:" + aWxQrcodeMidRegExs.i + " message:" + aWxQrcodeMidRegExs.ErrorInfo, Toast.LENGTH_SHORT).show());
             }
         }
         catch (Exception e)

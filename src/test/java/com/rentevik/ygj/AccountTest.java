@@ -438,6 +438,18 @@ public class AccountTest {
         assertEquals("000457", CommonFunction.chkWxQrcode(code));
     }
 
+    /** J13: a parameter the server refuses is told on screen; the default patterns stay. */
+    @Test
+    public void j13_sysParameterRefused() throws Exception {
+        java.lang.reflect.Field data = BusinessServer.class.getDeclaredField("data");   // 服务器上没有这个参数
+        data.setAccessible(true);
+        ((org.json.JSONObject) data.get(server)).getJSONObject("sysParameters").remove("WxQrcodeMidRegExs");
+        CommonInfo.initWxQrcodeRegExs();
+        TestSupport.startAndLogin();
+        TestSupport.waitFor(() -> ShadowToast.showedToast("参数不存在"));
+        assertEquals(2, CommonInfo.WxQrcodeRegExs.size());
+    }
+
     /** J14: the heartbeat service is started once the user is in. */
     @Test
     public void j14_backgroundService() {

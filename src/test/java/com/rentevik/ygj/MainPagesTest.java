@@ -288,9 +288,9 @@ public class MainPagesTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/", browser.getDataString());
 
-        cmd(wv, "checkLogin", "fl", "");                             // 会话内重新登录, 回答登录结果
+        cmd(wv, "checkLogin", "fl", "");                             // 会话内重新登录, 回答登录结果 (Base64)
         TestSupport.waitFor(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:fl"));
-        assertTrue(shadowOf(wv).getLastLoadedUrl().contains("\"userCode\":\"admin\""));
+        assertTrue(decoded(shadowOf(wv).getLastLoadedUrl(), "fl").contains("\"userCode\":\"admin\""));
 
         cmd(wv, "checkPermission", "fk", "{}");                      // 相机权限: 先申请, 结果回来后回答
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -432,6 +432,16 @@ public class MainPagesTest {
                 b64("{\"pid\":\"1\",\"title\":\"t\",\"items\":\"a,b\",\"ids\":\"1,2\",\"selIdx\":\"0\",\"extFlag\":\"0\"}"))));
         load(wv, url(base + "javascript.html", "nosuchcommand", "fx", ""));
         assertEquals(before, shadowOf(wv).getLastLoadedUrl());       // 未做完的和不认识的命令不回答
+
+        assertEquals(before, load(wv, url(base + "javascript.html", "copytoclipboard", "", b64("A-2"))));   // 空的 goback 读作 "": 不回答
+        load(wv, url(base + "pick.html", "modalpage", "picked", b64("{\"key\":\"pick\",\"title\":\"选择\",\"rbutton\":\"\",\"initfun\":\"\",\"extflag\":8}")));
+        load(page(main, "pick").mid_webview, url(base + "javascript.html", "modalpagereturn", "", ""));
+        TestSupport.waitFor(() -> !home.isHidden());
+        assertEquals(before, shadowOf(wv).getLastLoadedUrl());       // 空的返回值: 回上级页, 不调它的 goback
+        load(wv, url(base + "stock.html", "modalpage", "", b64("{\"key\":\"stock\",\"title\":\"盘点\",\"rbutton\":\"\",\"initfun\":\"\"}")));
+        Main_ModalView stock = modal(main);
+        String modalBefore = shadowOf(stock.mid_webview).getLastLoadedUrl();
+        assertEquals(modalBefore, cmd(stock.mid_webview, "naveffecthidden", "", "{\"flag\":\"1\"}"));   // 模态页同样
 
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:13800138000");
         Intent dial = started(main).intent;

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.PrintServer;
 
@@ -110,6 +114,14 @@ public class PrintServerTest {
         list.performItemClick(null, pos, pos);
     }
 
+    // 手指按下, 停过长按时间, 再抬起
+    static void longPress(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();                               // 抬起后的点击是投递的
+    }
+
     static int count(Spinner s) {
         return s.getAdapter() == null ? 0 : s.getAdapter().getCount();
     }
@@ -131,7 +143,8 @@ public class PrintServerTest {
         // 长按打印选蓝牙(1)、网络(2):服务器给打印机文件,交给对应界面
         String[] screens = {Activity_PrintBluetooth.class.getName(), Activity_PrintNetPrn.class.getName()};
         for (int style = 1; style <= 2; style++) {
-            pv.button_print.performLongClick();
+            TestSupport.waitFor(() -> pv.button_print.isEnabled());
+            longPress(pv.button_print);                              // 长按只开菜单, 抬起不打印
             pickItem(style);
             TestSupport.waitFor(() -> pv.button_print.isEnabled());
             TestSupport.click(pv, R.id.button_print);
@@ -141,6 +154,7 @@ public class PrintServerTest {
             assertTrue(new String(data, StandardCharsets.UTF_8).startsWith("Format: 101 1\r\nBill: XS001\r\nPrinter: P1"));
         }
         assertEquals(2, SQLiteFunction.getPrintStyle(0));
+        assertFalse(new File(keep, "print-2.txt").exists());
 
         TestSupport.click(pv, R.id.button_close);
         c.pause().stop().destroy();
