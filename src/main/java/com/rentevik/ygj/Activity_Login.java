@@ -69,6 +69,9 @@ public class Activity_Login extends BaseActivity {
                     break;
                 }
                 case MSGLOGINCODE: {
+                    if (LoginThreadCanceled) {
+                        break;
+                    }
                     if (msg.arg1 != 0) {
                         dialog_login_close();
                         dialog_info(msg.obj.toString());
@@ -225,6 +228,9 @@ public class Activity_Login extends BaseActivity {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        // 登录、测试线程的结果不再显示
+        LoginThreadCanceled = true;
+        TestThreadCanceled = true;
     }
 
     private void myGoBack() {
@@ -839,6 +845,7 @@ public class Activity_Login extends BaseActivity {
 
     private void page1_ac_login(int popdialog) {
         dialog_login();
+        LoginThreadCanceled = false;
         if (popdialog == 0) {
             if (page1_FloginthreadA != null) {
                 page1_FloginthreadA.interrupt();
@@ -923,7 +930,6 @@ public class Activity_Login extends BaseActivity {
         public void run() {
             try {
                 LoginThreadRunning = true;
-                LoginThreadCanceled = false;
                 CommonFunction.ReSetClientToken(Activity_Login.this);
                 TOuter tout = DataFunction.M_Login(page1_FUserID, page1_FUserPwd, page1_FMobile, page1_FVerifCode, 0);
                 if (LoginThreadCanceled) {

@@ -978,6 +978,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                myhandler.removeMessages(MSGALERTEXITCODE); //OK已退出, 不再延时退出
                 Message msgexit = myhandler.obtainMessage(MSGEXITCODE, 0, 0);
                 myhandler.sendMessage(msgexit);
             }
@@ -990,7 +991,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
         delayedmessage.what = MSGALERTEXITCODE;
         delayedmessage.obj = logincheckDialog;
         // After 30 seconds the dialog is dismissed and the app exits even if the user never taps
-        // OK.
+        // OK; tapping OK removes this message.
         myhandler.sendMessageDelayed(delayedmessage, 30 * 1000);
     }
 

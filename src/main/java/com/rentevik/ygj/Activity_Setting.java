@@ -37,8 +37,8 @@ public class Activity_Setting  extends BaseActivity {
     int ScreenStyle = 0;                                    //是否XLarge模式
 
     /**
-     * Guards the delegate so it fires once per instance. myExit calls it and then finish() leads
-     * to onStop, which would call it again.
+     * Guards the delegate so it fires once per visit (onStart clears it). myExit calls it and then
+     * finish() leads to onStop, which would call it again.
      */
     boolean delegateRuned = false;
 
@@ -75,8 +75,17 @@ public class Activity_Setting  extends BaseActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A later showMe brings this instance to the front; onStart then reads its sections.
+        setIntent(intent);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
+        // Each visit reports to the delegate once more, also to a new showMe caller's delegate.
+        delegateRuned = false;
 
         Intent intent = getIntent();
         // Read on every start, so coming back to the screen reloads the list for this section.

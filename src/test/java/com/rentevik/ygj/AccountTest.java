@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -390,6 +392,8 @@ public class AccountTest {
         assertTrue(server.logs().contains("night 打开[销售单]"));
         TestSupport.waitFor(main::isFinishing);
         TestSupport.next(main, Activity_Login.class);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);   // the alert's own 30 s exit is spent by OK
+        assertNull(shadowOf(main).getNextStartedActivity());
         TestSupport.waitFor(() -> server.logs().contains("night 退出"));
     }
 
@@ -474,6 +478,21 @@ public class AccountTest {
         setText(login.page1, R.id.edittext_userid, "nobody");
         loginClick(login);
         waitDialog("登录失败 用户不存在");
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** The login screen closed while its login is on the way: its answer opens no main screen. */
+    @Test
+    public void loginScreenClosedInFlight() {
+        Activity_Login login = TestSupport.startApp();
+        setText(login.page1, R.id.edittext_userid, "admin");
+        setText(login.page1, R.id.edittext_userpwd, "123456");
+        loginClick(login);
+        Thread thread = login.LoginThreadFlag == 1 ? login.page1_FloginthreadB : login.page1_FloginthreadA;
+        login.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(login);
+        TestSupport.waitFor(() -> !thread.isAlive());
+        settle();
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

@@ -2,6 +2,7 @@ package com.rentevik.ygj;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -276,6 +278,17 @@ public class ScanTest {
         ActivityController<CaptureActivity> c = open(CaptureActivity.class);
         CaptureActivity cap = c.get();
         Activity_Setting s = settings(cap);
+        // the user leaves the screen for a moment; a later showMe with another section brings it back to the front
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(s);
+        in.callActivityOnStop(s);
+        Activity_Setting.showMe(cap, cap, "0,101");
+        in.callActivityOnNewIntent(s, shadowOf(cap).getNextStartedActivity());
+        in.callActivityOnRestart(s);
+        in.callActivityOnStart(s);
+        in.callActivityOnResume(s);
+        ShadowLooper.idleMainLooper();
+        row(s, R.string.text_settingtip6);
         View touch = row(s, R.string.text_settingtip4);
         assertEquals(R.drawable.switchoff, image(touch));
         touch.findViewById(R.id.list_button).performClick();
