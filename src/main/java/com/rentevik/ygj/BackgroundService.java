@@ -14,7 +14,7 @@ public class BackgroundService extends Service {
      * Shared by every heartbeat thread. Clearing it stops them after their current sleep, up to 10
      * seconds later.
      */
-    static public boolean heartbeatrunning = true;          //服务开启状态
+    static public volatile boolean heartbeatrunning = true;          //服务开启状态
     static int ticktimes = 0;
     public static Intent serviceintent = null;
 
@@ -31,6 +31,7 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy(){
         Log.i("BackgroundService","destroy");
+        stopHeartbeat();
         super.onDestroy();
     }
 

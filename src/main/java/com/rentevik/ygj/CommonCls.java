@@ -222,10 +222,11 @@ public class CommonCls {
 
         /**
          * Needs more than 10 parts, that is at least the 11 that getContain writes. A string with
-         * 10 fields leaves every field empty or 0. Field order must match getContain exactly.
+         * 10 fields leaves every field empty or 0. Trailing empty fields (an empty iPKey) are kept
+         * by the -1 limit. Field order must match getContain exactly.
          */
         TContentView(String contain){
-            String[] ls = contain.split(",");
+            String[] ls = contain.split(",", -1);
             if(ls.length>10) {
                 iKey = CommonFunction.base64DeCode(ls[0]);
                 iTitle = CommonFunction.base64DeCode(ls[1]);

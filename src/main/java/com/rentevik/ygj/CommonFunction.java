@@ -379,9 +379,9 @@ public class CommonFunction {
         Date dt = null;
         try {
             dt = unFmt.parse(data);
+            result = Fmt.format(dt);
         } catch (ParseException e) {
         }
-        result = Fmt.format(dt);
         return result;
     }
 
@@ -420,7 +420,7 @@ public class CommonFunction {
             // zone.
             String tt = CommonFunction.StrLeft(String.valueOf(value), "+").replace("T", " ");
             if (fmt.equals("")) fmt = "yyyy-MM-dd HH:mm:ss";
-            // An unparseable value makes formatDateStr throw; the catch below turns that into "".
+            // An unparseable value makes formatDateStr return "".
             result = CommonFunction.formatDateStr(tt, "yyyy-MM-dd HH:mm:ss", fmt);
         } catch (Exception e) {
 
@@ -822,9 +822,9 @@ public class CommonFunction {
         String result = "";
 
         try {
-            // Appends 4 - length % 4 zeros on the right, then maps each 4-bit group to one hex
+            // Pads with zeros on the right to a multiple of 4, then maps each 4-bit group to one hex
             // digit. For example, "101" becomes "1010", which gives "A".
-            String tempbin = binstr + repeatChar("0", 4 - binstr.length() % 4);
+            String tempbin = binstr + repeatChar("0", (4 - binstr.length() % 4) % 4);
             int num = tempbin.length() / 4;
             for (int i = 0; i < num; i++) {
                 //取出4个字符
@@ -1189,6 +1189,7 @@ public class CommonFunction {
             url = new URL(urlstr);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
         Bitmap bmp = null;
         try {
@@ -1196,7 +1197,8 @@ public class CommonFunction {
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            // This is a blocking network call. IO failure or undecodable data gives null.
+            // This is a blocking network call. A malformed URL, IO failure or undecodable data
+            // gives null.
             bmp = BitmapFactory.decodeStream(is);
             is.close();
         } catch (IOException e) {

@@ -2,6 +2,8 @@ package com.rentevik.ygj;
 
 import android.content.pm.ActivityInfo;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +72,8 @@ public class CommonInfo {
     }
 
     /**
-     * Values are spliced in without escaping. A quote or backslash in any field yields text that
-     * no longer parses as JSON.
+     * Each value is quoted and escaped by JSONObject.quote, so a quote or backslash in a field
+     * stays inside its string.
      */
     public static String getSettingInfo(){
         String s = "";
@@ -80,7 +82,7 @@ public class CommonInfo {
         int port = curSettingItem.server_port;
         String bookId = curSettingItem.server_bookId;
         String shopId = ""+userInfo.shopId;
-        s = "{\"server_scheme\":\""+server_scheme+"\",\"server_url\":\""+server_url+"\",\"server_port\":\""+port+"\",\"server_bookId\":\""+bookId+"\",\"server_shopId\":\""+shopId+"\"}";
+        s = "{\"server_scheme\":"+JSONObject.quote(server_scheme)+",\"server_url\":"+JSONObject.quote(server_url)+",\"server_port\":\""+port+"\",\"server_bookId\":"+JSONObject.quote(bookId)+",\"server_shopId\":\""+shopId+"\"}";
         return s;
     }
     /**
@@ -98,15 +100,15 @@ public class CommonInfo {
         String shopId = ""+userInfo.shopId;
         String sessionId = httpUnits.sessionId;
         s = "{\"userId\":\""+userId+"\"," +
-                "\"userCode\":\""+userCode+"\"," +
-                "\"userName\":\""+userName+"\"," +
-                "\"userPwd\":\""+userPwd+"\"," +
+                "\"userCode\":"+JSONObject.quote(userCode)+"," +
+                "\"userName\":"+JSONObject.quote(userName)+"," +
+                "\"userPwd\":"+JSONObject.quote(userPwd)+"," +
                 "\"moduleId\":\""+moduleId+"\"," +
-                "\"bookId\":\""+bookId+"\"," +
+                "\"bookId\":"+JSONObject.quote(bookId)+"," +
                 "\"shopId\":\""+shopId+"\"," +
-                "\"sessionId\":\""+sessionId+"\"," +
-                "\"mobile\":\""+userInfo.mobile+"\"," +
-                "\"verifCode\":\""+userInfo.verifCode+"\""+
+                "\"sessionId\":"+JSONObject.quote(sessionId)+"," +
+                "\"mobile\":"+JSONObject.quote(userInfo.mobile)+"," +
+                "\"verifCode\":"+JSONObject.quote(userInfo.verifCode)+
                 "}";
         return s;
     }

@@ -48,10 +48,10 @@ public class DeviceUuidFactory {
                             throw new RuntimeException(e);
                         }
 
-                        // Name-based UUID, so the same ID text always gives the same UUID. commit
-                        // writes synchronously, so the value is saved before the constructor
-                        // returns.
-                        uuid = UUID.nameUUIDFromBytes(key);
+                        // Name-based UUID, so the same ID text always gives the same UUID. Without a
+                        // Widevine ID a random UUID is kept instead. commit writes synchronously, so
+                        // the value is saved before the constructor returns.
+                        uuid = androidId.isEmpty() ? UUID.randomUUID() : UUID.nameUUIDFromBytes(key);
 
                         // Write the value out to the prefs file
                         prefs.edit().putString(PREFS_DEVICE_ID, uuid.toString()).commit();
@@ -62,8 +62,8 @@ public class DeviceUuidFactory {
     }
 
     /**
-     * Returns the UUID for the current device, derived from the Widevine device ID
-     * and persisted to SharedPreferences.
+     * Returns the UUID for the current device, derived from the Widevine device ID (random
+     * when there is none) and persisted to SharedPreferences.
      */
     public UUID getDeviceUuid() {
 
@@ -76,7 +76,7 @@ public class DeviceUuidFactory {
     private static String getWidevineId() {
 
         // Stays empty when MediaDrm cannot be created or queried, since the catch swallows the
-        // error.
+        // error; the caller then keeps a random UUID.
         String sID = "";
 
         // Generate a unique ID using the MediaDrm Api

@@ -106,7 +106,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Returns false if any statement throws. With autoTransaction, the statements are committed
-	 * together.
+	 * together, or none of them when one throws.
 	 */
 	public boolean execSQLs(String[] sqls,boolean autoTransaction) {
 		boolean success=false;
@@ -115,19 +115,25 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			if (autoTransaction) {
 				db.beginTransaction();
 			}
-			for (int i=0;i<sqls.length;i++) {
-				String tmpSql = sqls[i];
-				// Null and blank entries are skipped, not treated as errors.
-				if (tmpSql==null) continue;
-				if (tmpSql.trim().length()>0) {
-					db.execSQL(sqls[i]);
-				}	
-			}			
-			if (autoTransaction) {
-				db.setTransactionSuccessful();
-				db.endTransaction();
-			}	
-			db.close();
+			try {
+				for (int i=0;i<sqls.length;i++) {
+					String tmpSql = sqls[i];
+					// Null and blank entries are skipped, not treated as errors.
+					if (tmpSql==null) continue;
+					if (tmpSql.trim().length()>0) {
+						db.execSQL(sqls[i]);
+					}	
+				}			
+				if (autoTransaction) {
+					db.setTransactionSuccessful();
+				}
+			} finally {
+				// A failed statement rolls the transaction back; the database is closed either way.
+				if (autoTransaction) {
+					db.endTransaction();
+				}
+				db.close();
+			}
 			success=true;
 		}catch(Exception ex) {
 			ex.printStackTrace();
@@ -171,6 +177,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				cr.moveToFirst();
 				tmp = cr.getString(0);
 			}
+			cr.close();
 		}
 		return tmp;
 	}
@@ -187,6 +194,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				cr.moveToFirst();
 				tmp = cr.getInt(0);
 			}
+			cr.close();
 		}
 		return tmp;
 	}
@@ -199,6 +207,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				cr.moveToFirst();
 				tmp = cr.getDouble(0);
 			}
+			cr.close();
 		}
 		return tmp;
 	}

@@ -109,7 +109,7 @@ public class ServerUrlCls {
         return strResult;
     }
 
-    public String getGzygDDns(String strDomainIP, String strUserID){
+    public synchronized String getGzygDDns(String strDomainIP, String strUserID){
         String strResult=ddnsCacheGet(strUserID);
         if(!strResult.equals("")){
             return strResult;
@@ -196,6 +196,7 @@ public class ServerUrlCls {
                 URL url = new URL(CommonFunction.string2Utf8(urlStr));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();// 创建HttpURLConnection对象
                 connection.setRequestMethod("GET");// 设置请求方法为GET
+                connection.setConnectTimeout(5000);// 设置连接超时时间
                 connection.setReadTimeout(5000);// 设置读取超时时间
 
                  // 获取响应状态码

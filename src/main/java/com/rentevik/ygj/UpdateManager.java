@@ -265,6 +265,7 @@ public class UpdateManager
         downloadDialog.setCanceledOnTouchOutside(false);//设置点击空白处不消失
         downloadDialog.show();
 
+        interceptFlag = false;
         Thread_DownLoadApk();
     }
 

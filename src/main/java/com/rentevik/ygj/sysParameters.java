@@ -72,6 +72,7 @@ public class sysParameters
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
 

@@ -3,8 +3,6 @@ package com.rentevik.ygj;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 public class systemLoger
@@ -56,7 +54,7 @@ public class systemLoger
                             CommonInfo.activity_Main.myhandler.sendMessage(msg);
                         }
                     } catch (Exception xEx) {
-                        Log.e("Sys_SetBasSysLogDo", Objects.requireNonNull(xEx.getMessage()));
+                        Log.e("Sys_SetBasSysLogDo", String.valueOf(xEx.getMessage()));
                     }
                 }
             }

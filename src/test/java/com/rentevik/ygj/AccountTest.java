@@ -461,6 +461,35 @@ public class AccountTest {
         BackgroundService.stopHeartbeat();
     }
 
+    /** J2: the user and server entry the pages get stay JSON with a quote or backslash in a name or the password. */
+    @Test
+    public void userInfoWithQuotes() throws Exception {
+        java.lang.reflect.Field data = BusinessServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((org.json.JSONObject) data.get(server)).getJSONArray("users").getJSONObject(0).put("name", "管理员\"甲\"").put("password", "12\\34\"5");
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteFunction.ServerScheme_save(ctx, "", new CommonCls.TSettingItem("分\"店\"", base + "/ygj", 80, "002", 0, 0, 0, 0));
+        SQLiteFunction.ServerScheme_setDef(ctx, "分\"店\"");
+        Activity_Main main = TestSupport.login(TestSupport.startApp(), "admin", "12\\34\"5");
+        WebView wv = MainPagesTest.page(main, "home").mid_webview;
+        org.json.JSONObject user = MainPagesTest.json(MainPagesTest.cmd(wv, "getuserinfo", "fu", ""), "fu");
+        assertEquals("管理员\"甲\"", user.getString("userName"));
+        assertEquals("12\\34\"5", user.getString("userPwd"));
+        assertEquals("分\"店\"", MainPagesTest.json(MainPagesTest.cmd(wv, "getsettinginfo", "fs", ""), "fs").getString("server_scheme"));
+    }
+
+    /** J2: a new install gets a new device token for its logins, also where the device has no Widevine ID (as this host). */
+    @Test
+    public void deviceTokenPerInstall() {
+        TestSupport.startAndLogin();
+        String first = CommonInfo.Client_TokenB;
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings_info", Context.MODE_PRIVATE).edit().clear().commit();   // 重新安装
+        DeviceUuidFactory.uuid = null;
+        CommonInfo.MachineSerial = "";
+        TestSupport.startAndLogin();
+        assertNotEquals(first, CommonInfo.Client_TokenB);
+    }
+
     // ---------------------------------------------------------------- rules
 
     /** A wrong password or an unknown user: the server's message in a dialog, no main screen. */

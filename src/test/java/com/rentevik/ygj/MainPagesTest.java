@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
@@ -507,5 +508,16 @@ public class MainPagesTest {
         assertEquals("p11", open.get(10));
         assertNotNull(shadowOf(page(main, "p10").mid_webview).getLastLoadDataWithBaseURL());   // 已清空
         assertNull(shadowOf(page(main, "p11").mid_webview).getLastLoadDataWithBaseURL());
+    }
+
+    /** J16: a page rebuilt from its saved state, as the system restores it, loads its page again (home has no parent). */
+    @Test
+    public void pageRestoredFromSavedState() {
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(home);
+        Main_ContentView again = new Main_ContentView();
+        again.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, again, "again").commitNow();
+        assertEquals(home.pageParameters.iTitle, again.pageParameters.iTitle);
+        assertTrue(shadowOf(again.mid_webview).getLastLoadedUrl().endsWith("/ygj/mobile/index.html"));
     }
 }
