@@ -81,7 +81,8 @@ public class Activity_PrintGetServer extends Activity {
 		button_cancel.setOnClickListener(new btn_onclick());
 		
 		setContentView(parentview);
-		
+		// Read once, so typed input survives a return from the scanner or from another app.
+		initPara();
 	}
     
 	//焦点控制：
@@ -168,14 +169,6 @@ public class Activity_PrintGetServer extends Activity {
 		
 	}
 
-    @Override
-	protected void onStart() {
-		super.onStart(); 
-		// Runs on every start, so each return to this screen reloads IP, port and style from the
-		// launching intent.
-		initPara();
-	}
-	
 	//读入参数的初始设置：
 	private void initPara(){
 		try{

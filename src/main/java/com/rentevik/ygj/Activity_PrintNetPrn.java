@@ -72,15 +72,17 @@ public class Activity_PrintNetPrn extends Activity {
 	}
     
     @Override
-    protected void onStop() {
-    	// Runs on every stop, including when Activity_PrintGetServer is opened, and relies on
-    	// Print having set FDelegate. The socket is closed here. A new address from
+    protected void onDestroy() {
+    	// Runs once when the screen goes away, not when Activity_PrintGetServer or another app
+    	// covers it, so the connection stays ready for Print. A new address from
     	// onActivityResult reconnects.
-    	FDelegate.myPrintNetPrnDone(0);
+    	if (FDelegate != null){
+    		FDelegate.myPrintNetPrnDone(0);
+    	}
     	if (printersock != null){
     		printersock.SockClose(true);
     	}
-    	super.onStop();
+    	super.onDestroy();
     }
     
     @Override

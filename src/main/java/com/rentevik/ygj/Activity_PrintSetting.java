@@ -167,15 +167,15 @@ public class Activity_PrintSetting extends BaseActivity
     	super.onResume() ;
     	
     	// onRestoreInstanceState runs after onStart and before onResume, so the restored flag can
-    	// only be acted on here. The print socket is built only if onStart did not already create
-    	// one.
+    	// only be acted on here. The print socket and the server list, with the restored choices,
+    	// are set up only if onStart did not already create a socket.
     	if ( FDataRestored )
     	{
             // Restore
     	    FDataRestored = false ;
     	    
         	if( printsock==null )
-        	    init_printsock() ;
+        	    init_parameters() ;
     	}
     }
 
@@ -285,7 +285,7 @@ public class Activity_PrintSetting extends BaseActivity
 		}
         
 
-        // The print socket is recreated in onResume
+        // The print socket and the spinners are set up again in onResume
         
         FDataRestored = true ;
     }
@@ -654,6 +654,9 @@ public class Activity_PrintSetting extends BaseActivity
 	
     private void init_printsock() 
     {
+        // A rerun (title tap, Show again) replaces the socket, so the old connection is closed first.
+        if ( printsock!=null )
+            printsock.SockClose();
         printsock = new MyPrintSock(this);
         printsock.setOnBeforeConnect( new MyPrintSock.IBeforeConnect(){
             @Override

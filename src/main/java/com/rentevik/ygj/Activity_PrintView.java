@@ -118,6 +118,13 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
         //设置MyView
         SetMyView();
     }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Print brings a running instance forward with a new bill; onStart reads it from getIntent().
+        setIntent(intent);
+    }
     
     @Override
 	protected void onStart() {
@@ -143,11 +150,12 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
         super.onResume();
 
         // onRestoreInstanceState runs between onStart and onResume. After a recreation it sets
-        // this flag, so the socket is rebuilt here only when none exists yet.
+        // this flag, so the socket, the server list and the formats are set up again here, with
+        // the restored choices, only when no socket exists yet.
         if (FDataRestored) {
             FDataRestored = false;
             if (printsock == null) {
-                init_printsock();
+                init_parameters();
             }
         }
     }
@@ -748,6 +756,10 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 	}
 
 	private void init_printsock() {
+        // A rerun (title tap, a new bill) replaces the socket, so the old connection is closed first.
+        if (printsock != null) {
+            printsock.SockClose();
+        }
         printsock = new MyPrintSock(this);
         //printsock
         printsock.setOnBeforeConnect(new MyPrintSock.IBeforeConnect(){

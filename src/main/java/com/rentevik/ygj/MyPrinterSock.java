@@ -28,7 +28,7 @@ public class MyPrinterSock {
 	public String PrnServerIP="";
 	public int PrnServerPort=9100;
 	
-	boolean ConnectPrinter_Loadding=false;
+	volatile boolean ConnectPrinter_Loadding=false;
 	boolean ConnectPrinter_Closing=false;
 	Socket socket = null;
 	public interface IMyPrinterSockCallback {
@@ -103,6 +103,7 @@ public class MyPrinterSock {
 		try {
 			Common_LoadDataThread acti = new Common_LoadDataThread();
 			acti.th_Style=Common_LoadDataThread.th_Style_ConnectPrinter;
+			ConnectPrinter_Loadding=true;
 			acti.start();												
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -113,7 +114,8 @@ public class MyPrinterSock {
 	
 	/**
 	 * Worker thread that runs the single job chosen by th_Style. Connect and print set
-	 * ConnectPrinter_Loadding for their duration; close sets ConnectPrinter_Closing.
+	 * ConnectPrinter_Loadding for their duration (their callers set it already before start, so
+	 * a second call right after is dropped); close sets ConnectPrinter_Closing.
 	 */
 	protected class Common_LoadDataThread extends Thread {
 		public int th_Style;
@@ -204,7 +206,8 @@ public class MyPrinterSock {
 	
 	//Socket是否可用,是connected
 	public boolean SockIsReady() {
-		return (socket!=null&&socket.isConnected());
+		// A job closes the socket through its output stream, and isConnected stays true after close.
+		return (socket!=null&&socket.isConnected()&&!socket.isClosed());
 	}
 	
 	//连接
@@ -317,12 +320,13 @@ public class MyPrinterSock {
 	
 		// A print needs a socket from a successful Connect.
 		if (socket==null) return;
-		if (!socket.isConnected()) return;
+		if (!socket.isConnected()||socket.isClosed()) return;
 		
 		try {
 			Common_LoadDataThread acti = new Common_LoadDataThread();
 			acti.th_ByteArg1=arg;
 			acti.th_Style=Common_LoadDataThread.th_Style_PrintData;
+			ConnectPrinter_Loadding=true;
 			acti.start();												
 		} catch(Exception ex) {
 			ex.printStackTrace();

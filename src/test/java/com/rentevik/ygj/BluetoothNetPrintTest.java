@@ -151,6 +151,31 @@ public class BluetoothNetPrintTest {
         printer.stop();
     }
 
+    /** J32 after leaving the screen and coming back: the printer stays connected and the job goes out; the connection is spent after the job; the caller hears once, on close. */
+    @Test
+    public void j32_printAfterLeavingAndReturning() throws Exception {
+        File keep = Files.createTempDirectory("netprn").toFile();
+        NetPrinter printer = NetPrinter.start(0, keep);
+        SQLiteFunction.setIpNetPrint("127.0.0.1:" + printer.getPort());
+        int[] done = {0};
+        Activity_PrintNetPrn.Print(main, new Delegate() {
+            @Override public void myPrintNetPrnDone(int flag) { done[0]++; }
+        }, "^XA^XZ".getBytes(GB));
+        ActivityController<Activity_PrintNetPrn> c = Robolectric.buildActivity(Activity_PrintNetPrn.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity_PrintNetPrn screen = c.get();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.btn_print).isEnabled());
+        c.pause().stop().restart().resume();                          // 切到别的应用再回来
+        assertEquals(0, done[0]);
+        TestSupport.click(screen, R.id.btn_print);
+        File job = new File(keep, "job-1.prn");
+        TestSupport.waitFor(() -> job.isFile() && screen.isFinishing());
+        assertEquals("^XA^XZ", new String(Files.readAllBytes(job.toPath()), GB));
+        assertFalse(screen.printersock.SockIsReady());                // 作业发完即关闭, 下次须重连
+        c.pause().stop().destroy();
+        assertEquals(1, done[0]);
+        printer.stop();
+    }
+
     /** Picker with Bluetooth off: it asks to switch it on, shows the empty text, and lists the bonded printers once on. */
     @Test
     public void pickerAsksToSwitchBluetoothOn() {

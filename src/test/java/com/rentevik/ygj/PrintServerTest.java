@@ -236,6 +236,53 @@ public class PrintServerTest {
         assertTrue(job(1).contains("MemberCode=2\nBillNo=XS002\nExPara=\nPrinterName=P2"));
     }
 
+    /** J24 again from the page while the print screen is still open: the same screen prints the new bill, over a new connection that replaces the old one. */
+    @Test
+    public void printBillAgainOnOpenScreen() throws Exception {
+        server();
+        command("printbill", BILL);
+        ActivityController<Activity_PrintView> c = Robolectric.buildActivity(Activity_PrintView.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity_PrintView pv = c.get();
+        TestSupport.waitFor(() -> count(pv.printernames_spinner) == 2 && pv.button_print.isEnabled());
+        MyPrintSock first = pv.printsock;
+        c.pause().stop();
+        command("printbill", BILL.replace("XS001", "XS003"));          // REORDER_TO_FRONT: 同一界面回到前台
+        c.newIntent(shadowOf(main).getNextStartedActivity()).restart().resume();
+        assertTrue(first.socket == null || first.socket.isClosed());
+        TestSupport.waitFor(() -> pv.printsock.socket != null && pv.printsock.socket.isConnected()
+                && !pv.printsock.ConnectPrintServer_Loadding && pv.button_print.isEnabled());
+        TestSupport.click(pv, R.id.button_print);
+        assertTrue(job(1).contains("BillNo=XS003\nExPara=a=1\nPrinterName=P1"));
+    }
+
+    /** J27 and J24 after a rotation: the recreated screen lists servers and printers again, with the choices kept. */
+    @Test
+    public void printScreensKeepChoicesOnRotation() throws Exception {
+        String name = server();
+        command("printsetting", "{}");
+        ActivityController<Activity_PrintSetting> c = Robolectric.buildActivity(Activity_PrintSetting.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> count(c.get().printernames_spinner) == 2);
+        c.get().printernames_spinner.setSelection(1);
+        TestSupport.waitFor(() -> c.get().CurrentPrnName.equals("P2"));
+        c.recreate();
+        Activity_PrintSetting set = c.get();
+        TestSupport.waitFor(() -> count(set.printernames_spinner) == 2 && set.button_ok.isEnabled());
+        assertEquals(name, set.printerserver_spinner.getSelectedItem());
+        assertEquals("P2", set.printernames_spinner.getSelectedItem());
+        TestSupport.click(set, R.id.button_ok);
+        c.pause().stop().destroy();
+        assertEquals("P2", SQLiteFunction.getPrintServerPrn(name));
+
+        command("printbill", BILL);
+        ActivityController<Activity_PrintView> v = Robolectric.buildActivity(Activity_PrintView.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> count(v.get().printernames_spinner) == 2 && count(v.get().printformat_spinner) == 2);
+        v.recreate();
+        Activity_PrintView pv = v.get();
+        TestSupport.waitFor(() -> count(pv.printernames_spinner) == 2 && count(pv.printformat_spinner) == 2 && pv.button_print.isEnabled());
+        assertEquals("P2", pv.printernames_spinner.getSelectedItem());
+        v.pause().stop().destroy();
+    }
+
     /** J28: a server typed in the address screen is added, edited by a scanned name+IP+port code, and deleted. */
     @Test
     public void serverAddressTypedAndScanned() throws Exception {
