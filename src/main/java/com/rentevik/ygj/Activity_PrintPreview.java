@@ -378,7 +378,8 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
 
 
     private void init_pages(){
-        if(viewpager!=null)
+        // myBmps is null when the system recreates the screen after the process was ended.
+        if(viewpager!=null && myBmps!=null)
         {
             // onStart runs each time the activity becomes visible, so both lists are cleared first
             // to keep their indexes matching myBmps.
@@ -484,7 +485,8 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
 
         @Override
         public int getItemPosition(Object object) {
-            return super.getItemPosition(object);
+            // init_pages builds new page views each time, so every page the pager holds is stale.
+            return POSITION_NONE;
         }
 
         @Override
@@ -497,7 +499,7 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
         @Override
         public void destroyItem(View container, int position, Object object)//销毁一个页卡
         {
-            ((ViewPager) container).removeView(pagelist.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override

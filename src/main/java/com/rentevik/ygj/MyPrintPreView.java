@@ -79,7 +79,8 @@ public class MyPrintPreView {
 
     /**
      * Without a connection the job is deferred: WaitPreView is set, and the job runs once the
-     * printer list arrives after connecting.
+     * printer list arrives after connecting. While a job still waits for that list, the new
+     * request's fields replace it and it runs then.
      */
     private void printPreview(){
         if(!Connected){
@@ -105,7 +106,7 @@ public class MyPrintPreView {
             WaitPreView=true;
             getPrintSock().userDefStyle=1;
             getPrintSock().Connect(PrnServerIP,PrnServerPort);
-        }else
+        }else if(!WaitPreView)
         {
             printPreviewDo();
         }
@@ -132,7 +133,7 @@ public class MyPrintPreView {
         int idx=-1;
         if(!result.equals("")) {
             for (int i = 0; i < myPrintPreView.PrinterNames.length; i++) {
-                if (myPrintPreView.PrinterNames[i] == CurrentPrnName) {
+                if (myPrintPreView.PrinterNames[i].equals(result)) {
                     idx = i;
                     break;
                 }

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 //             采用socket方式请求打印服务器,调用方：
@@ -538,6 +539,8 @@ public class MyPrintSock {
         {
             Common_LoadDataThread th_Load = new Common_LoadDataThread();
             th_Load.th_Style = 1000;
+            // Set here as well as in the thread, so a second call right after this one is ignored.
+            ConnectPrintServer_Loadding = true;
             th_Load.start();
         }
         catch (Exception ex)
@@ -690,13 +693,14 @@ public class MyPrintSock {
                                 }
 
                                 //块尾可能被拆分到多次接收中
-                                if (cnt > 0 && cnt < 8)
+                                // The footer's first part then ends the last stored piece.
+                                if (cnt > 0 && cnt < 8 && curIndex > 0)
                                 {
-                                    if (Msg[curIndex].length() >0)
+                                    if (Msg[curIndex - 1].length() >0)
                                     {
-                                        int tmpLen = Msg[curIndex].length() > 8 ? 8 : Msg[curIndex].length();
-                                        int tmpPos = Msg[curIndex].length() - tmpLen;
-                                        curRabFooter =Msg[curIndex].substring(tmpPos,cnt);
+                                        int tmpLen = Msg[curIndex - 1].length() > 8 ? 8 : Msg[curIndex - 1].length();
+                                        int tmpPos = Msg[curIndex - 1].length() - tmpLen;
+                                        curRabFooter =Msg[curIndex - 1].substring(tmpPos);
                                         String tmpStr =new String(tmpData, 0, cnt,"UTF-8");
                                         OneWordAfter = curRabFooter.trim()+tmpStr;
                                         if (OneWordAfter.length() >= 8)
@@ -704,6 +708,8 @@ public class MyPrintSock {
                                             if (OneWordAfter.substring(OneWordAfter.length() - 8, OneWordAfter.length() ).equals("</block>"))
                                             {
                                                 rabFooter = 1;
+                                                // That part is cut from the piece, as idxEnd cuts a whole footer.
+                                                Msg[curIndex - 1] = Msg[curIndex - 1].substring(0, Msg[curIndex - 1].length() - (8 - cnt));
                                             }
                                         }
                                     }
@@ -723,10 +729,13 @@ public class MyPrintSock {
                                     idxEnd += 8;
                                 }
                                 int chkLen = (cnt - idxEnd - idxStart);
-                                // At most Msg.length pieces are kept per message (3 after a
-                                // header). Later pieces of the same message are dropped.
-                                if (chkLen > 0 && curIndex<Msg.length)
+                                // Msg grows when it is full, so every piece of a message is kept.
+                                if (chkLen > 0)
                                 {
+                                    if (curIndex == Msg.length)
+                                    {
+                                        Msg = Arrays.copyOf(Msg, Msg.length * 2);
+                                    }
                                     Msg[curIndex] = new String(tmpData, idxStart, chkLen,"UTF-8");
                                     curIndex += 1;
                                 }
@@ -954,6 +963,7 @@ public class MyPrintSock {
             Common_LoadDataThread th_Load = new Common_LoadDataThread();
             th_Load.th_Style = 3000;
             th_Load.th_StrArg1 = th_StrArg1;
+            ConnectPrintServer_Loadding = true;
             th_Load.start();
         }
         catch (Exception ex)
@@ -1006,13 +1016,14 @@ public class MyPrintSock {
                         Message msg = myhandler.obtainMessage(MSGCOMMONPRINTCODE, 0, 0);
                         myhandler.sendMessage(msg);
                         ConnectPrintServer_Begin();
+                        // Cleared before the end message is posted, so a print or preview started
+                        // from AfterConnect is not dropped.
+                        ConnectPrintServer_Loadding = false;
                         msg = myhandler.obtainMessage(MSGCOMMONPRINTCODE, 0, 1);
                         myhandler.sendMessage(msg);
                     } catch (Exception ex) {
                        ex.printStackTrace();
                     } finally {
-                        // The flag is cleared after the end message is posted, so the handler may
-                        // still see it set while it runs ConnectPrintServer_End.
                         ConnectPrintServer_Loadding = false;
                     }
                     break;

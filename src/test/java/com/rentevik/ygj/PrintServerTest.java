@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.PrintServer;
@@ -197,6 +200,30 @@ public class PrintServerTest {
         assertTrue(job(1).contains("BillNo=XS001"));
     }
 
+    /** J25: back in front (after a share) the pager shows the rebuilt pages; a preview rebuilt without its pages (process death) opens empty. */
+    @Test
+    public void previewPagesRebuiltInFront() throws Exception {
+        server();
+        command("printbill", BILL);
+        Activity_PrintView pv = TestSupport.next(main, Activity_PrintView.class);
+        TestSupport.waitFor(() -> count(pv.printformat_spinner) == 2 && pv.button_preview.isEnabled());
+        TestSupport.click(pv, R.id.button_preview);
+        TestSupport.waitFor(() -> shadowOf(pv).peekNextStartedActivity() != null);
+        ActivityController<Activity_PrintPreview> c = Robolectric.buildActivity(Activity_PrintPreview.class, shadowOf(pv).getNextStartedActivity()).setup();
+        Activity_PrintPreview pp = c.get();
+        TestSupport.click(pp, R.id.toolbar_share);
+        c.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pp.viewpager.getChildCount());
+        for (int i = 0; i < pp.viewpager.getChildCount(); i++) {
+            assertTrue(pp.pagelist.contains(pp.viewpager.getChildAt(i)));
+        }
+
+        Activity_PrintPreview.myBmps = null;
+        Activity_PrintPreview empty = Robolectric.buildActivity(Activity_PrintPreview.class).setup().get();
+        assertEquals(0, empty.viewpager.getAdapter().getCount());
+    }
+
     /** J26: printpreview from the page gives the server's page pictures back to the page. */
     @Test
     public void pagePreviewGivesPictures() throws Exception {
@@ -317,6 +344,76 @@ public class PrintServerTest {
         assertEquals(Arrays.asList("list P1|P2", "msg hello", "err no paper", "printed", "file 打印机 ✓\r\n"), got);
         sock.SockClose();
         fake.close();
+    }
+
+    /** A block spread over more than three reads keeps every piece; a footer split off in a read of under 8 bytes ends the block and the listener goes on. */
+    @Test
+    public void blockOverManyReads() throws Exception {
+        ServerSocket fake = new ServerSocket(0);
+        byte[][] pieces = {
+                "<block>00000000 [PRNLST]        Printer1,".getBytes(StandardCharsets.UTF_8), "Printer2,".getBytes(StandardCharsets.UTF_8),
+                "Printer3,".getBytes(StandardCharsets.UTF_8), "Printer4</block>".getBytes(StandardCharsets.UTF_8),
+                "<block>00000000 [MSG]           hello</bl".getBytes(StandardCharsets.UTF_8), "ock>".getBytes(StandardCharsets.UTF_8),
+                block("[MSG]", "again")};
+        Thread t = new Thread(() -> {
+            try (Socket s = fake.accept()) {
+                for (byte[] p : pieces) {
+                    s.getOutputStream().write(p);
+                    Thread.sleep(1100);
+                }
+                Thread.sleep(2000);
+            } catch (Exception ignored) {
+            }
+        });
+        t.start();
+        List<String> got = new ArrayList<>();
+        MyPrintSock sock = new MyPrintSock(main);
+        sock.setOnGotPrinterList(list -> got.add("list " + String.join("|", list)));
+        sock.setOnGotMsg(msg -> got.add("msg " + msg));
+        sock.Connect("127.0.0.1", fake.getLocalPort());
+        TestSupport.waitFor(() -> got.size() == 3);
+        assertEquals(Arrays.asList("list Printer1|Printer2|Printer3|Printer4", "msg hello", "msg again"), got);
+        sock.SockClose();
+        fake.close();
+    }
+
+    /** J26: a direct print asked for while an earlier request waits for the printer list is sent once, to the named printer, when the list comes. */
+    @Test
+    public void directPrintBeforePrinterList() throws Exception {
+        MyPrintPreView.CloseSock();
+        ServerSocket fake = new ServerSocket(0);
+        CountDownLatch listNow = new CountDownLatch(1);
+        List<String> lines = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread t = new Thread(() -> {
+            try (Socket s = fake.accept()) {
+                listNow.await();
+                s.getOutputStream().write(block("[PRNLST]", "P1,P2"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) lines.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        t.start();
+        SQLiteFunction.setPrintServerContent("late", "", "127.0.0.1", "" + fake.getLocalPort(), "");
+        List<String> printed = new ArrayList<>();
+        IPrintPreViewDelegate d = new IPrintPreViewDelegate() {
+            public void myPrintPreViewDone(List<String> list) { printed.add("pictures"); }
+            public void myPrintPreViewErr(String err) { printed.add("err " + err); }
+            public void myPrintPreViewPrinted(String printer) { printed.add("printed " + printer); }
+            public void myPrintPreViewSettingDone(String scale) { }
+        };
+        MyPrintPreView.PrintPreview(main, d, 0, 101, "1", "XS003", "", "late", "");
+        TestSupport.waitFor(() -> MyPrintPreView.myPrintPreView.Connected);
+        MyPrintPreView.PrintPreview(main, d, 1, 101, "1", "XS003", "", "late", "P2");
+        listNow.countDown();
+        TestSupport.waitFor(() -> lines.size() == 1);
+        assertTrue(lines.get(0).startsWith("[PRINT]000000000"));
+        assertTrue(lines.get(0).contains("'PrinterName':'" + Base64.encodeToString("P2".getBytes(), Base64.NO_WRAP) + "'"));
+        MyPrintPreView.CloseSock();
+        fake.close();
+        assertEquals(1, lines.size());
+        assertTrue(printed.isEmpty());
     }
 
     static byte[] block(String tag, String data) {
