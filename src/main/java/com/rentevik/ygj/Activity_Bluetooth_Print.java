@@ -46,7 +46,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
     /**
      * Opens the print screen for one bill. Nothing happens unless BillStyle is above 0 and billNo
      * is non-empty; billNo must not be null, since equals is called on it. The static flag tells
-     * the next onStart to load this bill.
+     * the next onResume to load this bill.
      */
     public static void Print(Context context, IModalViewDelegate aDelegate, String billNo, int BillStyle, String ExtPara) {
         if (BillStyle > 0 && (!billNo.equals(""))) {
@@ -71,16 +71,26 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // The bill is read from the intent only once per Print call. Returning from the device
-        // picker also runs onStart, but it does not reload the bill or reset the format list.
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A Print call that reorders this screen to the front brings the next bill here.
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The bill is read from the intent only once per Print call. It is read here, not in
+        // onStart, because a reused screen is started again before onNewIntent and resumed after
+        // it. Returning from the device picker also runs onResume, but it does not reload the bill
+        // or reset the format list.
         if (FDataChanged) {
             FDataChanged = false;
             Intent i = getIntent();
             CurrentBillNo = i.getStringExtra("BillNo");
             CurrentBillStyle = i.getIntExtra("BillStyle", 0);
             CurrentExtPara = i.getStringExtra("ExtPara");
+            printedFlag = 0;
             // The format ID equals the bill style, so bill style 5 uses format ID 5.
             CurrentPrnFmtID = GetBillStylePrnFmtID(CurrentBillStyle);
             init_parameters(1);

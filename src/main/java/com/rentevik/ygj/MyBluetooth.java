@@ -352,7 +352,8 @@ public class MyBluetooth {
     private void ac_stopScanning() {
         if(isScaninng>0) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-            scanner.stopScan(mScanCallback);
+            // There is no scanner once Bluetooth is off, and then the scan has already ended.
+            if (scanner != null) scanner.stopScan(mScanCallback);
             OnLastErrorChanged("停止扫描BLE.");
             OnSearchEnd();
             isScaninng=0;
@@ -447,12 +448,13 @@ public class MyBluetooth {
         Thread mThread = new Thread(new Runnable(){
             @Override
             public void run() {
+                BluetoothSocket socktxt=null;
                 try {
                     // Opens RFCOMM channel 1 directly, with no service lookup. connect blocks, so
                     // this runs on a worker thread.
                     Method m = device.getClass().getMethod("createRfcommSocket",
                             new Class[] { int.class });
-                    BluetoothSocket socktxt= (BluetoothSocket) m.invoke(device, 1);
+                    socktxt= (BluetoothSocket) m.invoke(device, 1);
                     socktxt.connect();// 连接
                     if (socktxt.isConnected()) {
                         sendMsgB(socktxt,buffer);
@@ -464,12 +466,18 @@ public class MyBluetooth {
                             curSocket = socktxt;
                         }
                     } else {
+                        socktxt.close();
                         sendInfoToActivity(0,1,"联接设备失败");
                     }
 
                 } catch (Exception e) {
-                    // A failure closes only this instance's socket, not the kept one.
+                    // A failure closes the new socket and this instance's socket, not the kept one.
                     printClose();
+                    try {
+                        if(socktxt!=null) socktxt.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                     String errinfo="";
                     errinfo = "操作失败."+e.getMessage();
                     sendInfoToActivity(1,1,errinfo);
@@ -495,7 +503,9 @@ public class MyBluetooth {
                     os.flush();
                     sendInfoToActivity(1,0,"已打印");
                 } catch (Exception e) {
-                    printClose();
+                    // The broken socket is closed in the slot it came from, so the next send
+                    // connects anew.
+                    if(alwayskeepsock) printCloseKeep(); else printClose();
                     String errinfo="";
                     errinfo = "操作失败."+e.getMessage();
                     sendInfoToActivity(1,1,errinfo);

@@ -209,15 +209,15 @@ public class MyBluetoothRpt
         JSONArray jsonObjeList = getJosonArr(jsonBand, "obj");
         TRepObjPara bandParam = new TRepObjPara(jsonBand);
         JSONArray jsonObjs = null;
-        // Dtname usually names an array of rows. A single object is wrapped into a one-element
-        // array so the band prints once.
+        // Dtname usually names an array of rows. A single object, or no dtname at all, is
+        // wrapped into a one-element array so the band prints once.
         if (!Objects.equals(bandParam.dtname, "")){
             jsonObjs = getJosonArr(jsonData, bandParam.dtname);
-            if (jsonObjs == null){
-                JSONObject j = getJosonObj(jsonData, bandParam.dtname);
-                jsonObjs = new JSONArray();
-                jsonObjs.put(j);
-            }
+        }
+        if (jsonObjs == null){
+            JSONObject j = getJosonObj(jsonData, bandParam.dtname);
+            jsonObjs = new JSONArray();
+            jsonObjs.put(j);
         }
         int iLeft   = parentParam.left + bandParam.left;
         int iHeight = bandParam.height;
@@ -591,6 +591,8 @@ public class MyBluetoothRpt
     private Map<String, String> getBinaryImage(String base64str, final int nwidth, final int nheight) {
         Map<String, String> m = new HashMap<String, String>();
         Bitmap bitmap = resizeImg(base64str, nwidth, nheight);
+        // Text that is no picture leaves the map empty, as a failed YGIMAGE fetch does.
+        if (bitmap == null) return m;
         int d_width  = bitmap.getWidth();
         int d_height = bitmap.getHeight();
         String contain = pic2Pcx(bitmap);

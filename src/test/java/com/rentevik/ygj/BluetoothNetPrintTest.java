@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import stubs.NetPrinter;
 
@@ -108,6 +110,30 @@ public class BluetoothNetPrintTest {
         TestSupport.waitFor(() -> MyBluetooth.curSocketKeep != null && MyBluetooth.curSocketKeep.getRemoteDevice().getName().equals("BT-P2"));
     }
 
+    /** J30: the kept printer is switched off, so one print fails; switched on again, the next print connects anew and arrives. */
+    @Test
+    public void j30_keptPrinterOffThenOn() throws Exception {
+        bond("BT-P1", "00:11:22:33:44:01");
+        SQLiteFunction.setBluetoothPrint2("BT-P1");
+        byte[] file = "! 0 200 200 100 1\r\nPRINT\r\n".getBytes(GB);
+        Activity_PrintBluetooth.Print(main, new Delegate(), file);
+        TestSupport.click(TestSupport.next(main, Activity_PrintBluetooth.class), R.id.btn_print);
+        TestSupport.waitFor(() -> "已打印".equals(ShadowToast.getTextOfLatestToast()));
+        BluetoothSocket off = MyBluetooth.curSocketKeep;
+        shadowOf(off).getOutputStreamSink().close();   // 打印机关了
+        Activity_PrintBluetooth.Print(main, new Delegate(), file);
+        Activity_PrintBluetooth failed = TestSupport.next(main, Activity_PrintBluetooth.class);
+        TestSupport.click(failed, R.id.btn_print);
+        TestSupport.waitFor(failed::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("操作失败."));
+        Activity_PrintBluetooth.Print(main, new Delegate(), file);   // 打印机又开了
+        Activity_PrintBluetooth again = TestSupport.next(main, Activity_PrintBluetooth.class);
+        TestSupport.click(again, R.id.btn_print);
+        TestSupport.waitFor(again::isFinishing);
+        assertEquals("已打印", ShadowToast.getTextOfLatestToast());
+        assertTrue(MyBluetooth.curSocketKeep != off);
+    }
+
     /** J31: btprintbill from the page: CPCL made on the phone from the server's template and bill, sent as GB18030; the page hears back on close. */
     @Test
     public void j31_billRenderedToBluetooth() throws Exception {
@@ -130,6 +156,31 @@ public class BluetoothNetPrintTest {
         TestSupport.click(screen, R.id.btn_close);
         c.pause().stop().destroy();
         assertEquals("javascript:fn(\"" + CommonFunction.base64EnCode("{\"flag\":\"1\"}") + "\")", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    /** J31: a second btprintbill while the print screen still exists brings it to the front with the new bill; the page hears that bill's own outcome. */
+    @Test
+    public void j31_secondBillOnReusedScreen() throws Exception {
+        bond("BT-P1", "00:11:22:33:44:01");
+        command("btprintbill", "{\"billno\":\"SO0001\",\"billstyle\":101,\"extPara\":\"\"}");
+        ActivityController<Activity_Bluetooth_Print> c = Robolectric.buildActivity(Activity_Bluetooth_Print.class, shadowOf(main).getNextStartedActivity()).setup();
+        Activity_Bluetooth_Print screen = c.get();
+        TestSupport.waitFor(() -> screen.CurrentPrnFmtItemID.equals("1"));
+        pick(screen, "BT-P1");
+        TestSupport.click(screen, R.id.btn_print);
+        TestSupport.waitFor(() -> screen.myBluetooth.curSocket != null);
+        drain(screen.myBluetooth.curSocket);
+        TestSupport.waitFor(() -> "已打印".equals(ShadowToast.getTextOfLatestToast()));
+        c.pause().stop();   // 回到页面，打印画面仍在
+        command("btprintbill", "{\"billno\":\"NONE\",\"billstyle\":101,\"extPara\":\"\"}");
+        Intent second = shadowOf(main).getNextStartedActivity();
+        assertTrue((second.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        c.restart().newIntent(second).resume();   // 系统的次序：先 onRestart/onStart，再 onNewIntent，后 onResume
+        TestSupport.click(screen, R.id.btn_print);
+        TestSupport.waitFor(() -> "取单据数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.click(screen, R.id.btn_close);
+        c.pause().stop().destroy();
+        assertEquals("javascript:fn(\"" + CommonFunction.base64EnCode("{\"flag\":\"0\"}") + "\")", shadowOf(wv).getLastLoadedUrl());
     }
 
     /** J32: the printer file goes by raw TCP to the network printer whose address was entered; the address is kept. */
@@ -168,6 +219,25 @@ public class BluetoothNetPrintTest {
         shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, null);
         list.performItemClick(null, 0, 0);
         assertEquals("BT-P1", picked[0].getName());
+    }
+
+    /** Bluetooth switched off during a BLE scan: the scan's own stop after 5 s still reports the end. */
+    @Test
+    public void bleScanStopsAfterBluetoothOff() {
+        boolean[] ended = new boolean[1];
+        MyBluetooth bt = new MyBluetooth(main, null, new MyBluetooth.IMyBluetoothCallback() {
+            public void OnLastErrorChanged(String msg) { }
+            public void OnSearchBegin() { }
+            public void OnReceiverFound(int mode, BluetoothDevice device) { }
+            public void OnSearchEnd() { ended[0] = true; }
+            public void OnBondStateChanged(BluetoothDevice device) { }
+        });
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);   // 蓝牙关了，BLE 扫描也停
+        bt.startScanning(1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(ended[0]);
+        bt.close();
     }
 
     /** J30/J31/J32 error paths: no printer chosen, a bill the server lacks (the page hears flag 0), Bluetooth printer unreachable, network printer unreachable. */
@@ -231,6 +301,17 @@ public class BluetoothNetPrintTest {
                         + "! 0 200 200 84 1 \nTEXT 4 0 0 0 ABCD \nTEXT 4 0 0 24 EFGH \nTEXT 4 0 200 0 1 \nTEXT 4 0 0 54 #1 \n"
                         + "TEXT 4 0 0 54 毛巾 \nTEXT 4 0 200 54 2 \nTEXT 4 0 0 84 #2 \nPRINT \n"
                         + "! 0 200 200 40 1 \nTEXT 4 0 0 0 9 \nPRINT \n",
+                MyBluetoothRpt.instance().gePrnCmdStr(tpl, data));
+    }
+
+    /** A data band without a data name prints once; an image whose text is no picture leaves its place empty and the rest still prints. */
+    @Test
+    public void bandWithoutDataAndImageThatIsNoPicture() {
+        String tpl = "{dpix:200,dpiy:200,obj:[{type:'DataBand',height:20,obj:[{type:'TextObject',text:'[bill.title]'}]},"
+                + "{type:'HeaderBand',data:'bill',height:10,obj:[{type:'ImageObject',text:'[sign]'},{type:'TextObject',text:'[title]'}]}]}";
+        String data = "{\"bill\":[{\"title\":\"T1\",\"sign\":\"no picture\"}]}";
+        assertEquals("! 0 200 200 20 1 \nTEXT 4 0 0 0 T1 \nPRINT \n"
+                        + "! 0 200 200 10 1 \nEG 1 0 0 0  \nTEXT 4 0 0 0 T1 \nPRINT \n",
                 MyBluetoothRpt.instance().gePrnCmdStr(tpl, data));
     }
 
