@@ -59,8 +59,27 @@ public class Activity_GetPhoto extends Activity{
 	@Override  
 	protected void onCreate(Bundle savedInstanceState) {  
 	    super.onCreate(savedInstanceState);
+	    // A capture in progress survives the activity being recreated while the camera is in front.
+	    if(savedInstanceState!=null){
+	    	camera_imageFName = savedInstanceState.getString("camera_imageFName");
+	    	camera_imageUri = savedInstanceState.getParcelable("camera_imageUri");
+	    }
 	    myThemeCls = new MyThemeCls(this, 0); 
 	    SetMyView();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("camera_imageFName", camera_imageFName);
+		outState.putParcelable("camera_imageUri", camera_imageUri);
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// showMe reorders an open panel to the front; onStart then reads the new caller's extras.
+		setIntent(intent);
 	}
 	
 	@Override
@@ -194,7 +213,8 @@ public class Activity_GetPhoto extends Activity{
 	private void openCamera(){
 		if(invited !=1) return;
      	// The capture goes to a cache file. Its Uri is handed to the camera through EXTRA_OUTPUT,
-     	// and its path is kept so onActivityResult can read it back from these fields.
+     	// and its path is kept so onActivityResult can read it back from these fields (saved with
+     	// the instance state).
      	Common_File.getFileToCache(this,"camera_image.jpg",new IGetCacheFileCallback(){
 			@Override
 			public void onOk(CommonCls.TKeyValue myKeyValue) {

@@ -632,9 +632,11 @@ public class Activity_ImageShow extends BaseActivity implements
 			return pagelist.size();
 		}
 
+		// init_pages builds new page views on every start, so the pager drops the views it holds
+		// and asks for the new ones.
 		@Override
 		public int getItemPosition(Object object) {
-			return super.getItemPosition(object);
+			return POSITION_NONE;
 		}
 
 		/*
@@ -643,7 +645,7 @@ public class Activity_ImageShow extends BaseActivity implements
 		@Override
 		public void destroyItem(View container, int position,
 								Object object) {
-			((ViewPager) container).removeView((View) pagelist.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		/*
@@ -820,6 +822,10 @@ public class Activity_ImageShow extends BaseActivity implements
 
 	private void updatebmp_end(int index, Bitmap mybmp) {
 		try {
+			// A failed download keeps the placeholder and the entry unloaded, so the next start
+			// fetches it again.
+			if (mybmp == null) return;
+
 			// The bitmap is stored back into myBmps so that a rebuild in onStart and the share and
 			// save actions use it.
 			if (myBmps!=null && index>=0 && index<myBmps.size()) {

@@ -63,6 +63,13 @@ public class Activity_ShowQrCode extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // showMe reorders an existing instance to the front; onStart then reads the new extras.
+        setIntent(intent);
+    }
+
+    @Override
     protected void onStart(){
         super.onStart();
         Intent intent = getIntent();

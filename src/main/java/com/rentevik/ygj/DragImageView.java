@@ -203,8 +203,9 @@ public class DragImageView extends ImageView {
     
     /**
      * A release counts as a tap only in DRAG mode and within 5 px of the press, in raw screen
-     * coordinates. The first tap returns 0 and sets clickcount to 1. The second returns 2 if it
-     * comes within 300 ms of the first, else 1, and resets the count.
+     * coordinates. The first tap returns 1, which starts the single-tap wait, and sets clickcount
+     * to 1. The second returns 2 if it comes within 300 ms of the first, else 1, and resets the
+     * count.
      */
     private int checkTouchClick(MotionEvent event){
         if (mode == MODE.DRAG) {
@@ -214,7 +215,7 @@ public class DragImageView extends ImageView {
                     case 0:
                         clickcount++;
                         firstClick = System.currentTimeMillis();// 记录第一次点击时间
-                        break;
+                        return 1;
                     case 1:
                         clickcount = 0;
                         lastClick = System.currentTimeMillis();

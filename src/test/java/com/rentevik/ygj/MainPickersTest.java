@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -134,6 +135,16 @@ public class MainPickersTest {
         assertEquals(0x33, (photo.getPixel(400, 300) >> 16) & 0xff, 8);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);     // 面板滑出后关闭
         assertTrue(panel.isFinishing());
+
+        // 相机在前台时系统收回了面板, 照片回来时面板重建: 照片照样交给页面
+        cmd(wv, "getphotobycamera", "gotPhoto", "{\"pid\":\"3\",\"styleflag\":\"0\",\"title\":\"拍照\"}");
+        ActivityController<Activity_GetPhoto> rebuilt = Robolectric.buildActivity(Activity_GetPhoto.class, started(main).intent).setup();
+        camera = shoot(rebuilt.get(), picture(1200, 1600, 0xff3366cc));
+        rebuilt.recreate();
+        shadowOf(rebuilt.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        photo = photoAnswer();
+        assertEquals(600, photo.getWidth());
+        assertEquals(800, photo.getHeight());
     }
 
     /** J21: pictures from the server in pages; zoom, drag, paging, share, save and the edit answer. */
@@ -145,7 +156,8 @@ public class MainPickersTest {
         IntentForResult opened = started(main);
         assertEquals(server + "upload/logo.png", Activity_ImageShow.myUrls.get(0).keyValue);   // 相对地址加服务器前缀
         assertEquals(server + "ygj/avatar2.png", Activity_ImageShow.myUrls.get(1).keyValue);   // 换成当前服务器
-        Activity_ImageShow viewer = Robolectric.buildActivity(Activity_ImageShow.class, opened.intent).setup().get();
+        ActivityController<Activity_ImageShow> shown = Robolectric.buildActivity(Activity_ImageShow.class, opened.intent).setup();
+        Activity_ImageShow viewer = shown.get();
         TestSupport.waitFor(() -> Activity_ImageShow.myUrls.get(0).flag == 1 && Activity_ImageShow.myUrls.get(1).flag == 1);
         assertEquals("商品图", viewer.title_text.getText().toString());
         assertEquals("2/2", viewer.mypagenumber.getText().toString());
@@ -164,6 +176,10 @@ public class MainPickersTest {
             ShadowLooper.idleMainLooper();
             assertEquals(image.getScreen_W() * zoom, image.getWidth());
         }
+        assertEquals(View.VISIBLE, viewer.top_title.getVisibility());
+        viewer.onTouch(frame, touch(MotionEvent.ACTION_DOWN, 100, 100));   // 单击: 标题栏隐去
+        viewer.onTouch(frame, touch(MotionEvent.ACTION_UP, 100, 100));
+        TestSupport.waitFor(() -> viewer.top_title.getVisibility() == View.GONE);
         int left = image.getLeft();
         viewer.onTouch(frame, touch(MotionEvent.ACTION_DOWN, 100, 100));
         viewer.onTouch(frame, touch(MotionEvent.ACTION_MOVE, 150, 100));   // 拖动放大的图, 不翻页
@@ -177,6 +193,10 @@ public class MainPickersTest {
         Intent send = started(viewer).intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content://" + CommonInfo.file_provider + "/cache/tmpImage.png", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        shown.pause().stop().restart().resume();                      // 分享后回到看图: 翻页器显示重建的页
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, viewer.viewpager.getChildCount());
+        for (View p : viewer.pagelist) assertTrue(p.getParent() == viewer.viewpager);
         viewer.findViewById(R.id.toolbar_photos).performClick();
         assertEquals(main.getString(R.string.text_printviewtip4), ShadowToast.getTextOfLatestToast());
 
@@ -192,12 +212,8 @@ public class MainPickersTest {
         cmd(wv, "showqrcode", "", "{\"title\":\"收款码\",\"codevalue\":\"https://pay.example/o/1001\"}");
         Activity_ShowQrCode qr = Robolectric.buildActivity(Activity_ShowQrCode.class, started(main).intent).setup().get();
         assertEquals("收款码", qr.title_text.getText().toString());
-        Bitmap b = qr.qrCodeBitmap;
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-        assertEquals("https://pay.example/o/1001", read);
-        assertEquals(qr.myThemeCls.ScreenWidth * 2 / 3, b.getWidth());
+        assertEquals("https://pay.example/o/1001", read(qr.qrCodeBitmap));
+        assertEquals(qr.myThemeCls.ScreenWidth * 2 / 3, qr.qrCodeBitmap.getWidth());
 
         qr.button_share.performClick();
         Intent send = started(qr).intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -207,8 +223,21 @@ public class MainPickersTest {
         assertTrue(qr.isFinishing());
 
         cmd(wv, "showqrcode", "", "{\"title\":\"\",\"codevalue\":\"A-1\"}");
-        qr = Robolectric.buildActivity(Activity_ShowQrCode.class, started(main).intent).setup().get();
+        ActivityController<Activity_ShowQrCode> shown = Robolectric.buildActivity(Activity_ShowQrCode.class, started(main).intent).setup();
+        qr = shown.get();
         assertEquals(main.getString(R.string.text_qrcode), qr.title_text.getText().toString());
+
+        shown.pause().stop();                                         // 这个码还在任务中, 页面要显示另一个码
+        cmd(wv, "showqrcode", "", "{\"title\":\"付款码\",\"codevalue\":\"B-2\"}");
+        shown.newIntent(started(main).intent).restart().resume();     // REORDER_TO_FRONT: 同一界面调到前面
+        assertEquals("付款码", qr.title_text.getText().toString());
+        assertEquals("B-2", read(qr.qrCodeBitmap));
+    }
+
+    static String read(Bitmap b) throws Exception {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     // ---- 规则 ----
