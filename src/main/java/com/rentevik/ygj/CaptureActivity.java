@@ -320,6 +320,7 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
         if (strExtra != null) {
             FReviewInfo = strExtra;
         }
+        textinfo.setText(FReviewInfo);
         Frow = intent.getIntExtra("row", 0);
         Fcol = intent.getIntExtra("col", 0);
         Fflag = intent.getIntExtra("flag", 0);
@@ -513,6 +514,8 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
                 Common_LoadDataThread th = new Common_LoadDataThread();
                 th.th_Style = 100;
                 th.th_StrArg1 = sn;
+                // Set here, before the next camera result can arrive, so only one lookup starts.
+                Common_GetMaterialID_Loadding = true;
                 th.start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -578,12 +581,13 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
         return rs;
     }
 
-    boolean Common_GetMaterialID_Loadding = false;
+    volatile boolean Common_GetMaterialID_Loadding = false;
 
     /**
      * Worker that runs the material lookup off the UI thread and posts the outcome back through
-     * myhandler, so getmaterialid_end runs on the handler's thread. The loading flag is set here
-     * and cleared in finally, so an exception does not leave further scans blocked.
+     * myhandler, so getmaterialid_end runs on the handler's thread. The loading flag is set by
+     * ChkScanMaterialID and here, and cleared in finally, so an exception does not leave further
+     * scans blocked.
      */
     protected class Common_LoadDataThread extends Thread {
         public int th_Style;

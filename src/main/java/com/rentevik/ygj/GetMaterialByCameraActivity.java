@@ -342,6 +342,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 		if (tmpReviewInfo != null) {
 			FReviewInfo = tmpReviewInfo;
 		}
+		textinfo.setText(FReviewInfo);
 		Frow = intent.getIntExtra("row", 0);
 		Fcol = intent.getIntExtra("col", 0);
 		Fflag = intent.getIntExtra("flag", 0);
@@ -520,6 +521,8 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 			Common_LoadDataThread common_loadDataThread = new Common_LoadDataThread();
 			common_loadDataThread.th_Style = 100;
 			common_loadDataThread.th_StrArg1 = tmpWxQrcode;
+			// Set here, before the next camera result can arrive, so only one lookup starts.
+			Common_GetMaterialID_Loadding = true;
 			common_loadDataThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -979,7 +982,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 			}
 		}
 	}
-	boolean Common_GetMaterialID_Loadding = false;
+	volatile boolean Common_GetMaterialID_Loadding = false;
 	
 	int scanContinueSize=0;
 	int scanContinueTp=0;

@@ -225,6 +225,13 @@ public class ScanTest {
         shadowOf(cap.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(code(BarcodeFormat.QR_CODE, "ALBUM-77"))));
         shadowOf(cap).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("ALBUM-77", answer(close(c), "fn"));
+
+        // 调用方给的提示 (ReviewInfo) 显示在扫码框上方
+        for (Class<? extends Activity> cls : List.of(CaptureActivity.class, GetMaterialByCameraActivity.class)) {
+            ActivityController<? extends Activity> r = Robolectric.buildActivity(cls, new Intent(main, cls).putExtra("ReviewInfo", "请扫货位码")).setup();
+            assertEquals("请扫货位码", ((TextView) r.get().findViewById(R.id.top_textinfo)).getText().toString());
+            r.pause().stop().destroy();
+        }
     }
 
     /** J34: scanQrCodeAndFind — a material's barcode is looked up on the server; a WeChat QR link is read with the server's patterns. */
