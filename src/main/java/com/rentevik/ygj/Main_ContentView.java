@@ -485,7 +485,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
                 return true;
             }else if (lowerUrl.contains("javascript.html?") || lowerUrl.contains("?java=newpage") || lowerUrl.contains("?java=modalpage")) {
                 try {
-                    porcessPageJs(url);
+                    if (isServerPage(url)) porcessPageJs(url);  //只执行本服务器页面的命令
                 } catch (JSONException e) {
                     System.out.print(e.getMessage());
                 }
@@ -519,8 +519,9 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
 
             topBarHeight = CommonFunction.px2dip(activity_main,top_title.getMeasuredHeight());
 
-            String encodeUserInfo = Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT);
-            String encodeClientInfo = Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT);
+            //用户与客户端信息只给本服务器的页面
+            String encodeUserInfo = isServerPage(url) ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
+            String encodeClientInfo = isServerPage(url) ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
             String LoadData = "'{\"topBarHeight\":\""+topBarHeight+"\",\"userInfo\":\""+encodeUserInfo+"\",\"clientInfo\":\""+encodeClientInfo+"\"}'";
             String jsString = "didFinishLoad(" + LoadData + ")";
             mid_webview.loadUrl("javascript:" + jsString);
@@ -758,16 +759,16 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             case Input_ScanCode:
-                qrcodeVCGot(data.getExtras());
+                if (data != null) qrcodeVCGot(data.getExtras());   //无结果返回(取消)时不回答
                 break;
             case Input_ScanMaterial:
-                scanMaterialVCGot(data.getExtras());
+                if (data != null) scanMaterialVCGot(data.getExtras());
                 break;
             case Input_ScanCodeAndFind:
-                qrcodeAndFindVCGot(data.getExtras());
+                if (data != null) qrcodeAndFindVCGot(data.getExtras());
                 break;
             case Input_OpenImageEdit:
-                openShowImageReturn(data.getExtras());
+                if (data != null) openShowImageReturn(data.getExtras());
                 break;
             case FILECHOOSER_RESULTCODE_FOR_ANDROID_5:
                 if (mUploadMessage5 == null) return;
@@ -1418,6 +1419,12 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         }
     }
 
+    //网址是否在载入页面的服务器上(同一主机); 命令与用户信息只对这些页面
+    static boolean isServerPage(String url) {
+        String host = Uri.parse(ServerUrlCls.shareInstance().getServerUrlStr()).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
     private void porcessPageJs(String url) throws JSONException {
         String[] arr = url.split("\\?");
         String insideUrl = url;
@@ -1437,6 +1444,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         }
         String cmdstr = map.get("java");
         String goBack = map.get("goback");
+        if (cmdstr == null) return;   //没有 java 参数, 不是命令
 
         if (cmdstr.equals("sendinfo")){
             String params = CommonFunction.base64DeCode(map.get("para0"));
@@ -1502,8 +1510,8 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
             JSONObject jsonO = new JSONObject(param);
             String title = CommonFunction.jsonGetFieldDef(jsonO,"title","");
             String subTitle = CommonFunction.jsonGetFieldDef(jsonO,"subtitle","");
-            if (title!="") setTitle(title);
-            if (subTitle!="") setSubTitle(subTitle);
+            if (!title.isEmpty()) setTitle(title);
+            if (!subTitle.isEmpty()) setSubTitle(subTitle);
         }else if (cmdstr.equals("setsubtitle")) {
             String param = CommonFunction.base64DeCode(map.get("para0"));
             JSONObject jsonO = new JSONObject(param);

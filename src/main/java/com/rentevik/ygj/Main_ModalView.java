@@ -135,6 +135,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     @Override
     protected void onStart() {
         super.onStart();
+        if (isLoaded) return;  //从子画面回来: 保留页面所设的标题与标志, 启动参数只在首次读
         Intent myIntent = getIntent();
         pageParameters.iKey = myIntent.getStringExtra("iKey");
         pageParameters.iTitle  = myIntent.getStringExtra("iTitle");
@@ -195,18 +196,22 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                 checkPermissionDone();
                 break;
             case Input_ScanCode:
+                if (data == null) break;   //无结果返回(取消)时不回答
                 Bundle bundle1 = data.getExtras();
                 qrcodeVCGot(bundle1);
                 break;
             case Input_ScanMaterial:
+                if (data == null) break;
                 bundle1 = data.getExtras();
                 scanMaterialVCGot(bundle1);
                 break;
             case Input_ScanCodeAndFind:
+                if (data == null) break;
                 bundle1 = data.getExtras();
                 qrcodeAndFindVCGot(bundle1);
                 break;
             case Input_OpenImageEdit:
+                if (data == null) break;
                 openShowImageReturn(data.getExtras());
                 break;
             case FILECHOOSER_RESULTCODE:
@@ -1033,6 +1038,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         String action = map.get("java");  // 处理互动动作的条件
         String parameter0 = map.get("para0");
         String GoBack = map.get("goback");
+        if (action == null) return;  // 没有 java 参数, 不是命令
 
         if(action.equals("sendinfo")) {
             String tempData = map.get("para0");
@@ -1084,10 +1090,10 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             JSONObject object_Para = new JSONObject(parameter0);
             String title = CommonFunction.jsonGetFieldDef(object_Para,"title","");
             String subtitle = CommonFunction.jsonGetFieldDef(object_Para,"subtitle","");
-            if(title != ""){
+            if(!title.isEmpty()){
                 setTitle(title);
             }
-            if(subtitle != ""){
+            if(!subtitle.isEmpty()){
                 setSubTitle(subtitle);
             }
         }else if (action.equals("setsubtitle")) { // 设置副标题
@@ -1373,7 +1379,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                     }
                     if(typeurl.contains("javascript.html?") || typeurl.contains("?java=newpage") || typeurl.contains("?java=modalpage")){
                         try {
-                            porcessPageJs(url);
+                            if (Main_ContentView.isServerPage(url)) porcessPageJs(url);  //只执行本服务器页面的命令
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1403,8 +1409,9 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                     super.onPageFinished(view, url);
                     execInitFun();
                     topBarHeight = CommonFunction.px2dip(Main_ModalView.this,top_title.getMeasuredHeight() );
-                    String userinfo = Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT);
-                    String ClientInfo = Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT);
+                    //用户与客户端信息只给本服务器的页面
+                    String userinfo = Main_ContentView.isServerPage(url) ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
+                    String ClientInfo = Main_ContentView.isServerPage(url) ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
                     String callback_para = "{\"topBarHeight\":\"" + topBarHeight+ "\",\"userInfo\":\"" + userinfo + "\",\"clientInfo\":\"" + ClientInfo + "\"}";
                     String cmdStr = "didFinishLoad(" + "'"+callback_para+"'" + ")";
                     mid_webview.loadUrl( "javascript:" + cmdStr );

@@ -86,12 +86,14 @@ public class MaxHeightView extends FrameLayout {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // All three modes are capped the same way, and the mode itself is kept.
+        // All three modes are capped at the maximum height. EXACTLY and AT_MOST keep their mode;
+        // UNSPECIFIED (e.g. inside a scrolling parent) becomes AT_MOST the maximum height.
         if (heightMode == MeasureSpec.EXACTLY) {
             heightSize = heightSize <= mMaxHeight ? heightSize : (int) mMaxHeight;
         }
         if (heightMode == MeasureSpec.UNSPECIFIED) {
-            heightSize = heightSize <= mMaxHeight ? heightSize : (int) mMaxHeight;
+            heightSize = (int) mMaxHeight;
+            heightMode = MeasureSpec.AT_MOST;
         }
         if (heightMode == MeasureSpec.AT_MOST) {
             heightSize = heightSize <= mMaxHeight ? heightSize : (int) mMaxHeight;
@@ -102,7 +104,7 @@ public class MaxHeightView extends FrameLayout {
         if(widthMeasureSpec > mWidthMeasureSpec){
             mWidthMeasureSpec = widthMeasureSpec;
         }
-        super.onMeasure(mWidthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
     
     

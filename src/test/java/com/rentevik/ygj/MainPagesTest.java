@@ -211,6 +211,13 @@ public class MainPagesTest {
         clickMenu(main, "closeall");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("要关闭已打开的 2 页吗?", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        TextView message = dialog.findViewById(R.id.dialog_message);     // 限高框 (MaxHeightView) 里的长文
+        View box = (View) message.getParent().getParent();
+        message.setText("第一行\n".repeat(80));
+        box.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(box.getMeasuredHeight() <= 0.6f * main.getResources().getDisplayMetrics().heightPixels);   // 高不限 (滚动的父视图) 也守上限
+        box.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, message.getMeasuredWidth());                   // 后来更窄 (转屏): 照新的宽度
         dialog.findViewById(R.id.dialog_positive).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), openPages(main));
@@ -236,6 +243,10 @@ public class MainPagesTest {
         String js = shadowOf(wv).getLastLoadedUrl();              // didFinishLoad('{"topBarHeight":..,"userInfo":"<b64>",..}')
         JSONObject loaded = new JSONObject(arg(js, "didFinishLoad").replace("\n", ""));
         assertEquals("admin", new JSONObject(new String(Base64.decode(loaded.getString("userInfo"), Base64.DEFAULT), StandardCharsets.UTF_8)).getString("userCode"));
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://other.example/news.html");   // 用户点开的别家网页
+        loaded = new JSONObject(arg(shadowOf(wv).getLastLoadedUrl(), "didFinishLoad"));
+        assertEquals("", loaded.getString("userInfo"));
+        assertEquals("", loaded.getString("clientInfo"));
 
         home.title_text.performClick();
         assertEquals("javascript:titleclick(\"主页(管理员)\")", shadowOf(wv).getLastLoadedUrl());
@@ -348,6 +359,10 @@ public class MainPagesTest {
         assertEquals(View.GONE, customer.title_refreshbtn.getVisibility());
         pageLoaded(wv);
         assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("javascript:didFinishLoad('{"));
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://other.example/news.html");   // 别家网页: 不给用户信息, 不回答命令
+        String shown = shadowOf(wv).getLastLoadedUrl();
+        assertEquals("", new JSONObject(arg(shown, "didFinishLoad")).getString("userInfo"));
+        assertEquals(shown, load(wv, url("http://other.example/javascript.html", "getuserinfo", "fu", "")));
 
         assertEquals("admin", json(cmd(wv, "getuserinfo", "fu", ""), "fu").getString("userCode"));
         cmd(wv, "settitle", "", "{\"title\":\"选择客户\"}");
@@ -388,6 +403,9 @@ public class MainPagesTest {
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(stock).receiveResult(scan.intent, 1001, new Intent().putExtra("result", "6901234567892"));
         assertEquals("6901234567892", decoded(shadowOf(wv).getLastLoadedUrl(), "gotCode"));
+        String answered = cmd(wv, "scancode", "gotCode", "");
+        shadowOf(stock).receiveResult(started(stock).intent, Activity.RESULT_CANCELED, null);   // 扫码画面没有结果就关了
+        assertEquals(answered, shadowOf(wv).getLastLoadedUrl());
 
         cmd(wv, "scanQrCodeAndFind", "", "");
         scan = started(stock);
@@ -442,6 +460,9 @@ public class MainPagesTest {
         Main_ModalView stock = modal(main);
         String modalBefore = shadowOf(stock.mid_webview).getLastLoadedUrl();
         assertEquals(modalBefore, cmd(stock.mid_webview, "naveffecthidden", "", "{\"flag\":\"1\"}"));   // 模态页同样
+        assertEquals(modalBefore, load(stock.mid_webview, base + "javascript.html?goback=fx&para0="));       // 没有 java 参数: 不是命令
+        assertEquals(before, load(wv, base + "javascript.html?goback=fx&para0="));
+        assertEquals(before, load(wv, url("http://other.example/javascript.html", "getuserinfo", "fu", "")));   // 别的主机的页面: 不回答
 
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:13800138000");
         Intent dial = started(main).intent;

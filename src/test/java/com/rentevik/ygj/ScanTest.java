@@ -225,6 +225,12 @@ public class ScanTest {
         shadowOf(cap.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(code(BarcodeFormat.QR_CODE, "ALBUM-77"))));
         shadowOf(cap).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("ALBUM-77", answer(close(c), "fn"));
+
+        String answered = shadowOf(page).getLastLoadedUrl();
+        command("scancode", "{}");
+        request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);   // 扫码画面没有结果就关了: 不回答
+        assertEquals(answered, shadowOf(page).getLastLoadedUrl());
     }
 
     /** J34: scanQrCodeAndFind — a material's barcode is looked up on the server; a WeChat QR link is read with the server's patterns. */
