@@ -234,6 +234,12 @@ public class ScanTest {
             assertEquals("请扫货位码", ((TextView) r.get().findViewById(R.id.top_textinfo)).getText().toString());
             r.pause().stop().destroy();
         }
+
+        String answered = shadowOf(page).getLastLoadedUrl();
+        command("scancode", "{}");
+        request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);   // 扫码画面没有结果就关了: 不回答
+        assertEquals(answered, shadowOf(page).getLastLoadedUrl());
     }
 
     /** J34: scanQrCodeAndFind — a material's barcode is looked up on the server; a WeChat QR link is read with the server's patterns. */
