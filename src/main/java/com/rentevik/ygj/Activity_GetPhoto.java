@@ -78,8 +78,13 @@ public class Activity_GetPhoto extends Activity{
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// showMe reorders an open panel to the front; onStart then reads the new caller's extras.
+		// showMe reorders an open panel to the front. A stopped panel is started before this, so
+		// the new caller's extras are read again here.
 		setIntent(intent);
+		current_pid = intent.getIntExtra("pid", 0);
+		current_styleflag= intent.getIntExtra("styleflag", 0);
+		current_title= intent.getStringExtra("title");
+		init_parameters(0);
 	}
 	
 	@Override

@@ -122,16 +122,17 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Print brings a running instance forward with a new bill; onStart reads it from getIntent().
+        // Print brings a running instance forward with a new bill; onResume reads it from getIntent().
         setIntent(intent);
     }
     
     @Override
-	protected void onStart() {
-		super.onStart();
+    protected void onResume() {
+        super.onResume();
 
 		// The flag is consumed once, so returning from a child screen (server editor, preview)
-		// runs onStart again without reloading.
+		// resumes without reloading. It is read here, not in onStart: a screen that Print brings to
+		// the front again is started before onNewIntent hands it the new bill, and resumed after.
 		if (FDataChanged) {
 			FDataChanged = false;
 			//初始化 上下文
@@ -144,11 +145,6 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 			CurrentPrnFmtID = GetBillStylePrnFmtID(CurrentBillStyle);
             init_parameters();
 		}	
-	}
-    @Override
-    protected void onResume() {
-        super.onResume();
-
         // onRestoreInstanceState runs between onStart and onResume. After a recreation it sets
         // this flag, so the socket, the server list and the formats are set up again here, with
         // the restored choices, only when no socket exists yet.

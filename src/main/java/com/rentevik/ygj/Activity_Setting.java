@@ -77,8 +77,11 @@ public class Activity_Setting  extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A later showMe brings this instance to the front; onStart then reads its sections.
+        // A later showMe brings this instance to the front. A stopped screen is started before
+        // this, so its sections are read again here.
         setIntent(intent);
+        FCurrentSections = intent.getStringExtra("currentSections");
+        page_refresh();
     }
 
     @Override

@@ -65,8 +65,12 @@ public class Activity_ShowQrCode extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // showMe reorders an existing instance to the front; onStart then reads the new extras.
+        // showMe reorders an existing instance to the front. A stopped screen is started before
+        // this, so the new extras are read again here.
         setIntent(intent);
+        current_title = intent.getStringExtra("title");
+        current_codevalue = intent.getStringExtra("codevalue");
+        init_parameters();
     }
 
     @Override

@@ -229,7 +229,7 @@ public class MainPickersTest {
 
         shown.pause().stop();                                         // 这个码还在任务中, 页面要显示另一个码
         cmd(wv, "showqrcode", "", "{\"title\":\"付款码\",\"codevalue\":\"B-2\"}");
-        shown.newIntent(started(main).intent).restart().resume();     // REORDER_TO_FRONT: 同一界面调到前面
+        shown.restart().newIntent(started(main).intent).resume();     // REORDER_TO_FRONT: 同一界面调到前面
         assertEquals("付款码", qr.title_text.getText().toString());
         assertEquals("B-2", read(qr.qrCodeBitmap));
     }

@@ -274,7 +274,7 @@ public class PrintServerTest {
         MyPrintSock first = pv.printsock;
         c.pause().stop();
         command("printbill", BILL.replace("XS001", "XS003"));          // REORDER_TO_FRONT: 同一界面回到前台
-        c.newIntent(shadowOf(main).getNextStartedActivity()).restart().resume();
+        c.restart().newIntent(shadowOf(main).getNextStartedActivity()).resume();   // 系统的次序
         assertTrue(first.socket == null || first.socket.isClosed());
         TestSupport.waitFor(() -> pv.printsock.socket != null && pv.printsock.socket.isConnected()
                 && !pv.printsock.ConnectPrintServer_Loadding && pv.button_print.isEnabled());

@@ -296,9 +296,9 @@ public class ScanTest {
         in.callActivityOnPause(s);
         in.callActivityOnStop(s);
         Activity_Setting.showMe(cap, cap, "0,101");
-        in.callActivityOnNewIntent(s, shadowOf(cap).getNextStartedActivity());
         in.callActivityOnRestart(s);
         in.callActivityOnStart(s);
+        in.callActivityOnNewIntent(s, shadowOf(cap).getNextStartedActivity());
         in.callActivityOnResume(s);
         ShadowLooper.idleMainLooper();
         row(s, R.string.text_settingtip6);
