@@ -58,6 +58,19 @@ public class Activity_DatePacker extends Activity{
 	}
 	
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// showMe reorders a running picker to the front. A stopped picker is started before this,
+		// so the new caller's extras are read again here.
+		setIntent(intent);
+		current_pid = intent.getIntExtra("pid", 0);
+		current_title= intent.getStringExtra("title");
+		current_initDate= intent.getStringExtra("initDate");
+		current_styleflag= intent.getIntExtra("styleflag", 0);
+		init_parameters();
+	}
+	
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// Extras are reread on every start, so coming back from the background resets the pickers
