@@ -520,8 +520,9 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
             topBarHeight = CommonFunction.px2dip(activity_main,top_title.getMeasuredHeight());
 
             //用户与客户端信息只给本服务器的页面
-            String encodeUserInfo = isServerPage(url) ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
-            String encodeClientInfo = isServerPage(url) ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
+            boolean serverPage = isServerPage(url);
+            String encodeUserInfo = serverPage ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
+            String encodeClientInfo = serverPage ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
             String LoadData = "'{\"topBarHeight\":\""+topBarHeight+"\",\"userInfo\":\""+encodeUserInfo+"\",\"clientInfo\":\""+encodeClientInfo+"\"}'";
             String jsString = "didFinishLoad(" + LoadData + ")";
             mid_webview.loadUrl("javascript:" + jsString);

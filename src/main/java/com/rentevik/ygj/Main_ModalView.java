@@ -1410,8 +1410,9 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                     execInitFun();
                     topBarHeight = CommonFunction.px2dip(Main_ModalView.this,top_title.getMeasuredHeight() );
                     //用户与客户端信息只给本服务器的页面
-                    String userinfo = Main_ContentView.isServerPage(url) ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
-                    String ClientInfo = Main_ContentView.isServerPage(url) ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
+                    boolean serverPage = Main_ContentView.isServerPage(url);
+                    String userinfo = serverPage ? Base64.encodeToString(CommonInfo.getUserInfo().getBytes(),Base64.DEFAULT) : "";
+                    String ClientInfo = serverPage ? Base64.encodeToString(CommonInfo.ClientInfo.getBytes(),Base64.DEFAULT) : "";
                     String callback_para = "{\"topBarHeight\":\"" + topBarHeight+ "\",\"userInfo\":\"" + userinfo + "\",\"clientInfo\":\"" + ClientInfo + "\"}";
                     String cmdStr = "didFinishLoad(" + "'"+callback_para+"'" + ")";
                     mid_webview.loadUrl( "javascript:" + cmdStr );

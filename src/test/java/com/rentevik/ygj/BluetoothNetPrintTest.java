@@ -138,10 +138,8 @@ public class BluetoothNetPrintTest {
     @Test
     public void j31_billRenderedToBluetooth() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
-        command("btprintbill", "{\"billno\":\"SO0001\",\"billstyle\":101,\"extPara\":\"\"}");
-        ActivityController<Activity_Bluetooth_Print> c = Robolectric.buildActivity(Activity_Bluetooth_Print.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Activity_Bluetooth_Print> c = billScreen("SO0001");
         Activity_Bluetooth_Print screen = c.get();
-        TestSupport.waitFor(() -> screen.CurrentPrnFmtItemID.equals("1"));
         pick(screen, "BT-P1");
         TestSupport.click(screen, R.id.btn_print);
         TestSupport.waitFor(() -> screen.myBluetooth.curSocket != null);
@@ -162,10 +160,8 @@ public class BluetoothNetPrintTest {
     @Test
     public void j31_secondBillOnReusedScreen() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
-        command("btprintbill", "{\"billno\":\"SO0001\",\"billstyle\":101,\"extPara\":\"\"}");
-        ActivityController<Activity_Bluetooth_Print> c = Robolectric.buildActivity(Activity_Bluetooth_Print.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Activity_Bluetooth_Print> c = billScreen("SO0001");
         Activity_Bluetooth_Print screen = c.get();
-        TestSupport.waitFor(() -> screen.CurrentPrnFmtItemID.equals("1"));
         pick(screen, "BT-P1");
         TestSupport.click(screen, R.id.btn_print);
         TestSupport.waitFor(() -> screen.myBluetooth.curSocket != null);
@@ -269,10 +265,8 @@ public class BluetoothNetPrintTest {
     @Test
     public void printErrors() throws Exception {
         bond("BT-X", "00:11:22:33:44:09");
-        command("btprintbill", "{\"billno\":\"NONE\",\"billstyle\":101,\"extPara\":\"\"}");
-        ActivityController<Activity_Bluetooth_Print> c = Robolectric.buildActivity(Activity_Bluetooth_Print.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<Activity_Bluetooth_Print> c = billScreen("NONE");
         Activity_Bluetooth_Print screen = c.get();
-        TestSupport.waitFor(() -> screen.CurrentPrnFmtItemID.equals("1"));
         TestSupport.click(screen, R.id.btn_print);
         assertEquals("请选择打印机", ShadowToast.getTextOfLatestToast());
         pick(screen, "BT-X");
@@ -376,6 +370,14 @@ public class BluetoothNetPrintTest {
         public void myPrintViewPrint(int flag) { }
         public void myPrintBluetoothDone(int flag) { }
         public void myPrintNetPrnDone(int flag) { }
+    }
+
+    /** btprintbill from the page for a bill of style 101: its print screen, once the template's format is loaded. */
+    ActivityController<Activity_Bluetooth_Print> billScreen(String billNo) throws Exception {
+        command("btprintbill", "{\"billno\":\"" + billNo + "\",\"billstyle\":101,\"extPara\":\"\"}");
+        ActivityController<Activity_Bluetooth_Print> c = Robolectric.buildActivity(Activity_Bluetooth_Print.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> c.get().CurrentPrnFmtItemID.equals("1"));
+        return c;
     }
 
     /** A page command, as a link in the page would send it. */

@@ -364,21 +364,9 @@ public class PrintServerTest {
     /** Blocks split over two reads are joined; each reply tag reaches its callback; printer file bytes stay whole. */
     @Test
     public void blockFramingAndTags() throws Exception {
-        ServerSocket fake = new ServerSocket(0);
-        byte[][] pieces = {
+        ServerSocket fake = serveInReads(
                 "<block>00000000 [PRNLST]        P1,".getBytes(StandardCharsets.UTF_8), "P2</block>".getBytes(StandardCharsets.UTF_8),
-                block("[MSG]", "  hello "), block("[ERR]", " no paper "), block("[MSG]", "PRINTED"), block("[PRNF]", "打印机 ✓\r\n")};
-        Thread t = new Thread(() -> {
-            try (Socket s = fake.accept()) {
-                for (byte[] p : pieces) {
-                    s.getOutputStream().write(p);
-                    Thread.sleep(1100);
-                }
-                Thread.sleep(2000);
-            } catch (Exception ignored) {
-            }
-        });
-        t.start();
+                block("[MSG]", "  hello "), block("[ERR]", " no paper "), block("[MSG]", "PRINTED"), block("[PRNF]", "打印机 ✓\r\n"));
         List<String> got = new ArrayList<>();
         MyPrintSock sock = new MyPrintSock(main);
         sock.setOnGotPrinterList(list -> got.add("list " + String.join("|", list)));
@@ -396,23 +384,11 @@ public class PrintServerTest {
     /** A block spread over more than three reads keeps every piece; a footer split off in a read of under 8 bytes ends the block and the listener goes on. */
     @Test
     public void blockOverManyReads() throws Exception {
-        ServerSocket fake = new ServerSocket(0);
-        byte[][] pieces = {
+        ServerSocket fake = serveInReads(
                 "<block>00000000 [PRNLST]        Printer1,".getBytes(StandardCharsets.UTF_8), "Printer2,".getBytes(StandardCharsets.UTF_8),
                 "Printer3,".getBytes(StandardCharsets.UTF_8), "Printer4</block>".getBytes(StandardCharsets.UTF_8),
                 "<block>00000000 [MSG]           hello</bl".getBytes(StandardCharsets.UTF_8), "ock>".getBytes(StandardCharsets.UTF_8),
-                block("[MSG]", "again")};
-        Thread t = new Thread(() -> {
-            try (Socket s = fake.accept()) {
-                for (byte[] p : pieces) {
-                    s.getOutputStream().write(p);
-                    Thread.sleep(1100);
-                }
-                Thread.sleep(2000);
-            } catch (Exception ignored) {
-            }
-        });
-        t.start();
+                block("[MSG]", "again"));
         List<String> got = new ArrayList<>();
         MyPrintSock sock = new MyPrintSock(main);
         sock.setOnGotPrinterList(list -> got.add("list " + String.join("|", list)));
@@ -461,6 +437,22 @@ public class PrintServerTest {
         fake.close();
         assertEquals(1, lines.size());
         assertTrue(printed.isEmpty());
+    }
+
+    /** A print server stand-in for one connection that sends each piece in a read of its own, 1.1 s apart. */
+    static ServerSocket serveInReads(byte[]... pieces) throws Exception {
+        ServerSocket fake = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = fake.accept()) {
+                for (byte[] p : pieces) {
+                    s.getOutputStream().write(p);
+                    Thread.sleep(1100);
+                }
+                Thread.sleep(2000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return fake;
     }
 
     static byte[] block(String tag, String data) {
