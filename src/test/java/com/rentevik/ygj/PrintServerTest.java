@@ -167,12 +167,7 @@ public class PrintServerTest {
     /** J25: the print screen's preview shows the pages, zooms on a double tap, shares, saves and prints. */
     @Test
     public void previewScreen() throws Exception {
-        server();
-        command("printbill", BILL);
-        Activity_PrintView pv = TestSupport.next(main, Activity_PrintView.class);
-        TestSupport.waitFor(() -> count(pv.printformat_spinner) == 2 && pv.button_preview.isEnabled());
-        TestSupport.click(pv, R.id.button_preview);
-        TestSupport.waitFor(() -> shadowOf(pv).peekNextStartedActivity() != null);
+        Activity_PrintView pv = previewAsked();
         Activity_PrintPreview pp = TestSupport.next(pv, Activity_PrintPreview.class);
         assertEquals(2, pp.viewpager.getAdapter().getCount());
         assertEquals("1/2", pp.mypagenumber.getText().toString());
@@ -203,12 +198,7 @@ public class PrintServerTest {
     /** J25: back in front (after a share) the pager shows the rebuilt pages; a preview rebuilt without its pages (process death) opens empty. */
     @Test
     public void previewPagesRebuiltInFront() throws Exception {
-        server();
-        command("printbill", BILL);
-        Activity_PrintView pv = TestSupport.next(main, Activity_PrintView.class);
-        TestSupport.waitFor(() -> count(pv.printformat_spinner) == 2 && pv.button_preview.isEnabled());
-        TestSupport.click(pv, R.id.button_preview);
-        TestSupport.waitFor(() -> shadowOf(pv).peekNextStartedActivity() != null);
+        Activity_PrintView pv = previewAsked();
         ActivityController<Activity_PrintPreview> c = Robolectric.buildActivity(Activity_PrintPreview.class, shadowOf(pv).getNextStartedActivity()).setup();
         Activity_PrintPreview pp = c.get();
         TestSupport.click(pp, R.id.toolbar_share);
@@ -437,6 +427,17 @@ public class PrintServerTest {
         fake.close();
         assertEquals(1, lines.size());
         assertTrue(printed.isEmpty());
+    }
+
+    /** printbill from the page, then Preview on its print screen: the print screen, once the preview is started. */
+    Activity_PrintView previewAsked() throws Exception {
+        server();
+        command("printbill", BILL);
+        Activity_PrintView pv = TestSupport.next(main, Activity_PrintView.class);
+        TestSupport.waitFor(() -> count(pv.printformat_spinner) == 2 && pv.button_preview.isEnabled());
+        TestSupport.click(pv, R.id.button_preview);
+        TestSupport.waitFor(() -> shadowOf(pv).peekNextStartedActivity() != null);
+        return pv;
     }
 
     /** A print server stand-in for one connection that sends each piece in a read of its own, 1.1 s apart. */
