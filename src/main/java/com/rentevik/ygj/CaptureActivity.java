@@ -351,6 +351,8 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
         if (remoteView != null) {
             remoteView.onDestroy();
         }
+        if (common_beep != null) common_beep.releaseBeepSound();
+        if (common_beep2 != null) common_beep2.releaseBeepSound();
     }
 
     @Override

@@ -137,6 +137,15 @@ public class Common_Beep {
         }
 
     }
+    // Frees the native players when the owning screen is destroyed; a beep still sounding is freed
+    // once it ends.
+    public void releaseBeepSound(){
+        for (MediaPlayer mediaPlayer : mediaPlayers) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            else mediaPlayer.release();
+        }
+        mediaPlayers.clear();
+    }
     public void playVibrate(){
         try{
             Vibrator vibrator=(Vibrator)activity.getSystemService(activity.VIBRATOR_SERVICE);

@@ -364,6 +364,8 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	protected void onDestroy() {
 		super.onDestroy();
 		remoteView.onDestroy();
+		if (common_beep != null) common_beep.releaseBeepSound();
+		if (common_beep2 != null) common_beep2.releaseBeepSound();
 	}
 
 	protected void onStop() {

@@ -350,6 +350,8 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     @Override
     public void onDestroy() {
         removeInputSoftPan();
+        if (common_beep != null) common_beep.releaseBeepSound();
+        if (common_beep2 != null) common_beep2.releaseBeepSound();
         super.onDestroy();
     }
 

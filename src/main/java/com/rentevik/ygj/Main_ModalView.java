@@ -178,6 +178,8 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     @Override
     public void onDestroy(){
         removeInputSoftPan();
+        if(common_beep != null) common_beep.releaseBeepSound();
+        if(common_beep2 != null) common_beep2.releaseBeepSound();
 
         super.onDestroy();
     }
