@@ -39,7 +39,7 @@ import stubs.BusinessServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2..J14: the account jobs from the app's start against the business server's stand-in, then the rules they rest on. */
+/** The account jobs from the app's start against the business server's stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -163,7 +163,7 @@ public class AccountTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** J2: user code and password, on to the main screen with the user and the avatar in the menu header. */
+    /** User code and password, on to the main screen with the user and the avatar in the menu header. */
     @Test
     public void j2_loginByUserCode() {
         Activity_Main main = TestSupport.startAndLogin();
@@ -176,7 +176,7 @@ public class AccountTest {
         TestSupport.waitFor(() -> server.logs().contains("admin 登录系统"));
     }
 
-    /** J3: the SMS code the server sends to the mobile logs the user in. */
+    /** The SMS code the server sends to the mobile logs the user in. */
     @Test
     public void j3_loginByMobileAndSmsCode() {
         Activity_Login login = TestSupport.startApp();
@@ -193,7 +193,7 @@ public class AccountTest {
         assertEquals(ADMIN_MOBILE, CommonInfo.userInfo.mobile);
     }
 
-    /** J4: registering a new mobile number, then logging in with it as the dialog hands it over. */
+    /** Registering a new mobile number, then logging in with it as the dialog hands it over. */
     @Test
     public void j4_registerMobile() {
         Activity_Login login = TestSupport.startApp();
@@ -216,7 +216,7 @@ public class AccountTest {
         assertEquals(mobile, CommonInfo.userInfo.userCode);
     }
 
-    /** J5: the connection test shows the server's answer, or the failure once the server is gone. */
+    /** The connection test shows the server's answer, or the failure once the server is gone. */
     @Test
     public void j5_connectionTest() {
         Activity_Login login = TestSupport.startApp();
@@ -230,7 +230,7 @@ public class AccountTest {
         });
     }
 
-    /** J6: login page 2 lists the kept servers; tapping one makes it current, and the next call goes to it. */
+    /** Login page 2 lists the kept servers; tapping one makes it current, and the next call goes to it. */
     @Test
     public void j6_serverList() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -252,7 +252,7 @@ public class AccountTest {
         waitDialog("连接成功 [ 002 ]");
     }
 
-    /** J7: a new entry on login page 3, its account book chosen from the server, saved, shared as a QR code. */
+    /** A new entry on login page 3, its account book chosen from the server, saved, shared as a QR code. */
     @Test
     public void j7_serverEditorNewEntry() {
         Activity_Login login = newEntryPage();
@@ -283,7 +283,7 @@ public class AccountTest {
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
-    /** J7: an entry filled by scanning a shared code, saved, renamed, reset to defaults, deleted; "new" copies an entry. */
+    /** An entry filled by scanning a shared code, saved, renamed, reset to defaults, deleted; "new" copies an entry. */
     @Test
     public void j7_serverEditorScanEditDelete() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -323,7 +323,7 @@ public class AccountTest {
         assertEquals(base + "/ygj/", SQLiteFunction.ServerScheme_getContent(ctx, "127.0.0.1").server_url);
     }
 
-    /** J8: the privacy policy and the user agreement from the login screen, pages the server serves. */
+    /** The privacy policy and the user agreement from the login screen, pages the server serves. */
     @Test
     public void j8_privacyAndAgreementPages() throws Exception {
         Activity_Login login = TestSupport.startApp();
@@ -338,7 +338,7 @@ public class AccountTest {
         assertTrue(httpUnits.doGet(CommonInfo.AgreementPath).contains("用户协议"));
     }
 
-    /** J8: with the privacy box off, the consent screen comes first; consent is kept, refusal closes the login screen. */
+    /** With the privacy box off, the consent screen comes first; consent is kept, refusal closes the login screen. */
     @Test
     public void j8_privacyConsentScreen() {
         CommonInfo.chkPrivacyBox = false;
@@ -366,7 +366,7 @@ public class AccountTest {
         }
     }
 
-    /** J9: after the server lost the session, the re-login before a log write and the menu's reload make a new one. */
+    /** After the server lost the session, the re-login before a log write and the menu's reload make a new one. */
     @Test
     public void j9_reLogin() throws Exception {
         Activity_Main main = TestSupport.startAndLogin();
@@ -382,7 +382,7 @@ public class AccountTest {
         TestSupport.waitFor(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
     }
 
-    /** J10: log writes reach the server; a user outside the server's login time is told so and logged out. */
+    /** Log writes reach the server; a user outside the server's login time is told so and logged out. */
     @Test
     public void j10_logAndLoginTimeRestriction() {
         Activity_Main main = TestSupport.login(TestSupport.startApp(), "night", "654321");
@@ -397,7 +397,7 @@ public class AccountTest {
         TestSupport.waitFor(() -> server.logs().contains("night 退出"));
     }
 
-    /** J11: the menu's exit logs out on the server and goes back to the login screen. */
+    /** The menu's exit logs out on the server and goes back to the login screen. */
     @Test
     public void j11_logout() {
         Activity_Main main = TestSupport.startAndLogin();
@@ -411,7 +411,7 @@ public class AccountTest {
         assertTrue(o.s, o.s.contains("\"status\":99"));   // the session is gone on the server
     }
 
-    /** J12: the main screen's start finds a newer version; the download shows progress and goes to the installer. */
+    /** The main screen's start finds a newer version; the download shows progress and goes to the installer. */
     @Test
     public void j12_updateDownloadInstall() throws Exception {
         UpdateManager.FCheckedUpdate = 0;   // a new process checks once
@@ -431,7 +431,7 @@ public class AccountTest {
         assertEquals(CommonInfo.file_provider, install.getData().getAuthority());
     }
 
-    /** J13: the WeChat QR patterns from the server's system parameters are added to the defaults. */
+    /** The WeChat QR patterns from the server's system parameters are added to the defaults. */
     @Test
     public void j13_sysParameters() {
         CommonInfo.initWxQrcodeRegExs();
@@ -442,7 +442,7 @@ public class AccountTest {
         assertEquals("000457", CommonFunction.chkWxQrcode(code));
     }
 
-    /** J13: a parameter the server refuses is told on screen; the default patterns stay. */
+    /** A parameter the server refuses is told on screen; the default patterns stay. */
     @Test
     public void j13_sysParameterRefused() throws Exception {
         java.lang.reflect.Field data = BusinessServer.class.getDeclaredField("data");   // 服务器上没有这个参数
@@ -454,7 +454,7 @@ public class AccountTest {
         assertEquals(2, CommonInfo.WxQrcodeRegExs.size());
     }
 
-    /** J14: the heartbeat service is started once the user is in. */
+    /** The heartbeat service is started once the user is in. */
     @Test
     public void j14_backgroundService() {
         Activity_Main main = TestSupport.startAndLogin();
@@ -465,7 +465,7 @@ public class AccountTest {
         BackgroundService.stopHeartbeat();
     }
 
-    /** J2: the user and server entry the pages get stay JSON with a quote or backslash in a name or the password. */
+    /** The user and server entry the pages get stay JSON with a quote or backslash in a name or the password. */
     @Test
     public void userInfoWithQuotes() throws Exception {
         java.lang.reflect.Field data = BusinessServer.class.getDeclaredField("data");
@@ -482,7 +482,7 @@ public class AccountTest {
         assertEquals("分\"店\"", MainPagesTest.json(MainPagesTest.cmd(wv, "getsettinginfo", "fs", ""), "fs").getString("server_scheme"));
     }
 
-    /** J2: a new install gets a new device token for its logins, also where the device has no Widevine ID (as this host). */
+    /** A new install gets a new device token for its logins, also where the device has no Widevine ID (as this host). */
     @Test
     public void deviceTokenPerInstall() {
         TestSupport.startAndLogin();

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29..J32: Bluetooth picker, printer file to Bluetooth, CPCL bill print, printer file to a network printer. */
+/** Bluetooth picker, printer file to Bluetooth, CPCL bill print, printer file to a network printer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothNetPrintTest {
@@ -64,7 +64,7 @@ public class BluetoothNetPrintTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** J29: the picker lists the bonded printers; the one picked is shown and kept by name for the next time. */
+    /** The picker lists the bonded printers; the one picked is shown and kept by name for the next time. */
     @Test
     public void j29_pickBluetoothPrinter() {
         bond("BT-P1", "00:11:22:33:44:01");
@@ -87,7 +87,7 @@ public class BluetoothNetPrintTest {
         assertEquals("BT-P2", text(again.getWindow().getDecorView(), R.id.text_device));
     }
 
-    /** J30: the print server's printer file goes unchanged to the kept Bluetooth printer, then the screen closes; another printer picked gets a connection of its own. */
+    /** The print server's printer file goes unchanged to the kept Bluetooth printer, then the screen closes; another printer picked gets a connection of its own. */
     @Test
     public void j30_printerFileToBluetooth() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
@@ -110,7 +110,7 @@ public class BluetoothNetPrintTest {
         TestSupport.waitFor(() -> MyBluetooth.curSocketKeep != null && MyBluetooth.curSocketKeep.getRemoteDevice().getName().equals("BT-P2"));
     }
 
-    /** J30: the kept printer is switched off, so one print fails; switched on again, the next print connects anew and arrives. */
+    /** The kept printer is switched off, so one print fails; switched on again, the next print connects anew and arrives. */
     @Test
     public void j30_keptPrinterOffThenOn() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
@@ -134,7 +134,7 @@ public class BluetoothNetPrintTest {
         assertTrue(MyBluetooth.curSocketKeep != off);
     }
 
-    /** J31: btprintbill from the page: CPCL made on the phone from the server's template and bill, sent as GB18030; the page hears back on close. */
+    /** The btprintbill command from the page: CPCL made on the phone from the server's template and bill, sent as GB18030; the page hears back on close. */
     @Test
     public void j31_billRenderedToBluetooth() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
@@ -156,7 +156,7 @@ public class BluetoothNetPrintTest {
         assertEquals("javascript:fn(\"" + CommonFunction.base64EnCode("{\"flag\":\"1\"}") + "\")", shadowOf(wv).getLastLoadedUrl());
     }
 
-    /** J31: a second btprintbill while the print screen still exists brings it to the front with the new bill; the page hears that bill's own outcome. */
+    /** A second btprintbill while the print screen still exists brings it to the front with the new bill; the page hears that bill's own outcome. */
     @Test
     public void j31_secondBillOnReusedScreen() throws Exception {
         bond("BT-P1", "00:11:22:33:44:01");
@@ -179,7 +179,7 @@ public class BluetoothNetPrintTest {
         assertEquals("javascript:fn(\"" + CommonFunction.base64EnCode("{\"flag\":\"0\"}") + "\")", shadowOf(wv).getLastLoadedUrl());
     }
 
-    /** J32: the printer file goes by raw TCP to the network printer whose address was entered; the address is kept. */
+    /** The printer file goes by raw TCP to the network printer whose address was entered; the address is kept. */
     @Test
     public void j32_printerFileToNetworkPrinter() throws Exception {
         File keep = Files.createTempDirectory("netprn").toFile();
@@ -198,7 +198,7 @@ public class BluetoothNetPrintTest {
         printer.stop();
     }
 
-    /** J32 after leaving the screen and coming back: the printer stays connected and the job goes out; the connection is spent after the job; the caller hears once, on close. */
+    /** The network printer after leaving the screen and coming back: the printer stays connected and the job goes out; the connection is spent after the job; the caller hears once, on close. */
     @Test
     public void j32_printAfterLeavingAndReturning() throws Exception {
         File keep = Files.createTempDirectory("netprn").toFile();
@@ -261,7 +261,7 @@ public class BluetoothNetPrintTest {
         bt.close();
     }
 
-    /** J30/J31/J32 error paths: no printer chosen, a bill the server lacks (the page hears flag 0), Bluetooth printer unreachable, network printer unreachable. */
+    /** Printer file and Bluetooth bill error paths: no printer chosen, a bill the server lacks (the page hears flag 0), Bluetooth printer unreachable, network printer unreachable. */
     @Test
     public void printErrors() throws Exception {
         bond("BT-X", "00:11:22:33:44:09");

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15 to J18: the main shell, the content page, the page commands and the modal page. Robolectric's WebView runs
+ * The main shell, the content page, the page commands and the modal page. Robolectric's WebView runs
  * no JavaScript and loads no pages, so a page's command is handed to the WebView client as the page's
  * navigation would be, and the answer is the "javascript:..." URL the app loads last.
  */
@@ -175,9 +175,9 @@ public class MainPagesTest {
         return Robolectric.buildActivity(Main_ModalView.class, started(from).intent).setup().get();
     }
 
-    // ---- J15..J18 ----
+    // ---- 任务 ----
 
-    /** J15: drawer menu with the user's header and avatar, privacy, close all, reload, back key and exit. */
+    /** Drawer menu with the user's header and avatar, privacy, close all, reload, back key and exit. */
     @Test
     public void mainShell() {
         TestSupport.waitFor(() -> main.bitmap_UserImage != null);   // 头像经 httpUnits.getBitmap 从服务器取得
@@ -235,7 +235,7 @@ public class MainPagesTest {
         TestSupport.waitFor(() -> CommonInfo.userInfo.userCode.isEmpty());
     }
 
-    /** J16: the content page loads the server's page, tells it the user, title bar, nav auto-hide, input bar, file input. */
+    /** The content page loads the server's page, tells it the user, title bar, nav auto-hide, input bar, file input. */
     @Test
     public void contentPage() throws Exception {
         WebView wv = home.mid_webview;
@@ -277,7 +277,7 @@ public class MainPagesTest {
         assertTrue(chosen[0][0].getPath().startsWith(Common_File.GetFileDir("")));
     }
 
-    /** J17, information commands: each answer reaches the page's goback function. */
+    /** Information commands: each answer reaches the page's goback function. */
     @Test
     public void infoCommands() throws Exception {
         WebView wv = home.mid_webview;
@@ -316,7 +316,7 @@ public class MainPagesTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive) != null);
     }
 
-    /** J17, navigation commands: newpage, toBackView, modalpage opened as a page, modalpagereturn, logout. */
+    /** Navigation commands: newpage, toBackView, modalpage opened as a page, modalpagereturn, logout. */
     @Test
     public void navigationCommands() throws Exception {
         String base = ServerUrlCls.shareInstance().getServerUrlStr();
@@ -346,7 +346,7 @@ public class MainPagesTest {
         assertEquals(Activity_Login.class.getName(), started(main).intent.getComponent().getClassName());
     }
 
-    /** J18: the modal page answers the same commands; a nested modal's value returns to its opener, then to the page. */
+    /** The modal page answers the same commands; a nested modal's value returns to its opener, then to the page. */
     @Test
     public void modalPage() throws Exception {
         String base = ServerUrlCls.shareInstance().getServerUrlStr();
@@ -391,7 +391,7 @@ public class MainPagesTest {
         assertEquals("javascript:gotCustomer(\"Y3VzdA==\")", shadowOf(home.mid_webview).getLastLoadedUrl());
     }
 
-    /** J18: the modal's scan and print commands open the same screens, and the scanners' results reach its goback. */
+    /** The modal's scan and print commands open the same screens, and the scanners' results reach its goback. */
     @Test
     public void modalScanAndPrintCommands() throws Exception {
         String base = ServerUrlCls.shareInstance().getServerUrlStr();
@@ -531,7 +531,7 @@ public class MainPagesTest {
         assertNull(shadowOf(page(main, "p11").mid_webview).getLastLoadDataWithBaseURL());
     }
 
-    /** J16: a page rebuilt from its saved state, as the system restores it, loads its page again (home has no parent). */
+    /** A page rebuilt from its saved state, as the system restores it, loads its page again (home has no parent). */
     @Test
     public void pageRestoredFromSavedState() {
         Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(home);

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 to J22: date and time picker, photo from camera or album, image viewer, QR code; as pages call them. */
+/** Date and time picker, photo from camera or album, image viewer, QR code; as pages call them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPickersTest {
@@ -106,7 +106,7 @@ public class MainPickersTest {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
-    /** J19: the page asks for a date and time; the picker starts on the page's date and answers the choice. */
+    /** The page asks for a date and time; the picker starts on the page's date and answers the choice. */
     @Test
     public void datePicker() throws Exception {
         Activity_DatePacker p = picker("2024-03-05", 1);
@@ -122,7 +122,7 @@ public class MainPickersTest {
         assertEquals("{\"pid\":\"7\",\"date\":\"2024/03/05\",\"time\":\"13:45:00\"}", MainPagesTest.decoded(shadowOf(wv).getLastLoadedUrl(), "gotDate"));
     }
 
-    /** J20: a photo from the host's camera app comes back to the page as a Base64 JPEG, scaled to 800. */
+    /** A photo from the host's camera app comes back to the page as a Base64 JPEG, scaled to 800. */
     @Test
     public void photoFromCamera() throws Exception {
         Activity_GetPhoto panel = photoPanel(0);
@@ -147,7 +147,7 @@ public class MainPickersTest {
         assertEquals(800, photo.getHeight());
     }
 
-    /** J21: pictures from the server in pages; zoom, drag, paging, share, save and the edit answer. */
+    /** Pictures from the server in pages; zoom, drag, paging, share, save and the edit answer. */
     @Test
     public void imageViewer() throws Exception {
         String server = CommonInfo.server_fullurl;
@@ -206,7 +206,7 @@ public class MainPickersTest {
         assertEquals("javascript:edited('img-2')", shadowOf(wv).getLastLoadedUrl());
     }
 
-    /** J22: the QR code shown holds the page's value; share hands its picture to the share sheet. */
+    /** The QR code shown holds the page's value; share hands its picture to the share sheet. */
     @Test
     public void qrCode() throws Exception {
         cmd(wv, "showqrcode", "", "{\"title\":\"收款码\",\"codevalue\":\"https://pay.example/o/1001\"}");

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24..J28: printing through the print server's stand-in, started by page commands in the logged-in app. */
+/** Printing through the print server's stand-in, started by page commands in the logged-in app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintServerTest {
@@ -129,7 +129,7 @@ public class PrintServerTest {
         return s.getAdapter() == null ? 0 : s.getAdapter().getCount();
     }
 
-    /** J24: printbill opens the print screen: formats, printers, print in each style; closing calls the page back. */
+    /** The printbill command opens the print screen: formats, printers, print in each style; closing calls the page back. */
     @Test
     public void printBill() throws Exception {
         server();
@@ -164,7 +164,7 @@ public class PrintServerTest {
         assertEquals("{\"flag\":\"0\"}", answer());
     }
 
-    /** J25: the print screen's preview shows the pages, zooms on a double tap, shares, saves and prints. */
+    /** The print screen's preview shows the pages, zooms on a double tap, shares, saves and prints. */
     @Test
     public void previewScreen() throws Exception {
         Activity_PrintView pv = previewAsked();
@@ -195,7 +195,7 @@ public class PrintServerTest {
         assertTrue(job(1).contains("BillNo=XS001"));
     }
 
-    /** J25: back in front (after a share) the pager shows the rebuilt pages; a preview rebuilt without its pages (process death) opens empty. */
+    /** Back in front (after a share) the pager shows the rebuilt pages; a preview rebuilt without its pages (process death) opens empty. */
     @Test
     public void previewPagesRebuiltInFront() throws Exception {
         Activity_PrintView pv = previewAsked();
@@ -214,7 +214,7 @@ public class PrintServerTest {
         assertEquals(0, empty.viewpager.getAdapter().getCount());
     }
 
-    /** J26: printpreview from the page gives the server's page pictures back to the page. */
+    /** The printpreview command from the page gives the server's page pictures back to the page. */
     @Test
     public void pagePreviewGivesPictures() throws Exception {
         server();
@@ -225,7 +225,7 @@ public class PrintServerTest {
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
     }
 
-    /** J27: printsetting stores server and printer and calls the page back; a printing printpreview prints with the choice. */
+    /** The printsetting command stores server and printer and calls the page back; a printing printpreview prints with the choice. */
     @Test
     public void printSettingBothModes() throws Exception {
         String name = server();
@@ -253,7 +253,7 @@ public class PrintServerTest {
         assertTrue(job(1).contains("MemberCode=2\nBillNo=XS002\nExPara=\nPrinterName=P2"));
     }
 
-    /** J24 again from the page while the print screen is still open: the same screen prints the new bill, over a new connection that replaces the old one. */
+    /** The printbill command again from the page while the print screen is still open: the same screen prints the new bill, over a new connection that replaces the old one. */
     @Test
     public void printBillAgainOnOpenScreen() throws Exception {
         server();
@@ -272,7 +272,7 @@ public class PrintServerTest {
         assertTrue(job(1).contains("BillNo=XS003\nExPara=a=1\nPrinterName=P1"));
     }
 
-    /** J27 and J24 after a rotation: the recreated screen lists servers and printers again, with the choices kept. */
+    /** Print settings and the print screen after a rotation: the recreated screen lists servers and printers again, with the choices kept. */
     @Test
     public void printScreensKeepChoicesOnRotation() throws Exception {
         String name = server();
@@ -300,7 +300,7 @@ public class PrintServerTest {
         v.pause().stop().destroy();
     }
 
-    /** J28: a server typed in the address screen is added, edited by a scanned name+IP+port code, and deleted. */
+    /** A server typed in the address screen is added, edited by a scanned name+IP+port code, and deleted. */
     @Test
     public void serverAddressTypedAndScanned() throws Exception {
         command("printbill", BILL);
@@ -390,7 +390,7 @@ public class PrintServerTest {
         fake.close();
     }
 
-    /** J26: a direct print asked for while an earlier request waits for the printer list is sent once, to the named printer, when the list comes. */
+    /** A direct print asked for while an earlier request waits for the printer list is sent once, to the named printer, when the list comes. */
     @Test
     public void directPrintBeforePrinterList() throws Exception {
         MyPrintPreView.CloseSock();

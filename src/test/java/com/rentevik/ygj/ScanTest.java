@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scanning (J23, J33 to J36): page commands of the logged-in app, the Scan Kit stand-in fed with pictures made by ZXing. */
+/** Scanning and its settings: page commands of the logged-in app, the Scan Kit stand-in fed with pictures made by ZXing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ScanTest.ShadowImagesMedia.class)
@@ -194,7 +194,7 @@ public class ScanTest {
         return n;
     }
 
-    /** J33: scancode — a QR code seen by the camera, the flashlight in a dark frame, and a picture picked from the album. */
+    /** The scancode command — a QR code seen by the camera, the flashlight in a dark frame, and a picture picked from the album. */
     @Test
     public void scanCode() throws Exception {
         command("scancode", "{}");
@@ -242,7 +242,7 @@ public class ScanTest {
         assertEquals(answered, shadowOf(page).getLastLoadedUrl());
     }
 
-    /** J34: scanQrCodeAndFind — a material's barcode is looked up on the server; a WeChat QR link is read with the server's patterns. */
+    /** The scanQrCodeAndFind command — a material's barcode is looked up on the server; a WeChat QR link is read with the server's patterns. */
     @Test
     public void scanAndFindMaterial() throws Exception {
         command("scanQrCodeAndFind", "{}");
@@ -260,7 +260,7 @@ public class ScanTest {
         assertEquals("{\"materialIndex\":\"5\",\"customeMIndex\":\"7\"}", answer(close(c), "scanshowmaterialnewpage"));
     }
 
-    /** J35: scanmaterialcode — each barcode is looked up and collected, newest first; leaving hands the list to the page. */
+    /** The scanmaterialcode command — each barcode is looked up and collected, newest first; leaving hands the list to the page. */
     @Test
     public void collectMaterials() throws Exception {
         command("scanmaterialcode", "{\"shopId\":\"1\"}");
@@ -284,7 +284,7 @@ public class ScanTest {
         assertEquals("000457", got.getJSONObject(1).getString("materialId"));
     }
 
-    /** J23: the settings screen from the scanner's toolbar; touch-to-continue is kept in SQLite and read into CommonInfo, and the scanner then waits for a touch. */
+    /** The settings screen from the scanner's toolbar; touch-to-continue is kept in SQLite and read into CommonInfo, and the scanner then waits for a touch. */
     @Test
     public void settingsFromScanner() throws Exception {
         command("scancode", "{}");
@@ -319,7 +319,7 @@ public class ScanTest {
         assertEquals("TOUCH-1", answer(close(c), "fn"));
     }
 
-    /** J36: after a scan the scanner beeps and vibrates as the settings say; a code with no material gives the failure sound and the double vibration. */
+    /** After a scan the scanner beeps and vibrates as the settings say; a code with no material gives the failure sound and the double vibration. */
     @Test
     public void beepAndVibrate() throws Exception {
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotNull;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashTest {
 
-    /** J1: the launcher's splash shows the logo, and after 1 s the login screen opens. */
+    /** The launcher's splash shows the logo, and after 1 s the login screen opens. */
     @Test
     public void splashLeadsToLogin() {
         Activity_Login login = TestSupport.startApp();
