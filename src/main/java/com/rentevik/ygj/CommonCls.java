@@ -392,29 +392,29 @@ public class CommonCls {
         TMaterialInfo(JSONObject object){
             //{"materialIndex":"3","materialId":"000457","materialId2":"","materialName":"卫生巾商家","materialSpec":"","materialQuality":"","materialSubQuality":"","materialColor":"","baseUnit":"个","qty":0.0000,"price":1.0000,"price2":0.0000,"materialWeight":1.000000,"materialCubage":0.000000,"packingQty":0.000000,"remark":"","pArea":"","sourcePrv":null,"prvName":"","brand":"","barCode":null,"flag":0,"picDefPath":"","picDef":"","customeMIndex":-1,"colorMIndex":-1,"colorMFlag":0,"recNo":2}
             materialIndex=jsonGetInt(object,"materialIndex",-1);	//物料索引
-            materialId=josonGetStr(object,"materialId");	//物料编码
-            materialId2=josonGetStr(object,"materialId2");	//物料编码2
-            materialName=josonGetStr(object,"materialName");	//物料名称
-            materialSpec=josonGetStr(object,"materialSpec");	//物料规格
-            materialQuality=josonGetStr(object,"materialQuality");	//物料质地
-            materialSubQuality=josonGetStr(object,"materialSubQuality");	//物料子质地
-            materialColor=josonGetStr(object,"materialColor");	//物料颜色
-            baseUnit=josonGetStr(object,"baseUnit");	//计量单位
+            materialId=jsonGetStr(object,"materialId");	//物料编码
+            materialId2=jsonGetStr(object,"materialId2");	//物料编码2
+            materialName=jsonGetStr(object,"materialName");	//物料名称
+            materialSpec=jsonGetStr(object,"materialSpec");	//物料规格
+            materialQuality=jsonGetStr(object,"materialQuality");	//物料质地
+            materialSubQuality=jsonGetStr(object,"materialSubQuality");	//物料子质地
+            materialColor=jsonGetStr(object,"materialColor");	//物料颜色
+            baseUnit=jsonGetStr(object,"baseUnit");	//计量单位
             qty=jsonGetDouble(object,"qty",0);	//数量
             price=jsonGetDouble(object,"price",0);	//单价
             price2=jsonGetDouble(object,"price2",0);	//价2
             materialWeight=jsonGetDouble(object,"materialWeight",0);	//物料重量
             materialCubage=jsonGetDouble(object,"materialCubage",0);	//物料体积
             packingQty=jsonGetDouble(object,"packingQty",0);	//装箱数
-            remark=josonGetStr(object,"remark");	//备注
-            pArea=josonGetStr(object,"pArea");	//所属区域(单号)
-            sourcePrv=josonGetStr(object,"sourcePrv");	//终端商家
-            prvName=josonGetStr(object,"prvName");	//终端商家名称
-            brand=josonGetStr(object,"brand");	//品牌
-            barCode=josonGetStr(object,"barCode");	//条形编码
+            remark=jsonGetStr(object,"remark");	//备注
+            pArea=jsonGetStr(object,"pArea");	//所属区域(单号)
+            sourcePrv=jsonGetStr(object,"sourcePrv");	//终端商家
+            prvName=jsonGetStr(object,"prvName");	//终端商家名称
+            brand=jsonGetStr(object,"brand");	//品牌
+            barCode=jsonGetStr(object,"barCode");	//条形编码
             flag=jsonGetInt(object,"flag",0);
-            picDefPath=josonGetStr(object,"picDefPath");	//默认图片地址 增加独立文字怕加长文件流
-            picDef=josonGetStr(object,"picDef");	//默认图片 base64编码
+            picDefPath=jsonGetStr(object,"picDefPath");	//默认图片地址 增加独立文字怕加长文件流
+            picDef=jsonGetStr(object,"picDef");	//默认图片 base64编码
             customeMIndex=jsonGetInt(object,"customeMIndex",-1);	//代销商户
             colorMIndex=jsonGetInt(object,"colorMIndex",-1);	//色板码
             colorMFlag=jsonGetInt(object,"colorMFlag",0);	//色板码类型 0=内码 1=客编码8 2=客编码12
@@ -426,7 +426,7 @@ public class CommonCls {
          * Any lookup failure, such as a missing key, is printed and turned into "". No exception
          * reaches the constructor.
          */
-        private String josonGetStr(JSONObject object,String name){
+        private String jsonGetStr(JSONObject object,String name){
             String s ="";
             try {
                 s = object.getString(name);
@@ -440,11 +440,11 @@ public class CommonCls {
          * for jsonGetDouble.
          */
         private int jsonGetInt(JSONObject object,String name,int v){
-            String s = josonGetStr(object,name);
+            String s = jsonGetStr(object,name);
             return CommonFunction.ObjectToIntDef(s,v);
         }
         private double jsonGetDouble(JSONObject object,String name,double v){
-            String s = josonGetStr(object,name);
+            String s = jsonGetStr(object,name);
             return CommonFunction.ObjectToDoubleDef(s,v);
         }
     }

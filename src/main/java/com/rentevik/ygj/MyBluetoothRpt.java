@@ -70,20 +70,20 @@ public class MyBluetoothRpt
             this.font_name = jsonGetInt(json,"font_name",-1);
             this.font_size = jsonGetInt(json,"font_size",-1);
             this.pattern   = jsonGetInt(json,"pattern",0);
-            this.type    = josonGetStr(json, "type");
-            this.dtname  = josonGetStr(json, "data");
-            this.text    = josonGetStr(json, "text");
-            this.align   = josonGetStr(json, "align");
-            this.format  = josonGetStr(json, "format");
-            this.formatstr = josonGetStr(json, "formatstr");
+            this.type    = jsonGetStr(json, "type");
+            this.dtname  = jsonGetStr(json, "data");
+            this.text    = jsonGetStr(json, "text");
+            this.align   = jsonGetStr(json, "align");
+            this.format  = jsonGetStr(json, "format");
+            this.formatstr = jsonGetStr(json, "formatstr");
         }
         private int jsonGetInt(JSONObject json,String key,int defaultValue)
         {
             // Values are read as strings and parsed. A missing key gives "" and 12.5 fails to
             // parse; both return the default, while 12 gives 12.
-            return ObjectToIntDef(josonGetStr(json, key), defaultValue);
+            return ObjectToIntDef(jsonGetStr(json, key), defaultValue);
         }
-        private String josonGetStr(JSONObject json, String key)
+        private String jsonGetStr(JSONObject json, String key)
         {
             String result = "";
             try
@@ -118,25 +118,25 @@ public class MyBluetoothRpt
     public int getIsChkImg(String templJsonStr)
     {
         // Unparseable text or a missing "chkimg" returns 0.
-        JSONObject json = getJoson(fixJsonFormat(templJsonStr));
-        return ObjectToIntDef(josonGetStr(json, "chkimg"), 0);
+        JSONObject json = getJson(fixJsonFormat(templJsonStr));
+        return ObjectToIntDef(jsonGetStr(json, "chkimg"), 0);
     }
 
     public String gePrnCmdStr(String templJsonStr,String dataJsonStr) {
         // Empty input, or input that fails to parse, yields an empty command string.
         if (templJsonStr.equals("") || dataJsonStr.equals("")) return "";
-        JSONObject jsonTemp = getJoson(fixJsonFormat(templJsonStr));
-        JSONObject jsonData = getJoson(dataJsonStr);
+        JSONObject jsonTemp = getJson(fixJsonFormat(templJsonStr));
+        JSONObject jsonData = getJson(dataJsonStr);
         if (jsonTemp == null || jsonData == null) return "";
         // A missing "dpix" or "dpiy" keeps the value left by the previous call on the shared
         // instance, which starts at 200.
-        DPIX = ObjectToIntDef(josonGetStr(jsonTemp, "dpix"), DPIX);
-        DPIY = ObjectToIntDef(josonGetStr(jsonTemp, "dpiy"), DPIY);
+        DPIX = ObjectToIntDef(jsonGetStr(jsonTemp, "dpix"), DPIX);
+        DPIY = ObjectToIntDef(jsonGetStr(jsonTemp, "dpiy"), DPIY);
         TRepObjPara TemplParam = new TRepObjPara(jsonTemp);
-        JSONArray jsonBands = getJosonArr(jsonTemp, "obj");
+        JSONArray jsonBands = getJsonArr(jsonTemp, "obj");
         StringBuffer prnCmdBuffer = new StringBuffer("");
         for (int i = 0; i < jsonBands.length(); i++){
-            JSONObject jsonBand = getJosonArrObj(jsonBands, i);
+            JSONObject jsonBand = getJsonArrObj(jsonBands, i);
             printBand(prnCmdBuffer, jsonBand, TemplParam, jsonData);
         }
         // Turns the two-character sequence backslash-n coming from the template or data into real
@@ -146,7 +146,7 @@ public class MyBluetoothRpt
     }
 
     private void printBand(StringBuffer buffer, JSONObject jsonBand, TRepObjPara parentParam, JSONObject jsonData){
-        String bandtype = josonGetStr(jsonBand, "type");
+        String bandtype = jsonGetStr(jsonBand, "type");
         if (bandtype.equalsIgnoreCase("HeaderBand")){
             printHeaderBand(buffer, jsonBand, parentParam, jsonData);
         }else if (bandtype.equalsIgnoreCase("DataBand")){
@@ -162,13 +162,13 @@ public class MyBluetoothRpt
             JSONObject jsonBand,
             TRepObjPara parentParam, JSONObject jsonData){
         // 单据头
-        JSONArray jsonObjeList = getJosonArr(jsonBand, "obj");
+        JSONArray jsonObjeList = getJsonArr(jsonBand, "obj");
         TRepObjPara bandParam = new TRepObjPara(jsonBand);
-        JSONObject jsonObj = bandParam.dtname != "" ? getJosonObj(jsonData, bandParam.dtname) : null;
+        JSONObject jsonObj = bandParam.dtname != "" ? getJsonObj(jsonData, bandParam.dtname) : null;
         StringBuffer sBandPrnStr = new StringBuffer();
         int h = 0;
         for (int i = 0; i < jsonObjeList.length(); i++){
-            JSONObject jsonObje = getJosonArrObj(jsonObjeList, i);
+            JSONObject jsonObje = getJsonArrObj(jsonObjeList, i);
             if (jsonObje != null)
             {
                 // Each object's extra height pushes every later object in the band further down.
@@ -176,13 +176,13 @@ public class MyBluetoothRpt
                 continue;
             }
             // 同一行的多个对象，取最大增加高度
-            JSONArray jsonArr = getJosonArrObj2(jsonObjeList, i);
+            JSONArray jsonArr = getJsonArrObj2(jsonObjeList, i);
             if (jsonArr != null)
             {
                 int jh = 0;
                 for (int j = 0; j < jsonArr.length(); j++)
                 {
-                   jsonObje = getJosonArrObj(jsonArr, j);
+                   jsonObje = getJsonArrObj(jsonArr, j);
                    if (jsonObje != null) {
                        int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
                        if (o > jh) jh = o;
@@ -206,16 +206,16 @@ public class MyBluetoothRpt
             JSONObject jsonBand,
             TRepObjPara parentParam, JSONObject jsonData){
         // 数据
-        JSONArray jsonObjeList = getJosonArr(jsonBand, "obj");
+        JSONArray jsonObjeList = getJsonArr(jsonBand, "obj");
         TRepObjPara bandParam = new TRepObjPara(jsonBand);
         JSONArray jsonObjs = null;
         // Dtname usually names an array of rows. A single object, or no dtname at all, is
         // wrapped into a one-element array so the band prints once.
         if (!Objects.equals(bandParam.dtname, "")){
-            jsonObjs = getJosonArr(jsonData, bandParam.dtname);
+            jsonObjs = getJsonArr(jsonData, bandParam.dtname);
         }
         if (jsonObjs == null){
-            JSONObject j = getJosonObj(jsonData, bandParam.dtname);
+            JSONObject j = getJsonObj(jsonData, bandParam.dtname);
             jsonObjs = new JSONArray();
             jsonObjs.put(j);
         }
@@ -225,23 +225,23 @@ public class MyBluetoothRpt
         StringBuffer sBandPrnStr = new StringBuffer();
         for (int i = 0; i < jsonObjs.length(); i++)
         {
-            JSONObject jsonObjsobj = getJosonArrObj(jsonObjs, i);
+            JSONObject jsonObjsobj = getJsonArrObj(jsonObjs, i);
             // Each row starts at the running height. With band height 30 and rows adding 0 and 24,
             // rows start at 0 and 30, and the total is 84.
             int h = 0;
             for (int j = 0; j < jsonObjeList.length(); j++){
-                JSONObject jsonObje = getJosonArrObj(jsonObjeList, j);
+                JSONObject jsonObje = getJsonArrObj(jsonObjeList, j);
                 if (jsonObje != null) {
                     h += printObject(sBandPrnStr, jsonObje, bandParam, parentParam,
                             jsonData, jsonObjsobj, iPrnHeight + h);
                     continue;
                 }
-                JSONArray jsonArr = getJosonArrObj2(jsonObjeList, j);
+                JSONArray jsonArr = getJsonArrObj2(jsonObjeList, j);
                 if (jsonArr != null) {
                     int jh = 0;
                     for (int k = 0; k < jsonArr.length(); k++)
                     {
-                        jsonObje = getJosonArrObj(jsonArr, k);
+                        jsonObje = getJsonArrObj(jsonArr, k);
                         if (jsonObje != null)
                         {
                             int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObjsobj, iPrnHeight + h);
@@ -264,25 +264,25 @@ public class MyBluetoothRpt
             JSONObject jsonBand,
             TRepObjPara parentParam, JSONObject jsonData){
         // 单据尾
-        JSONArray jsonObjeList = getJosonArr(jsonBand, "obj");
+        JSONArray jsonObjeList = getJsonArr(jsonBand, "obj");
         TRepObjPara bandParam = new TRepObjPara(jsonBand);
-        JSONObject jsonObj = bandParam.dtname != "" ? getJosonObj(jsonData, bandParam.dtname) : null;
+        JSONObject jsonObj = bandParam.dtname != "" ? getJsonObj(jsonData, bandParam.dtname) : null;
         StringBuffer sBandPrnStr = new StringBuffer();
         int h = 0;
         for (int i = 0; i < jsonObjeList.length(); i++){
-            JSONObject jsonObje = getJosonArrObj(jsonObjeList, i);
+            JSONObject jsonObje = getJsonArrObj(jsonObjeList, i);
             if (jsonObje != null)
             {
                 h += printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
                 continue;
             }
-            JSONArray jsonArr = getJosonArrObj2(jsonObjeList, i);
+            JSONArray jsonArr = getJsonArrObj2(jsonObjeList, i);
             if (jsonArr != null)
             {
                 int jh = 0;
                 for (int j = 0; j < jsonArr.length(); j++)
                 {
-                    jsonObje = getJosonArrObj(jsonArr, j);
+                    jsonObje = getJsonArrObj(jsonArr, j);
                     if (jsonObje != null) {
                         int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
                         if (o > jh) jh = o;
@@ -705,15 +705,15 @@ public class MyBluetoothRpt
             // object of Tab in the whole data. Any other key, including one with two dots, is
             // looked up whole in the current row object.
             if (keys.length == 2) {
-                JSONObject jsonObjx = getJosonObj(jsonData, keys[0]);
-                value = josonGetStr(jsonObjx, keys[1]);
+                JSONObject jsonObjx = getJsonObj(jsonData, keys[0]);
+                value = jsonGetStr(jsonObjx, keys[1]);
                 value = fieldValueFormat(value, format, formatstr);
                 // Every occurrence of the same placeholder is replaced at once. Quoting keeps
                 // regex characters in the key and "$" or "\" in the value literal. A missing field
                 // becomes "".
                 str = str.replaceAll("\\[" + Pattern.quote(key) + "\\]", Matcher.quoteReplacement(value));
             }else {
-                value = josonGetStr(jsonObj, key);
+                value = jsonGetStr(jsonObj, key);
                 value = fieldValueFormat(value, format, formatstr);
                 str = str.replaceAll("\\[" + Pattern.quote(key) + "\\]", Matcher.quoteReplacement(value));
             }
@@ -788,7 +788,7 @@ public class MyBluetoothRpt
         return repjsonstr;
     }
 
-    private JSONObject getJoson(String str){
+    private JSONObject getJson(String str){
         JSONObject R = null;
         try
         {
@@ -803,13 +803,13 @@ public class MyBluetoothRpt
      * When the value is an array, its first object is returned; otherwise the value as an object.
      * The result is null when neither applies.
      */
-    private JSONObject getJosonObj(JSONObject json, String namex)
+    private JSONObject getJsonObj(JSONObject json, String namex)
     {
-        JSONArray list = getJosonArr(json, namex);
+        JSONArray list = getJsonArr(json, namex);
         JSONObject R   = null;
         if (list != null && list.length() > 0)
         {
-            R = getJosonArrObj(list, 0);
+            R = getJsonArrObj(list, 0);
             if (R != null) return R;
         }
         try
@@ -822,7 +822,7 @@ public class MyBluetoothRpt
     /**
      * Null is returned for a missing key, a wrong type or a null object.
      */
-    private JSONArray getJosonArr(JSONObject json, String namex)
+    private JSONArray getJsonArr(JSONObject json, String namex)
     {
         JSONArray R = null;
         try{
@@ -831,7 +831,7 @@ public class MyBluetoothRpt
         return R;
     }
 
-    private JSONObject getJosonArrObj(JSONArray array, int i)
+    private JSONObject getJsonArrObj(JSONArray array, int i)
     {
         JSONObject R = null;
         try
@@ -841,7 +841,7 @@ public class MyBluetoothRpt
         return R;
     }
 
-    private JSONArray getJosonArrObj2(JSONArray array, int i)
+    private JSONArray getJsonArrObj2(JSONArray array, int i)
     {
         JSONArray R = null;
         try
@@ -854,7 +854,7 @@ public class MyBluetoothRpt
     /**
      * Returns "" for a missing key or a null object, since the exception is swallowed.
      */
-    private String josonGetStr(JSONObject json, String key)
+    private String jsonGetStr(JSONObject json, String key)
     {
         String result = "";
         try
