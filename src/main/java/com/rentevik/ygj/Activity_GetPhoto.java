@@ -226,7 +226,7 @@ public class Activity_GetPhoto extends Activity{
 				camera_imageUri = (Uri) myKeyValue.obj;
 	     		camera_imageFName = myKeyValue.keyValue2;
 	     		try{
-	     			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+	     			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	     			// If no app can handle the capture intent, nothing happens and the panel stays
 	     			// open.
 	     			if(intent.resolveActivity(getPackageManager()) != null){

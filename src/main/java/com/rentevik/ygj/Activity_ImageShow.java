@@ -585,9 +585,8 @@ public class Activity_ImageShow extends BaseActivity implements
 		 * arg1:当前页面偏移的百分比 arg2:当前页面偏移的像素位置
 		 */
 		@Override
-		public void onPageScrollStateChanged(int flag) {
-			// 1 is the dragging state; any other state ends direction tracking.
-			viewpager_isScrolling = (flag == 1);
+		public void onPageScrollStateChanged(int state) {
+			viewpager_isScrolling = (state == ViewPager.SCROLL_STATE_DRAGGING);
 			chkViewPagerCanScroll(0);
 		}
 
@@ -773,11 +772,11 @@ public class Activity_ImageShow extends BaseActivity implements
 			URL url = new URL(myUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			// Waits up to 10 s to connect and 5 s between reads; only a 200 response is decoded.
+			// Waits up to 10 s to connect and 5 s between reads; only an HTTP_OK response is decoded.
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(5000);
 			conn.connect();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				Bitmap tmpbmp = BitmapFactory.decodeStream(is);
 

@@ -817,7 +817,7 @@ public class Activity_Login extends BaseActivity {
     }
 
     private void showEmWebSite() {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(CommonInfo.PrivacyPath));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonInfo.PrivacyPath));
         startActivity(intent);
     }
     private void modalWebViewShow(String title, String titlename, String rightbutton, String url, String script, String reserved) {

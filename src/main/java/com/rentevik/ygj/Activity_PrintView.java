@@ -283,11 +283,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
         super.onActivityResult(requestcode, resultcode, data);
 
         switch (requestcode) {
-            // 1000 and 1001 are the values of PrnServerNew and PrnServerEdit used by
-            // dialog_prnserver. Handler code MSGCOMMONLOADDATACODE is also 1000, but it travels on
-            // a separate channel.
-            case 1000//prnservers_new
-                    :
+            case PrnServerNew://prnservers_new
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     // Only a result flagged true by the server editor adds or edits an entry;
@@ -301,8 +297,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
                     }
                 }
                 break;
-            case 1001//prnservers_edit
-                    :
+            case PrnServerEdit://prnservers_edit
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     boolean result = extras.getBoolean("result");

@@ -27,7 +27,7 @@ public class DeviceUuidFactory {
             synchronized (DeviceUuidFactory.class) {
                 if (uuid == null) {
                     //读取本地文件
-                    final SharedPreferences prefs = context.getSharedPreferences("settings_info", 0);
+                    final SharedPreferences prefs = context.getSharedPreferences(CommonInfo.SETTINGS_INFO, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
                     // A stored value always wins, so the UUID stays fixed for the install even if

@@ -246,7 +246,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         webSettings.setLoadWithOverviewMode(true);//是否允许WebView度超出以概览的方式载入页面
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setAllowContentAccess(true);// 是否可访问Content Provider的资源，默认值 true
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webSettings.setForceDark(WebSettings.FORCE_DARK_AUTO);
         }
         mid_webview.setWebViewClient(page_wvc);
@@ -1265,7 +1265,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
 
     private void openWebbrowser(String url,String goBack){
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
         if (!goBack.trim().isEmpty()){
@@ -1385,7 +1385,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     }
 
     public void checkPermissionDone(){  //用于动态获取权限后执行动作
-        if (PermissionUtils.isGrantCAMERA(activity_main,2003,0)){
+        if (PermissionUtils.isGrantCAMERA(activity_main,Activity_Main.REQUEST_CODE_ChkPermissions2,0)){
             checkPermissionReturn();
         }
     }
@@ -1401,7 +1401,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     @Override
     public void logout(){   //用于实现退出登录操作
         if (CommonInfo.activity_Main!=null && CommonInfo.activity_Main.myhandler!=null){
-            CommonInfo.activity_Main.myhandler.sendEmptyMessageDelayed(1000,300);
+            CommonInfo.activity_Main.myhandler.sendEmptyMessageDelayed(Activity_Main.MSGEXITCODE,300);
         }
     }
 

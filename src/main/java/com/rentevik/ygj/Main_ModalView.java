@@ -342,7 +342,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setDefaultTextEncodingName("UTF-8"); //设置缺省字符集编码为UTF-8
         mWebSettings.setAllowContentAccess(true);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             mWebSettings.setForceDark(WebSettings.FORCE_DARK_AUTO);
         }
         mid_webview.setWebViewClient(page_wvc);
@@ -533,7 +533,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     private void scanQrCode(String GoBack){
         scanQrCodeGoBack  = GoBack;
         Intent myIntent = new Intent(this, CaptureActivity.class);
-        myIntent.putExtra("ResultCode", 1001);
+        myIntent.putExtra("ResultCode", Input_ScanCode);
         myIntent.putExtra("row", 0);
         myIntent.putExtra("col", 0);
         startActivityForResult(myIntent,Input_ScanCode);
@@ -549,7 +549,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     private void scanMaterialCode(String para,String GoBack){
         scanMaterialCodeGoBack = GoBack;
         Intent myIntent = new Intent(this, GetMaterialByCameraActivity.class);
-        myIntent.putExtra("ResultCode", 1002);
+        myIntent.putExtra("ResultCode", Input_ScanMaterial);
         myIntent.putExtra("para", para);
         startActivityForResult(myIntent,Input_ScanMaterial);
     }
@@ -562,7 +562,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     }
     public void scanQrCodeAndFind(){
         Intent myIntent = new Intent(this, CaptureActivity.class);
-        myIntent.putExtra("ResultCode", 1003);
+        myIntent.putExtra("ResultCode", Input_ScanCodeAndFind);
         myIntent.putExtra("row", 0);
         myIntent.putExtra("col", 0);
         myIntent.putExtra("flag", 1);
@@ -892,7 +892,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     }
     private void openWebbrowser(String url,String GoBack){
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         startActivity(intent);

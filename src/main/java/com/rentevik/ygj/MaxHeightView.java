@@ -57,13 +57,11 @@ public class MaxHeightView extends FrameLayout {
         for (int i = 0; i < N; ++i)
         {
             int attr = a.getIndex(i);
-            // Indexes follow R.styleable.MaxHeightView order: 1 is read as the ratio float, 0 as
-            // the height dimension.
-            if (attr == 1)
+            if (attr == R.styleable.MaxHeightView_maxHeightRatio)
             {
                 mMaxRatio=a.getFloat(attr, DEFAULT_MAX_RATIO);
             }
-            else if (attr == 0)
+            else if (attr == R.styleable.MaxHeightView_maxHeightDimen)
             {
                 mMaxHeight=a.getDimension(attr, DEFAULT_MAX_HEIGHT);
             }

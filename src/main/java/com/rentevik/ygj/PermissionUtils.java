@@ -49,7 +49,7 @@ public class PermissionUtils
 	
 	public static boolean isGrantBLUETOOTH(Activity activity, int request_code, int opt)
 	{ //opt:0为检查不够后申请，1为检查不够不申请
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			int hasStorageBP = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
 			int hasStorageBPA = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
@@ -142,7 +142,7 @@ public class PermissionUtils
 
 		if((iPerType&4)==4) //4:BLUETOOTH
 		{
-			if(Build.VERSION.SDK_INT >= 31)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			{
 				requestList.add(android.Manifest.permission.BLUETOOTH);
 				requestList.add(android.Manifest.permission.BLUETOOTH_ADMIN);

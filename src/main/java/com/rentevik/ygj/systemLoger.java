@@ -49,7 +49,7 @@ public class systemLoger
                         JSONObject jo = new JSONObject(xResult.s);
                         int aChkTimeFlag = CommonFunction.jsonGetFieldAsIntDef(jo, "ChkTimeFlag", 0);
                         if (aChkTimeFlag == 1 && style > 0) {
-                            Message msg = CommonInfo.activity_Main.myhandler.obtainMessage(1002, 0, 0);
+                            Message msg = CommonInfo.activity_Main.myhandler.obtainMessage(Activity_Main.MSGALERTSHOWCODE, 0, 0);
                             msg.obj="该用户当前时间不允许登录";
                             CommonInfo.activity_Main.myhandler.sendMessage(msg);
                         }
