@@ -853,7 +853,7 @@ public class Activity_ImageShow extends BaseActivity implements
 	private void shareMeDoIt(){
 		Bitmap b = getCurrBitmap();
 		if (b != null) {
-			Activity activity = (Activity) (this);
+			Activity activity = this;
 			// The current page is written to the cache as "tmpImage", and the Uri string it hands
 			// back is what gets shared.
 			Common_File.saveImageToCache(this, b, "tmpImage",
@@ -870,7 +870,7 @@ public class Activity_ImageShow extends BaseActivity implements
 	private void save2Gallery() {
 		Bitmap b = getCurrBitmap();
 		if (b != null) {
-			Activity activity = (Activity) (this);
+			Activity activity = this;
 			Common_File.saveImageToGallery(this, b,
 					new ICustomDialogCallback() {
 						@Override

@@ -268,9 +268,9 @@ public class Activity_Login extends BaseActivity {
         viewpager = (ViewPager) mainview.findViewById(R.id.myviewpager);
         if (viewpager != null) {
             pagelist = new ArrayList<View>();
-            page1 = (ViewGroup) mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page1_xlarge : R.layout.login_page1, null);
-            page2 = (ViewGroup) mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page2_xlarge : R.layout.login_page2, null);
-            page3 = (ViewGroup) mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page3_xlarge : R.layout.login_page3, null);
+            page1 = mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page1_xlarge : R.layout.login_page1, null);
+            page2 = mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page2_xlarge : R.layout.login_page2, null);
+            page3 = mLi.inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.login_page3_xlarge : R.layout.login_page3, null);
             pagelist.add(page1);
             pagelist.add(page2);
             pagelist.add(page3);

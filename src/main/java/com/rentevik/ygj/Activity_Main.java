@@ -1180,7 +1180,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
                 @Override
                 public void onOk(String iKey) {
                     Uri uri = Uri.parse(iKey);
-                    CommonFunction.ShareImage((Activity) Activity_Main.this, uri);
+                    CommonFunction.ShareImage(Activity_Main.this, uri);
                 }
             });
         }

@@ -169,7 +169,7 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
         //标题栏
         top_title = (FrameLayout)main.findViewById(R.id.top_title);
         top_title_effect = (LinearLayout)main.findViewById(R.id.top_title_effect);
-        top_stausblank = (View)main.findViewById(R.id.top_stausblank);
+        top_stausblank = main.findViewById(R.id.top_stausblank);
         // Under a transparent status bar the blank spacer takes the status bar height, and the
         // effect strip grows by the same amount, so it still spans title and status bar.
         if(myThemeCls.setstatusneed==1)
@@ -201,7 +201,7 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
 
 
         //悬浮框
-        linear_floatframe2 = (View)main.findViewById(R.id.linear_floatframe2);
+        linear_floatframe2 = main.findViewById(R.id.linear_floatframe2);
         mypagenumber = (TextView)main.findViewById(R.id.mypagenumber);
         mypagenumber.setText("");
 

@@ -334,7 +334,7 @@ public class Activity_PrintSetting extends BaseActivity
     {
         ViewGroup myView;
         
-        LayoutInflater Inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater Inflater = getLayoutInflater();
         int iLayoutId;
         // ScreenStyle 3 and above selects the xlarge layouts here and for both spinners.
         if(myThemeCls.ScreenStyle>=3)

@@ -349,7 +349,7 @@ public class Activity_Setting  extends BaseActivity {
                     case -1:
                         //linearLayout_separator
                         view = context.getLayoutInflater().inflate(myThemeCls.ScreenStyle >= 3 ? R.layout.common_list_subtitle_xlarge : R.layout.common_list_subtitle,null);
-                        View subSeparator = (View) view.findViewById(R.id.list_text_subsepar);
+                        View subSeparator = view.findViewById(R.id.list_text_subsepar);
                         TextView subTitle = (TextView) view.findViewById(R.id.list_text_subtitle);
 
                         // A separator row shows only the line and hides the subtitle text.

@@ -148,7 +148,7 @@ public class Activity_ShowQrCode extends Activity {
                 public void onOk(String strData) {
                     //分享二维码图片
                     Uri bitmapUri = Uri.parse(strData);
-                    CommonFunction.ShareImage((Activity) activity, bitmapUri);
+                    CommonFunction.ShareImage(activity, bitmapUri);
                 }
             });
         }

@@ -674,7 +674,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 				
 				{
 					Bundle myBundle = new Bundle();
-					myBundle.putString("AStr", (String) getResources()
+					myBundle.putString("AStr", getResources()
 							.getString(R.string.text_GetMByCameratip1));
 					myBundle.putInt("Pos", -1);// 全清
 					showDialog(DIALOG_CLEAR, myBundle);
@@ -856,9 +856,9 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 
 	private void setDigStr() {
 		// The OK and Cancel labels are padded with ten spaces on each side.
-		str_ok = str_blk + (String) getString(R.string.text_ok) + str_blk;
+		str_ok = str_blk + getString(R.string.text_ok) + str_blk;
 		str_cancel = str_blk
-				+ (String) getString(R.string.text_cancel)
+				+ getString(R.string.text_cancel)
 				+ str_blk;
 	}
 
@@ -889,7 +889,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	// 读取数据中 请稍候
 	private Dialog buildDialog_loadding(Context context) {
 		ProgressDialog dialog = new ProgressDialog(context);
-		dialog.setMessage((String) getResources().getString(
+		dialog.setMessage(getResources().getString(
 				R.string.text_loaddingwait)
 				+ "...");
 		dialog.setCanceledOnTouchOutside(false);

@@ -194,7 +194,7 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        activity_main = (Activity_Main) CommonInfo.activity_Main;
+        activity_main = CommonInfo.activity_Main;
         return inflater.inflate(
                 activity_main.myThemeCls.ScreenStyle<4 && activity_main.myThemeCls.ScreenStyle<3 ? R.layout.main_content_view : R.layout.main_content_view_xlarge,
                 container, false);

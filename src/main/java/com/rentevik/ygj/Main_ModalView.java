@@ -292,7 +292,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         //region //初始化页面布局，各控件
         top_title = (FrameLayout)conglayout.findViewById(R.id.top_title);
         top_title_effect = (LinearLayout)conglayout.findViewById(R.id.top_title_effect);
-        top_stausblank = (View)conglayout.findViewById(R.id.top_stausblank);
+        top_stausblank = conglayout.findViewById(R.id.top_stausblank);
         title_text = (TextView)conglayout.findViewById(R.id.title_text);
         subtitle_text = (TextView)conglayout.findViewById(R.id.subtitle_text);
         title_backbtn = (ImageView) conglayout.findViewById(R.id.title_backbtn);

@@ -764,7 +764,7 @@ public class MyBluetoothRpt
         int len = 0;
         for (int i = 0; i < string.length(); i++)
         {
-            int ASCIICode = (int) string.codePointAt(i);
+            int ASCIICode = string.codePointAt(i);
             len += (ASCIICode >= 0 && ASCIICode <= 255) ? 1 : 2;
         }
         return len;
