@@ -1,4 +1,0 @@
-package com.rentevik.ygj;
-
-public final class PermissionUtils$$ExternalSyntheticApiModelOutline0 {
-}
