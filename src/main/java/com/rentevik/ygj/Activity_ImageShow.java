@@ -139,10 +139,10 @@ public class Activity_ImageShow extends BaseActivity implements
 		// One placeholder bitmap instance is shared by every slot.
 		Bitmap mybmp = Common_File.GetBitmapFromRes(R.drawable.empty);
 		for (int i=0; i<myUrls.size(); i++) {
-			CommonCls.TKeyValue h = new CommonCls.TKeyValue();
-			h.keyValue = myUrls.get(i);
-			h.flag = 0;
-			Activity_ImageShow.myUrls.add(h);
+			CommonCls.TKeyValue urlEntry = new CommonCls.TKeyValue();
+			urlEntry.keyValue = myUrls.get(i);
+			urlEntry.flag = 0;
+			Activity_ImageShow.myUrls.add(urlEntry);
 			Activity_ImageShow.myBmps.add(mybmp);
 		}
 
@@ -197,10 +197,10 @@ public class Activity_ImageShow extends BaseActivity implements
 
 		Bitmap mybmp = Common_File.GetBitmapFromRes(R.drawable.empty);
 		for (int i=0; i<myUrls.size(); i++) {
-			CommonCls.TKeyValue h = new CommonCls.TKeyValue();
-			h.keyValue = myUrls.get(i);
-			h.flag = 0;
-			Activity_ImageShow.myUrls.add(h);
+			CommonCls.TKeyValue urlEntry = new CommonCls.TKeyValue();
+			urlEntry.keyValue = myUrls.get(i);
+			urlEntry.flag = 0;
+			Activity_ImageShow.myUrls.add(urlEntry);
 			Activity_ImageShow.myBmps.add(mybmp);
 		}
 
@@ -414,7 +414,7 @@ public class Activity_ImageShow extends BaseActivity implements
 				}
 			}
 		}
-		viewpager.setScanScroll(canscroll);
+		viewpager.setCanScroll(canscroll);
 	}
 
 	private void toolbarShowHide(boolean isshow) {
@@ -742,10 +742,10 @@ public class Activity_ImageShow extends BaseActivity implements
 						// Downloads run one after another, and only for entries still flagged 0.
 						// Each result is posted to myhandler with its index.
 						for (int i=0; i<myUrls.size(); i++) {
-							CommonCls.TKeyValue h = myUrls.get(i);
-							if (h.flag == 0) {
+							CommonCls.TKeyValue urlEntry = myUrls.get(i);
+							if (urlEntry.flag == 0) {
 								// getImageFromNet returns null on any failure or non-200 response.
-								Bitmap bmp = getImageFromNet(h.keyValue);
+								Bitmap bmp = getImageFromNet(urlEntry.keyValue);
 
 								msg = myhandler.obtainMessage(MSGGETIMAGECODE, 1, i);
 								msg.obj = bmp;
@@ -811,9 +811,9 @@ public class Activity_ImageShow extends BaseActivity implements
 
 		//启动线程，获取url对应的文件
 		try {
-			Common_LoadDataThread h = new Common_LoadDataThread();
-			h.th_Style = 100;
-			h.start();
+			Common_LoadDataThread loader = new Common_LoadDataThread();
+			loader.th_Style = 100;
+			loader.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -837,9 +837,9 @@ public class Activity_ImageShow extends BaseActivity implements
 			}
 
 			//标记该图片已加载
-			CommonCls.TKeyValue h = myUrls.get(index);
-			h.flag = 1;
-			myUrls.set(index, h);
+			CommonCls.TKeyValue urlEntry = myUrls.get(index);
+			urlEntry.flag = 1;
+			myUrls.set(index, urlEntry);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

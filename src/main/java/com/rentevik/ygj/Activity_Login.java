@@ -293,8 +293,8 @@ public class Activity_Login extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -329,18 +329,18 @@ public class Activity_Login extends BaseActivity {
     class onpagechange implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            switch (arg0) {
+        public void onPageSelected(int position) {
+            switch (position) {
                 case 1:
                     if (page2_datachanged) {
                         page2_refresh();
@@ -607,14 +607,14 @@ public class Activity_Login extends BaseActivity {
 
     class page1_edit_onfocuschange implements View.OnFocusChangeListener {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
+        public void onFocusChange(View v, boolean hasFocus) {
             int vi;
-            if (arg1) {
+            if (hasFocus) {
                 vi = View.VISIBLE;
             } else {
                 vi = View.INVISIBLE;
             }
-            switch (arg0.getId()) {
+            switch (v.getId()) {
                 case R.id.edittext_userid:
                     page1_deltxt_userid.setVisibility(vi);
                     break;
@@ -820,9 +820,9 @@ public class Activity_Login extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CommonInfo.PrivacyPath));
         startActivity(intent);
     }
-    private void modalWebViewShow(String title, String titlename, String rightbutton, String url, String script, String reserved) {
+    private void modalWebViewShow(String key, String titlename, String rightbutton, String url, String script, String reserved) {
         Intent intent = new Intent(this, Main_ModalView.class);//跳转界面
-        intent.putExtra("iKey", title);
+        intent.putExtra("iKey", key);
         intent.putExtra("iTitle", titlename);
         intent.putExtra("iSubTitle", "");
         intent.putExtra("iRbutton", rightbutton);
@@ -843,17 +843,17 @@ public class Activity_Login extends BaseActivity {
         this.finish();
     }
 
-    private void page1_ac_login(int popdialog) {
+    private void page1_ac_login(int threadSlot) {
         dialog_login();
         LoginThreadCanceled = false;
-        if (popdialog == 0) {
+        if (threadSlot == 0) {
             if (page1_FloginthreadA != null) {
                 page1_FloginthreadA.interrupt();
                 page1_FloginthreadA = null;
             }
             page1_FloginthreadA = new LoginThread();
             page1_FloginthreadA.start();
-        } else if (popdialog == 1) {
+        } else if (threadSlot == 1) {
             if (page1_FloginthreadB != null) {
                 page1_FloginthreadB.interrupt();
                 page1_FloginthreadB = null;
@@ -1102,11 +1102,11 @@ public class Activity_Login extends BaseActivity {
         page2_data.clear();
         List<TSettingItem> list = SQLiteFunction.ServerScheme_getList(this);
         if (list.size() > 0) {
-            TSettingItem listitem1 = new TSettingItem();
-            listitem1.server_scheme = "";
-            listitem1.style = 1;
-            listitem1.flag = 1;
-            page2_data.add(listitem1);
+            TSettingItem currentHeader = new TSettingItem();
+            currentHeader.server_scheme = "";
+            currentHeader.style = 1;
+            currentHeader.flag = 1;
+            page2_data.add(currentHeader);
             // 添加配置
             for (int i = 0; i < list.size(); i++) {
                 TSettingItem myitem = list.get(i);
@@ -1118,11 +1118,11 @@ public class Activity_Login extends BaseActivity {
                 }
             }
             // 分割线
-            TSettingItem listitem2 = new TSettingItem();
-            listitem2.server_scheme = "";
-            listitem2.style = 2;
-            listitem2.flag = 1;
-            page2_data.add(listitem2);
+            TSettingItem otherHeader = new TSettingItem();
+            otherHeader.server_scheme = "";
+            otherHeader.style = 2;
+            otherHeader.flag = 1;
+            page2_data.add(otherHeader);
             for (int i = 0; i < list.size(); i++) {
                 TSettingItem myitem = list.get(i);
                 if (myitem.section != 1) {
@@ -1146,11 +1146,11 @@ public class Activity_Login extends BaseActivity {
             }
         }
 
-        TSettingItem listitemz = new TSettingItem();
-        listitemz.server_scheme = "";
-        listitemz.style = 0;
-        listitemz.flag = 2;
-        page2_data.add(listitemz);
+        TSettingItem bottomItem = new TSettingItem();
+        bottomItem.server_scheme = "";
+        bottomItem.style = 0;
+        bottomItem.flag = 2;
+        page2_data.add(bottomItem);
         page2_adapter.notifyDataSetChanged();
         page2_datachanged = false;
         page2_mSwipeLayout.setRefreshing(false);
@@ -1158,11 +1158,11 @@ public class Activity_Login extends BaseActivity {
 
     private AdapterView.OnItemClickListener page2_onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            TSettingItem myitem = (TSettingItem) arg1.getTag();
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            TSettingItem myitem = (TSettingItem) view.getTag();
             if (myitem != null && myitem.flag == 0) {
                 if (myitem.style >= 0) {
-                    page2_cur_pos = arg2;
+                    page2_cur_pos = position;
                     page2_setcurscheme();
                 } else if (myitem.style == -1) {
                     viewpager.setCurrentItem(2, true);
@@ -1312,7 +1312,7 @@ public class Activity_Login extends BaseActivity {
 
     private AdapterView.OnItemClickListener page3_onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         }
     };
 
@@ -1353,11 +1353,11 @@ public class Activity_Login extends BaseActivity {
 
     class page3_itemedit_onfocuschange implements View.OnFocusChangeListener {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
-            View viewdel = (View) arg0.getTag(R.id.deltxt_button);
-            View viewbtn = (View) arg0.getTag(R.id.list_button);
+        public void onFocusChange(View v, boolean hasFocus) {
+            View viewdel = (View) v.getTag(R.id.deltxt_button);
+            View viewbtn = (View) v.getTag(R.id.list_button);
             int vi;
-            if (arg1) {
+            if (hasFocus) {
                 vi = View.VISIBLE;
             } else {
                 vi = View.INVISIBLE;
@@ -1540,14 +1540,14 @@ public class Activity_Login extends BaseActivity {
             myitem2.flag = 0;
             page3_data.add(myitem2);
         }
-        TKeyValue myitemTempA = new TKeyValue();
-        myitemTempA.style = 0;
-        myitemTempA.flag = 3;
-        page3_data.add(myitemTempA);
-        TKeyValue myitemTemp = new TKeyValue();
-        myitemTemp.style = 0;
-        myitemTemp.flag = 2;
-        page3_data.add(myitemTemp);
+        TKeyValue qrcodeItem = new TKeyValue();
+        qrcodeItem.style = 0;
+        qrcodeItem.flag = 3;
+        page3_data.add(qrcodeItem);
+        TKeyValue bottomItem = new TKeyValue();
+        bottomItem.style = 0;
+        bottomItem.flag = 2;
+        page3_data.add(bottomItem);
         page3_myContentStr = page3_getcontentstr(page3_data);
         page3_adapter.notifyDataSetChanged();
         page3_mSwipeLayout.setRefreshing(false);
@@ -1608,14 +1608,14 @@ public class Activity_Login extends BaseActivity {
             myitem.flag = 0;
             page3_data.add(myitem);
         }
-        TKeyValue myitemTempA = new TKeyValue();
-        myitemTempA.style = 0;
-        myitemTempA.flag = 3;
-        page3_data.add(myitemTempA);
-        TKeyValue myitemTemp = new TKeyValue();
-        myitemTemp.style = 0;
-        myitemTemp.flag = 2;
-        page3_data.add(myitemTemp);
+        TKeyValue qrcodeItem = new TKeyValue();
+        qrcodeItem.style = 0;
+        qrcodeItem.flag = 3;
+        page3_data.add(qrcodeItem);
+        TKeyValue bottomItem = new TKeyValue();
+        bottomItem.style = 0;
+        bottomItem.flag = 2;
+        page3_data.add(bottomItem);
         page3_myContentStr = page3_getcontentstr(page3_data);
         page3_adapter.notifyDataSetChanged();
         page3_mSwipeLayout.setRefreshing(false);

@@ -297,7 +297,7 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
                     canScroll = true;
             }
         }
-        viewpager.setScanScroll(canScroll);
+        viewpager.setCanScroll(canScroll);
     }
 
     //按退出键
@@ -396,15 +396,15 @@ public class Activity_PrintPreview extends BaseActivity implements View.OnTouchL
                 // onTouch.
                 mya_extend_frame.setOnTouchListener(this);
                 //图片
-                DragImageView dirlink_image = (DragImageView) mypageview.findViewById(R.id.body_dragimageview);
-                pageImagelist.add(dirlink_image);
+                DragImageView pageImage = (DragImageView) mypageview.findViewById(R.id.body_dragimageview);
+                pageImagelist.add(pageImage);
                 // The image reports taps and drags back through myhandler with DRGIMAGEMSGCODE.
-                dirlink_image.setmActivity(this,myhandler,DRGIMAGEMSGCODE);
-                dirlink_image.setScreen_H(window_height);
-                dirlink_image.setScreen_W(window_width);
-                dirlink_image.setState_H(state_height);
+                pageImage.setmActivity(this,myhandler,DRGIMAGEMSGCODE);
+                pageImage.setScreen_H(window_height);
+                pageImage.setScreen_W(window_width);
+                pageImage.setState_H(state_height);
 
-                dirlink_image.setImageBitmap(myBmps.get(i));
+                pageImage.setImageBitmap(myBmps.get(i));
             }
             //刷新页码
             Ac_RefreshPageNumber();

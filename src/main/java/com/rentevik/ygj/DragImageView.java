@@ -92,21 +92,21 @@ public class DragImageView extends ImageView {
         mMessageCode = messageCode;
     }
     
-    public void setScreen_W(int b){
-        screen_W = b;
+    public void setScreen_W(int width){
+        screen_W = width;
     }
     public int getScreen_W(){
         return screen_W;
     }
-    public void setScreen_H(int b){
-        screen_H = b;
+    public void setScreen_H(int height){
+        screen_H = height;
     }
     public int getScreen_H(){
         return screen_H;
     }
 
-    public void setState_H(int b){
-        state_H = b;
+    public void setState_H(int height){
+        state_H = height;
     }
     public int getState_H(){
         return state_H;
@@ -430,7 +430,7 @@ public class DragImageView extends ImageView {
         setScale(Math.max(new_to_old_w, new_to_old_h), chgW, chgH);
     }
     /** 按比例以中心为基准缩放，并通告父类 */
-    private void setScale(float redisScale, int chgW, int chgH){
+    private void setScale(float scaleRatio, int chgW, int chgH){
         // Moves each side by chgW/chgH around the current centre. Growth past MAX_WW x MAX_HH is
         // dropped whole, and so is a shrink to 10 px or less. A ratio of exactly 1 changes nothing
         // but still notifies the handler.
@@ -439,7 +439,7 @@ public class DragImageView extends ImageView {
         int right = getRight();
         int bottom = getBottom();
         //底层大于实际窗口时 就放大
-        if (redisScale > 1) {
+        if (scaleRatio > 1) {
             left -= chgW;
             top -= chgH;
             right += chgW;
@@ -449,7 +449,7 @@ public class DragImageView extends ImageView {
                 setFrame(left, top, right, bottom);
             }
         }else {
-            if (redisScale < 1) {
+            if (scaleRatio < 1) {
                 // After shrinking, the frame is placed with the same rules as a drag: centred on
                 // an axis smaller than the screen, otherwise held against the screen edges.
                 int new_left = left + chgW;

@@ -442,12 +442,12 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String imageFileName = "Img" + timeStamp;
-        String delPath = Common_File.GetFileDir("");
-        File fhoto = new File(delPath);
+        String dirPath = Common_File.GetFileDir("");
+        File dir = new File(dirPath);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
-                fhoto           /* directory */
+                dir             /* directory */
         );
         return image;
     }
@@ -984,9 +984,9 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
     //底下输入栏
     String inputBarGoBack = "";
     int inputBarBottommargin = 0;
-    private void inputBarShow(int hidden,double bottomMargin,String poled){
+    private void inputBarShow(int hidden,double bottomMargin,String callback){
         if (hidden==0){
-            inputBarGoBack = poled;
+            inputBarGoBack = callback;
             inputBarBottommargin = (int) activity_main.myThemeCls.getScaledSizeByDp((int) bottomMargin);
             inputBar_adjust();
             inputbarView.setVisibility(View.VISIBLE);
@@ -1335,15 +1335,15 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
 
     private void openShowImageReturn(Bundle data){
         String jsString = openShowImageGoBack;
-        int flag = 0;   String str1 = "";
+        int flag = 0;   String value = "";
         try {
             flag = data.getInt("flag", 0);
-            str1 = data.getString("value","");
+            value = data.getString("value","");
         }catch (Exception e){
             e.printStackTrace();
         }
-        if (flag==1 && !jsString.equals("") && !str1.equals("")){
-            jsString = "javascript:" + jsString + "('" + str1 + "')";
+        if (flag==1 && !jsString.equals("") && !value.equals("")){
+            jsString = "javascript:" + jsString + "('" + value + "')";
             mid_webview.loadUrl(jsString);
         }
     }

@@ -837,9 +837,9 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         MyPrintPreView.CloseSock();
     }
     @Override
-    public void myPrintPreViewErr(String temp) {
-        temp = "{\"error\":\"" + temp + "\"}";
-        myPrintPreViewReturn(temp);
+    public void myPrintPreViewErr(String errMessage) {
+        errMessage = "{\"error\":\"" + errMessage + "\"}";
+        myPrintPreViewReturn(errMessage);
         MyPrintPreView.CloseSock();
     }
     @Override
@@ -941,21 +941,21 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             }
             List<String> imgs = new ArrayList<>();
             for (int i = 0; i < imgurldata.length(); i++) {
-                String s = CommonFunction.JSONArrayGetString(imgurldata,i);
-                if(!s.equals("")) {
+                String imageUrl = CommonFunction.JSONArrayGetString(imgurldata,i);
+                if(!imageUrl.equals("")) {
                     if(flag == 0){
-                        String newUrl = CommonFunction.regexReplace(s,"^https?://[^/\\\\]+/",URL);
-                        if(!newUrl.equals(s)){
-                            s = newUrl;
+                        String newUrl = CommonFunction.regexReplace(imageUrl,"^https?://[^/\\\\]+/",URL);
+                        if(!newUrl.equals(imageUrl)){
+                            imageUrl = newUrl;
                         }else{
-                            s = s.replace("../","");
-                            if(s.startsWith("/")){
-                                s = s.substring(1);
+                            imageUrl = imageUrl.replace("../","");
+                            if(imageUrl.startsWith("/")){
+                                imageUrl = imageUrl.substring(1);
                             }
-                            s = URL + s;
+                            imageUrl = URL + imageUrl;
                         }
                     }
-                    imgs.add(s);
+                    imgs.add(imageUrl);
                 }
             }
             Activity_ImageShow.showurl(this, title, imgs,editflag,editpara,index,Input_OpenImageEdit);
@@ -1074,13 +1074,13 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         }else if (action.equals("modalpage")) {
             parameter0 = CommonFunction.base64DeCode(parameter0);
             JSONObject objPera = new JSONObject(parameter0);
-            String title = objPera.getString("key"); //代码标识
-            String subTitle = objPera.getString("title"); //标题
+            String key = objPera.getString("key"); //代码标识
+            String title = objPera.getString("title"); //标题
             String RButton = objPera.getString("rbutton");//右按钮
             String initFun = CommonFunction.base64DeCode(objPera.getString("initfun"));
             int extFlag = CommonFunction.jsonGetFieldAsIntDef(objPera,"extflag",0) ;
             int popedom = CommonFunction.jsonGetFieldAsIntDef(objPera,"popedom",0) ;
-            modalWebViewShow(title,subTitle,RButton,iUrl,initFun,extFlag,popedom,GoBack);
+            modalWebViewShow(key,title,RButton,iUrl,initFun,extFlag,popedom,GoBack);
         }else if (action.equals("inputBarShow")) {
             parameter0 = CommonFunction.base64DeCode(parameter0);
             JSONObject objPera = new JSONObject(parameter0);

@@ -21,7 +21,7 @@ public class MyViewPager extends ViewPager {
     }
 
     // 开/关手势翻页
-    public void setScanScroll(boolean canScroll) {
+    public void setCanScroll(boolean canScroll) {
         isCanScroll = canScroll;
     }
 
