@@ -513,8 +513,7 @@ public class Activity_ImageShow extends BaseActivity implements
 			myimg.setScreen_W(window_width);
 			myimg.setState_H(state_height);
 
-			Bitmap currbmp = myBmps.get(i);
-			myimg.setImageBitmap(currbmp);
+			myimg.setImageBitmap(myBmps.get(i));
 		}
 
 		// The adapter must learn the new count before scrollToPage can reach myIndex.
@@ -702,8 +701,7 @@ public class Activity_ImageShow extends BaseActivity implements
 						// bitmap. Views are touched here on the handler's thread, not on the
 						// loader thread.
 						if (msg.arg1 == 1) {
-							Bitmap mybmp = (Bitmap) msg.obj;
-							updatebmp_end(msg.arg2, mybmp);
+							updatebmp_end(msg.arg2, (Bitmap) msg.obj);
 						}
 						break;
 				}
@@ -801,9 +799,8 @@ public class Activity_ImageShow extends BaseActivity implements
 		if (Common_GetImage_Loadding) return;
 
 		//判断网络可用性
-		boolean isconected = CommonFunction.checkNetwork(this);
 		// With no network, the user is told once and the placeholders stay.
-		if (!isconected) {
+		if (!CommonFunction.checkNetwork(this)) {
 			Toast.makeText(this,
 					R.string.invalidnetwork, Toast.LENGTH_SHORT).show();
 			return;

@@ -63,8 +63,7 @@ public class Activity_Login extends BaseActivity {
                 case MSGTESTCODE: {
                     if (!TestThreadCanceled) {
                         dialog_test_close();
-                        String tempstr = msg.obj.toString();
-                        dialog_info(tempstr);
+                        dialog_info(msg.obj.toString());
                     }
                     break;
                 }
@@ -1048,8 +1047,7 @@ public class Activity_Login extends BaseActivity {
     class page2_itembtn_onclick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int mypos = (int) v.getTag();
-            page2_cur_pos = mypos;
+            page2_cur_pos = (int) v.getTag();
             page2_adapter.notifyDataSetChanged();
             viewpager.setCurrentItem(2, true);
             page3_refresh(true);
@@ -1174,8 +1172,7 @@ public class Activity_Login extends BaseActivity {
 
     // 调用该方法设置方案
     private void page2_setcurscheme() {
-        String cur_scheme = page2_getcurscheme();
-        page2_setcurscheme(cur_scheme);
+        page2_setcurscheme(page2_getcurscheme());
     }
 
     private void page2_setcurscheme(String cur_scheme) {

@@ -444,12 +444,11 @@ public class Main_ContentView extends StatedFragment implements IModalViewDelega
         String imageFileName = "Img" + timeStamp;
         String dirPath = Common_File.GetFileDir("");
         File dir = new File(dirPath);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 dir             /* directory */
         );
-        return image;
     }
 
     boolean autoHiddenNav = false;

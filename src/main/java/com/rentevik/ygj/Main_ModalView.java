@@ -482,12 +482,11 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         imageFileName = "Img" + new SimpleDateFormat("yyyyMMdd").format(new Date());
         String ImgDir = Common_File.GetFileDir("");
         File file = new File(ImgDir);
-        File pic = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 file      /* directory */
         );
-        return pic;
     }
 
     private void dialTelephone(String value){
@@ -831,8 +830,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     public void myPrintPreViewDone(List<String> value) {
         if(value != null && value.size() > 0 ) {
             String sdata = String.join(",",value);
-            String temp = "{\"data\":\"" + sdata + "\"}";
-            myPrintPreViewReturn(temp);
+            myPrintPreViewReturn("{\"data\":\"" + sdata + "\"}");
         }
         MyPrintPreView.CloseSock();
     }
@@ -880,8 +878,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         mid_webview.loadUrl(cmdStr);
     }
     private void checkUpdate(){
-        UpdateManager mUpdateManager = new UpdateManager(this);
-        mUpdateManager.checkUpdate(1,0);
+        new UpdateManager(this).checkUpdate(1,0);
     }
     private void copytoClipboard(String value,String GoBack){
         ClipboardManager cmb = (ClipboardManager) this.getSystemService(CLIPBOARD_SERVICE);
@@ -893,8 +890,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     private void openWebbrowser(String url,String GoBack){
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
         if(!GoBack.trim().equals("")) {
             String cmdStr = "javascript:" + GoBack + "(\"" + CommonFunction.base64EnCode(url,Base64.NO_WRAP) + "\")";
