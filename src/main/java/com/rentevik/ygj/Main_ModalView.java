@@ -68,7 +68,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case Main_ModalView.SETTITLEBG://084 设置标题样式
+                case Main_ModalView.SETTITLEBG:// 设置标题样式
                     if(top_title != null) {
                         top_title.setBackgroundResource(R.drawable.shape_title_bg2);;
                     }
