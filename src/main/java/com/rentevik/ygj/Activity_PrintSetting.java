@@ -261,8 +261,7 @@ public class Activity_PrintSetting extends BaseActivity
                 PrnServerNames = new String[cnt] ;
                 for( int i=0 ; i<cnt ; i++ )
                 {
-                    String s = (String) tempprn.get(i);
-                    PrnServerNames[i] = s ;
+                    PrnServerNames[i] = (String) tempprn.get(i);
                 }
             }
             
@@ -273,8 +272,7 @@ public class Activity_PrintSetting extends BaseActivity
                 PrinterNames = new String[cnt] ;
                 for( int i=0 ; i<cnt ; i++ )
                 {
-                    String s = (String) tempprn.get(i);
-                    PrinterNames[i] = s ;
+                    PrinterNames[i] = (String) tempprn.get(i);
                 }
             }
 

@@ -468,11 +468,10 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 
 		//adapter
 		int resource = (myThemeCls.ScreenStyle >= 3 ? R.layout.common_spinner_xlarge : R.layout.common_spinner);
-        String[] resourceStr = typeAList;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 				resource,
 				android.R.id.text1,
-                resourceStr);
+                typeAList);
 		adapter.setDropDownViewResource((myThemeCls.ScreenStyle >= 3 ? R.layout.common_spinner_dropdown_xlarge : R.layout.common_spinner_dropdown));
 		printerserver_spinner.setAdapter(adapter);
         printerserver_spinner.setOnItemSelectedListener(new PrnSrvonItemSelectedListener());

@@ -200,7 +200,6 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
 
     private void SetMyView(Bundle savedInstanceState) {
         myThemeCls = new MyThemeCls(this, 3);
-        int screenStyle = myThemeCls.ScreenStyle;
         setContentView(R.layout.activity_capture);
         top_title = (LinearLayout) findViewById(R.id.top_title);
         title_backbtn = (ImageView) findViewById(R.id.title_backbtn);
@@ -421,8 +420,7 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
                 ResultString = URLDecoder.decode(ResultString, "UTF-8");
             }
         } catch (Exception e) {
-            String JM_error = e.getMessage();
-            Log.e("err", JM_error);
+            Log.e("err", e.getMessage());
         }
 
         ResultString = CommonFunction.chkWxQrcode(ResultString);
@@ -577,10 +575,8 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
      * sent to the query.
      */
     private CommonCls.TOuter getmaterialid_begin(String value) {
-        CommonCls.TOuter rs;
-        String s1 = CommonFunction.ReplaceDangerCode(value);
-        rs = DataFunction.M_GetMaterialInfos(s1, "", 0);
-        return rs;
+        String safeValue = CommonFunction.ReplaceDangerCode(value);
+        return DataFunction.M_GetMaterialInfos(safeValue, "", 0);
     }
 
     volatile boolean Common_GetMaterialID_Loadding = false;

@@ -287,7 +287,6 @@ public class CommonFunction {
      * @return
      */
     public static String inputStream2String(InputStream inputStream) {
-        String result = "";
         StringBuilder sb = new StringBuilder("");
         // Decoded with the default charset, and every line, including the last, ends in "\n". For
         // example, "a" gives "a\n" and an empty stream gives "". The stream is always closed here.
@@ -306,8 +305,7 @@ public class CommonFunction {
                 e.printStackTrace();
             }
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
 
@@ -1093,11 +1091,9 @@ public class CommonFunction {
      * @return
      */
     public static int jsonGetFieldAsIntDef(JSONObject json, String field_name, int defstr) {
-        int result = defstr;
         String r = jsonGetFieldDef(json, field_name, "");
         // A missing field becomes "", which fails to parse and returns defstr.
-        result = CommonFunction.ObjectToIntDef(r, defstr);
-        return result;
+        return CommonFunction.ObjectToIntDef(r, defstr);
     }
 
 

@@ -130,8 +130,7 @@ public class DataFunction {
                     ret.s = returnobj;
 
                 }else{
-                    String msg = jsonObj.getString("message");
-                    ret.ErrorInfo = msg;
+                    ret.ErrorInfo = jsonObj.getString("message");
                     return ret;
                 }
 
@@ -178,8 +177,7 @@ public class DataFunction {
                     ret.s = returnobj;
 
                 }else{
-                    String msg = jsonObj.getString("message");
-                    ret.ErrorInfo = msg;
+                    ret.ErrorInfo = jsonObj.getString("message");
                     return ret;
                 }
 
@@ -225,8 +223,7 @@ public class DataFunction {
                     ret.s = returnobj;
 
                 }else{
-                    String msg = jsonObj.getString("message");
-                    ret.ErrorInfo = msg;
+                    ret.ErrorInfo = jsonObj.getString("message");
                     return ret;
                 }
 
@@ -648,8 +645,7 @@ public class DataFunction {
             // This call goes by GET to EMWEBSITE, not to server_fullurl, and sends an empty Token.
             String myUrl = CommonInfo.EMWEBSITE + "/myHandler.ashx?action=M_GetYGBinaryImage&Token=&Contain="+enBase64Str+"&MaxWidth="+maxWidth+"&MaxHeight=" + maxHeight;
 
-            String tt = httpUnits.doGet(myUrl);
-            JSONObject jsonObj = new JSONObject(tt);
+            JSONObject jsonObj = new JSONObject(httpUnits.doGet(myUrl));
 
             // r is set whenever the reply parses, whatever its status. Callers must read the
             // status from i, and message is copied to ErrorInfo even on success.

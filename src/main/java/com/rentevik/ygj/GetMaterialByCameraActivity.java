@@ -532,8 +532,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	}
 
 	private TOuter getmaterialid_begin(String tmpMaterialID) {
-		TOuter tmpouter = DataFunction.M_GetMaterialInfos(CommonFunction.ReplaceDangerCode(tmpMaterialID), FPara, 1);// 子线程执行
-		return tmpouter;
+		return DataFunction.M_GetMaterialInfos(CommonFunction.ReplaceDangerCode(tmpMaterialID), FPara, 1);// 子线程执行
 	}
 
 	private void getmaterialid_end(String tmpMaterialId,TOuter stOuter) {// 主线程执行
@@ -925,8 +924,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 				dialog.dismiss();
 			}
 		});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	protected class Common_LoadDataThread extends Thread {

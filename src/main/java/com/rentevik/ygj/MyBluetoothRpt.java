@@ -141,8 +141,7 @@ public class MyBluetoothRpt
         }
         // Turns the two-character sequence backslash-n coming from the template or data into real
         // line breaks.
-        String R = prnCmdBuffer.toString().replace("\\n","\n");
-        return R;
+        return prnCmdBuffer.toString().replace("\\n","\n");
     }
 
     private void printBand(StringBuffer buffer, JSONObject jsonBand, TRepObjPara parentParam, JSONObject jsonData){
@@ -614,8 +613,7 @@ public class MyBluetoothRpt
             byte[] bitmapArray = Base64.decode(base64str, Base64.DEFAULT);
             //将解码得到的二进制数组变成bitmap对象
             Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
-            Bitmap newbitmap = Common_File.SmallImage(bitmap,nwidth,nheight);
-            return newbitmap;
+            return Common_File.SmallImage(bitmap,nwidth,nheight);
         }catch (Exception e){
 
         }
@@ -624,9 +622,8 @@ public class MyBluetoothRpt
 
     // 位图转为按行 8 像素一字节的十六进制串
     private String pic2Pcx(Bitmap bmp){
-        Bitmap bm = bmp;
-        int width = bm.getWidth();
-        int height = bm.getHeight();
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
         // Pads each row to a whole number of bytes. A width of 13 gives w = 3 and nwidth = 16, so
         // two bytes per row; a width of 16 gives w = 8, which is reset to 0.
         int w = 8 - width % 8;
@@ -634,7 +631,6 @@ public class MyBluetoothRpt
         int nwidth = width + w;
         String contain = "";
         int tmpb, i, j, b;
-        int tt = 0;
         for (i = 0; i < height; i++){
             tmpb = 0;
             b = 0x80;
@@ -643,7 +639,7 @@ public class MyBluetoothRpt
             for (j = 0; j < nwidth; j++){
                // Padding columns beyond the real width count as 0, so they are always left as
                // clear bits.
-               int pixel = j < width ? getPixelColor(bm, j, i) : 0;
+               int pixel = j < width ? getPixelColor(bmp, j, i) : 0;
                if (pixel >= 128) {
                    tmpb |= b;
                }else{
@@ -652,8 +648,7 @@ public class MyBluetoothRpt
                b >>= 1;
                if (b == 0){
                    b = 0x80;
-                   tt = tmpb;
-                   contain += intToHex(tt);
+                   contain += intToHex(tmpb);
                    tmpb = 0;
                }
             }

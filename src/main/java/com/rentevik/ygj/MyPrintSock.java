@@ -305,8 +305,7 @@ public class MyPrintSock {
                                 break;
                             case 2:
                                 if (msg.arg2==1){
-                                    String tmps=CommonFunction.ObjectToStrDef(msg.obj,"");
-                                    SendToPrintServer_End(tmps);
+                                    SendToPrintServer_End(CommonFunction.ObjectToStrDef(msg.obj,""));
                                 }
                                 break;
                             case 3:

@@ -191,8 +191,7 @@ public class SQLiteFunction {
         // its own name must not trip over its own row.
         if (old_scheme.equals("") || !old_scheme.equals(item.server_scheme)) {
             String str_sql = "select recno from " + CommonInfo.tb_serverscheme + " where scheme='" + sqlQuote(item.server_scheme) + "' ";
-            boolean chkR = MySQLiteHelper.shareInstance().existsSQL(str_sql, null);
-            if (chkR) {
+            if (MySQLiteHelper.shareInstance().existsSQL(str_sql, null)) {
                 outer.ErrorInfo = MyApplication.getInstance().getResources().getString(R.string.text_saveerrtip6);//"URL 名称与已有 URL 方案重名 !";
                 return outer;
             }
@@ -249,8 +248,6 @@ public class SQLiteFunction {
 
     //设定默认打印服务器
     public static boolean setPrintServerDef(String server, String prn) {
-        boolean r = false;
-
         String[] strArr = new String[3];
         Arrays.fill(strArr, "");
 
@@ -269,9 +266,7 @@ public class SQLiteFunction {
             strArr[2] = " update " + CommonInfo.tb_prnserverpara + " set prn = '"+ sqlQuote(prn) +"' where prnserver='"+ sqlQuote(server) +"' ";
         }
 
-        r = MySQLiteHelper.shareInstance().execSQLs(strArr, false);
-
-        return r;
+        return MySQLiteHelper.shareInstance().execSQLs(strArr, false);
     }
 
     //获取全部打印服务器(调用打印服务器的方案)
@@ -355,8 +350,6 @@ public class SQLiteFunction {
 
     //新增打印服务器
     public static boolean setPrintServerContent(String server, String prnServer, String ip, String port, String prn) {
-        boolean r = false;
-
         String[] strArr = new String[2];
         for (int i = 0; i < 2; i++) {
             strArr[i] = "";
@@ -368,21 +361,16 @@ public class SQLiteFunction {
             // already exists, it is left unchanged.
             strArr[0] = " delete from " + CommonInfo.tb_prnserverpara + " where prnserver='" + sqlQuote(prnServer) + "' ";
 
-            String sql = " insert into " + CommonInfo.tb_prnserverpara + "(prnserver, ip, port, prn) "
+            strArr[1] = " insert into " + CommonInfo.tb_prnserverpara + "(prnserver, ip, port, prn) "
                     + "select '" + sqlQuote(server) + "', '" + sqlQuote(ip) + "','" + sqlQuote(port) + "','" + sqlQuote(prn) + "' "
                     + "where not exists(select recno from " + CommonInfo.tb_prnserverpara + " where prnserver='" + sqlQuote(server) + "')";
-            strArr[1] = sql;
         }
 
-        r = MySQLiteHelper.shareInstance().execSQLs(strArr, false);
-
-        return r;
+        return MySQLiteHelper.shareInstance().execSQLs(strArr, false);
     }
 
     //删除打印服务器
     public static boolean delPrintServerContent(String server) {
-        boolean r = false;
-
         String[] strArr = new String[2];
         for (int i = 0; i < 2; i++) {
             strArr[i] = "";
@@ -397,8 +385,7 @@ public class SQLiteFunction {
             strArr[1] = " delete from " + CommonInfo.tb_prnserverpara + " where prnserver='" + sqlQuote(server) + "' ";
         }
 
-        r = MySQLiteHelper.shareInstance().execSQLs(strArr, false);
-        return r;
+        return MySQLiteHelper.shareInstance().execSQLs(strArr, false);
     }
 
     //获取默认SPL 格式模板
@@ -442,8 +429,6 @@ public class SQLiteFunction {
 
     //设定打印号
     public static boolean setPrintStyle(int style) {
-        boolean r = false;
-
         String[] strArr = new String[2];
         for (int i = 0; i < 2; i++) {
             strArr[i] = "";
@@ -453,9 +438,7 @@ public class SQLiteFunction {
 
         strArr[1] = " insert into " + CommonInfo.tb_commonselect + "(stylecode,maincode,itemname,itemvalue) values('PrnSetting','PrintStyle','default','" + style + "')";
 
-        r = MySQLiteHelper.shareInstance().execSQLs(strArr, false);
-
-        return r;
+        return MySQLiteHelper.shareInstance().execSQLs(strArr, false);
     }
 
     //获取打印号
@@ -630,8 +613,6 @@ public class SQLiteFunction {
 
     //重设 itemvalue
     public static boolean commonSetting_ResetItems(String mainCodes) {
-        boolean r;
-
         String mainCodes0 = mainCodes.trim();
 
         String[] arr = mainCodes0.split(",");
@@ -652,8 +633,7 @@ public class SQLiteFunction {
 
         String str_sql = " delete from " + CommonInfo.tb_commonselect + " where stylecode='CommonSetting' " + whereStr;
 
-        r = MySQLiteHelper.shareInstance().execSQL(str_sql);
-        return r;
+        return MySQLiteHelper.shareInstance().execSQL(str_sql);
     }
 
     //endregion CommonSetting
@@ -828,8 +808,6 @@ public class SQLiteFunction {
 
     //设定 DebugServer
     public static boolean setDebugServerUrl(String debugServer) {
-        boolean r = false;
-
         String[] strArr = new String[2];
 
         // An empty value is stored as given here.
@@ -837,9 +815,7 @@ public class SQLiteFunction {
 
         strArr[1] = " insert into " + CommonInfo.tb_commonselect + "(stylecode,maincode,itemname,itemvalue) values( 'DebugSetting','Server','Url','" + sqlQuote(debugServer) + "')";
 
-        r = MySQLiteHelper.shareInstance().execSQLs(strArr, false);
-
-        return r;
+        return MySQLiteHelper.shareInstance().execSQLs(strArr, false);
     }
 
     //get DebugServer
