@@ -464,14 +464,14 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 		setPrintStyle(printStyle);
 	}
 	private void refresh_prnservers(String prnserver_sel) {
-		String[] typeAList = SQLiteFunction.getPrintServers();
+		String[] serverNames = SQLiteFunction.getPrintServers();
 
 		//adapter
 		int resource = (myThemeCls.ScreenStyle >= 3 ? R.layout.common_spinner_xlarge : R.layout.common_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 				resource,
 				android.R.id.text1,
-                typeAList);
+                serverNames);
 		adapter.setDropDownViewResource((myThemeCls.ScreenStyle >= 3 ? R.layout.common_spinner_dropdown_xlarge : R.layout.common_spinner_dropdown));
 		printerserver_spinner.setAdapter(adapter);
         printerserver_spinner.setOnItemSelectedListener(new PrnSrvonItemSelectedListener());
@@ -480,14 +480,14 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 		// it.
 		if (!prnserver_sel.trim().isEmpty()) {
 			int idx = -1;
-			for (int i = 0; i < typeAList.length; i++) {
-				if (typeAList[i].equals(prnserver_sel)) {
+			for (int i = 0; i < serverNames.length; i++) {
+				if (serverNames[i].equals(prnserver_sel)) {
 					idx = i;
 					break;
 				}
 			}
 			
-			if (idx >= 0 && idx < typeAList.length) {
+			if (idx >= 0 && idx < serverNames.length) {
 				printerserver_spinner.setSelection(idx, true);
 			}	
 		}
@@ -582,11 +582,11 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 		prntname_sel = CurrentPrnName;
 		refresh_printernames(PrinterNames, prntname_sel);
 	}
-	private void refresh_printernames(String[] typeAList, String prntname_sel) {
+	private void refresh_printernames(String[] printerList, String prntname_sel) {
 		// A null list (after a failed connect) becomes a single empty entry, so the adapter is
 		// never built on null.
-		if (typeAList == null) {
-			typeAList = new String[]{""};
+		if (printerList == null) {
+			printerList = new String[]{""};
 		}
 
 		//adapter
@@ -595,7 +595,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				resource,
 				android.R.id.text1,
-                typeAList);
+                printerList);
 		adapter.setDropDownViewResource((myThemeCls.ScreenStyle >= 3 ? R.layout.common_spinner_dropdown_xlarge : R.layout.common_spinner_dropdown));
 		printernames_spinner.setAdapter(adapter);
 
@@ -603,13 +603,13 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 
 		if (!prntname_sel.trim().equals("")) {
 			int idx = -1;
-			for (int i = 0; i < typeAList.length; i++) {
-				if (typeAList[i].equals(prntname_sel)) {
+			for (int i = 0; i < printerList.length; i++) {
+				if (printerList[i].equals(prntname_sel)) {
 					idx = i;
 					break;
 				}
 			}			
-			if (idx >= 0 && idx < typeAList.length) {
+			if (idx >= 0 && idx < printerList.length) {
 				printernames_spinner.setSelection(idx, true);
 			}
 		} 
@@ -883,8 +883,8 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
             }
         });
     }
-    private void progressbarShowHide(boolean tp) {
-        if (tp) {
+    private void progressbarShowHide(boolean show) {
+        if (show) {
             top_progressbar.setVisibility(View.VISIBLE);
         }
         else {

@@ -183,8 +183,8 @@ public class MyBluetoothRpt
                 {
                    jsonObje = getJsonArrObj(jsonArr, j);
                    if (jsonObje != null) {
-                       int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
-                       if (o > jh) jh = o;
+                       int objHeight = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
+                       if (objHeight > jh) jh = objHeight;
                    }
                }
                h += jh;
@@ -243,8 +243,8 @@ public class MyBluetoothRpt
                         jsonObje = getJsonArrObj(jsonArr, k);
                         if (jsonObje != null)
                         {
-                            int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObjsobj, iPrnHeight + h);
-                            if (o > jh) jh = o;
+                            int objHeight = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObjsobj, iPrnHeight + h);
+                            if (objHeight > jh) jh = objHeight;
                         }
                     }
                     h += jh;
@@ -283,8 +283,8 @@ public class MyBluetoothRpt
                 {
                     jsonObje = getJsonArrObj(jsonArr, j);
                     if (jsonObje != null) {
-                        int o = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
-                        if (o > jh) jh = o;
+                        int objHeight = printObject(sBandPrnStr, jsonObje, bandParam, parentParam, jsonData, jsonObj, h);
+                        if (objHeight > jh) jh = objHeight;
                     }
                 }
                 h += jh;
@@ -675,14 +675,14 @@ public class MyBluetoothRpt
     private String intToHex(int n) {
         if (n == 0) return "00";
         StringBuilder sb = new StringBuilder(8);
-        char []b = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
+        char []hexDigits = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
         while(n != 0){
-            sb = sb.append(b[n%16]);
+            sb = sb.append(hexDigits[n%16]);
             n = n/16;
         }
-        String a1=sb.reverse().toString();
-        if (a1.length()==1) a1 = "0"+a1;
-        return a1;
+        String hex=sb.reverse().toString();
+        if (hex.length()==1) hex = "0"+hex;
+        return hex;
     }
 
     private String replaceField(String text, JSONObject jsonData, JSONObject jsonObj, String format, String formatstr)
@@ -737,13 +737,13 @@ public class MyBluetoothRpt
     private String splitStr(String text, int width)
     {
         String sResult = "";
-        int left = 0, lw = 0;
+        int charWidth = 0, lw = 0;
         for (int i = 0; i < text.length(); i++) {
             String s = "" + text.charAt(i);
             if (s.equals("")) break;
             sResult = sResult + text.charAt(i);
-            left = getStrLength("" + text.charAt(i));
-            lw += left;
+            charWidth = getStrLength("" + text.charAt(i));
+            lw += charWidth;
             if (lw >= width){
                 sResult = sResult + ",";
                 lw = 0;
@@ -759,8 +759,8 @@ public class MyBluetoothRpt
         int len = 0;
         for (int i = 0; i < string.length(); i++)
         {
-            int ASCIICode = string.codePointAt(i);
-            len += (ASCIICode >= 0 && ASCIICode <= 255) ? 1 : 2;
+            int codePoint = string.codePointAt(i);
+            len += (codePoint >= 0 && codePoint <= 255) ? 1 : 2;
         }
         return len;
     }
@@ -784,14 +784,14 @@ public class MyBluetoothRpt
     }
 
     private JSONObject getJson(String str){
-        JSONObject R = null;
+        JSONObject result = null;
         try
         {
-            R = new JSONObject(str);
+            result = new JSONObject(str);
         }catch (Exception e){
             e.printStackTrace();
         }
-        return R;
+        return result;
     }
 
     /**
@@ -801,17 +801,17 @@ public class MyBluetoothRpt
     private JSONObject getJsonObj(JSONObject json, String namex)
     {
         JSONArray list = getJsonArr(json, namex);
-        JSONObject R   = null;
+        JSONObject result = null;
         if (list != null && list.length() > 0)
         {
-            R = getJsonArrObj(list, 0);
-            if (R != null) return R;
+            result = getJsonArrObj(list, 0);
+            if (result != null) return result;
         }
         try
         {
-            R = json.getJSONObject(namex);
+            result = json.getJSONObject(namex);
         }catch (Exception e){}
-        return R;
+        return result;
     }
 
     /**
@@ -819,31 +819,31 @@ public class MyBluetoothRpt
      */
     private JSONArray getJsonArr(JSONObject json, String namex)
     {
-        JSONArray R = null;
+        JSONArray result = null;
         try{
-            R = json.getJSONArray(namex);
+            result = json.getJSONArray(namex);
         }catch (Exception e){}
-        return R;
+        return result;
     }
 
     private JSONObject getJsonArrObj(JSONArray array, int i)
     {
-        JSONObject R = null;
+        JSONObject result = null;
         try
         {
-            R = array.getJSONObject(i);
+            result = array.getJSONObject(i);
         }catch (Exception e){}
-        return R;
+        return result;
     }
 
     private JSONArray getJsonArrObj2(JSONArray array, int i)
     {
-        JSONArray R = null;
+        JSONArray result = null;
         try
         {
-            R = array.getJSONArray(i);
+            result = array.getJSONArray(i);
         }catch (Exception e){}
-        return R;
+        return result;
     }
 
     /**

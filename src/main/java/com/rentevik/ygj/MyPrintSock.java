@@ -633,7 +633,7 @@ public class MyPrintSock {
             int rabFooter = 0;
             String curRabFooter = "";
             String OneWordAfter = "";
-            String[] Msg = new String[5];
+            String[] pieces = new String[5];
             int curIndex = 0;
             // SockClose clears this flag. The loop also ends once the socket is gone,
             // disconnected, or has its input shut down.
@@ -674,7 +674,7 @@ public class MyPrintSock {
                                             this.socketRecDataSize=CommonFunction.ObjectToIntDef(curRabHeaderMax.substring(7, 15).trim(),0);
                                             curIndex = 0;
                                             rabHeader = 1;
-                                            Msg = new String[3];
+                                            pieces = new String[3];
                                         }
                                     }
                                 }
@@ -695,11 +695,11 @@ public class MyPrintSock {
                                 // The footer's first part then ends the last stored piece.
                                 if (cnt > 0 && cnt < 8 && curIndex > 0)
                                 {
-                                    if (Msg[curIndex - 1].length() >0)
+                                    if (pieces[curIndex - 1].length() >0)
                                     {
-                                        int tmpLen = Msg[curIndex - 1].length() > 8 ? 8 : Msg[curIndex - 1].length();
-                                        int tmpPos = Msg[curIndex - 1].length() - tmpLen;
-                                        curRabFooter =Msg[curIndex - 1].substring(tmpPos);
+                                        int tmpLen = pieces[curIndex - 1].length() > 8 ? 8 : pieces[curIndex - 1].length();
+                                        int tmpPos = pieces[curIndex - 1].length() - tmpLen;
+                                        curRabFooter =pieces[curIndex - 1].substring(tmpPos);
                                         String tmpStr =new String(tmpData, 0, cnt,"UTF-8");
                                         OneWordAfter = curRabFooter.trim()+tmpStr;
                                         if (OneWordAfter.length() >= 8)
@@ -708,7 +708,7 @@ public class MyPrintSock {
                                             {
                                                 rabFooter = 1;
                                                 // That part is cut from the piece, as idxEnd cuts a whole footer.
-                                                Msg[curIndex - 1] = Msg[curIndex - 1].substring(0, Msg[curIndex - 1].length() - (8 - cnt));
+                                                pieces[curIndex - 1] = pieces[curIndex - 1].substring(0, pieces[curIndex - 1].length() - (8 - cnt));
                                             }
                                         }
                                     }
@@ -728,24 +728,24 @@ public class MyPrintSock {
                                     idxEnd += 8;
                                 }
                                 int chkLen = (cnt - idxEnd - idxStart);
-                                // Msg grows when it is full, so every piece of a message is kept.
+                                // pieces grows when full, so every piece of a message is kept.
                                 if (chkLen > 0)
                                 {
-                                    if (curIndex == Msg.length)
+                                    if (curIndex == pieces.length)
                                     {
-                                        Msg = Arrays.copyOf(Msg, Msg.length * 2);
+                                        pieces = Arrays.copyOf(pieces, pieces.length * 2);
                                     }
-                                    Msg[curIndex] = new String(tmpData, idxStart, chkLen,"UTF-8");
+                                    pieces[curIndex] = new String(tmpData, idxStart, chkLen,"UTF-8");
                                     curIndex += 1;
                                 }
 
                                 // Only a chunk that ends in </block> hands the collected pieces to
                                 // the handler thread, where ListenPrintServer_Process joins them.
-                                // Msg[0] must already hold text at that point.
-                                if (rabFooter != 0 && Msg[0].length() > 0)
+                                // pieces[0] must already hold text at that point.
+                                if (rabFooter != 0 && pieces[0].length() > 0)
                                 {
                                     Message msg = myhandler.obtainMessage(MSGCOMMONPRINTCODE, 1, 1);
-                                    msg.obj = Msg;
+                                    msg.obj = pieces;
                                     myhandler.sendMessage(msg);
                                 }
                         }
@@ -891,26 +891,26 @@ public class MyPrintSock {
     //通过Arr取指定长度的串
     private String GetStrFromArr( String[] th_StrArr,  int SkipLen,  int RecLen)
     {
-        String RStr = "";
-        for (String OB : th_StrArr)
+        String result = "";
+        for (String piece : th_StrArr)
         {
-            if (OB != null)
+            if (piece != null)
             {
-                String tmpStr = OB.trim();
+                String tmpStr = piece.trim();
                 int tmpLen = tmpStr.length();
                 if (tmpLen>0){
                     if (SkipLen < tmpLen)
                     {
                         if (RecLen > (tmpLen - SkipLen))
                         {
-                            RStr += tmpStr.substring(SkipLen);
+                            result += tmpStr.substring(SkipLen);
                             RecLen -= (tmpLen - SkipLen);
                             SkipLen = 0;
                         }
                         else
                         {
-                            RStr += tmpStr.substring(SkipLen, RecLen + SkipLen);
-                            return RStr;
+                            result += tmpStr.substring(SkipLen, RecLen + SkipLen);
+                            return result;
                         }
                     }
                     else
@@ -920,7 +920,7 @@ public class MyPrintSock {
                 }
             }
         }
-        return RStr;
+        return result;
     }
     // 通过Base64转图片
     private Bitmap base64StringToBitmap(String base64String) {
