@@ -595,17 +595,17 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
     }
 
     //检查contentView是否是指定级数的父view, 防止引起的无限循环
-    private boolean inParents(TContentView contentView, String iKey, int bb) {
-        // The walk stops after 11 levels (bb 0 to 10), so a parent chain that loops back on itself
-        // still ends with false.
-        if (contentView == null || contentView.iPKey == null || contentView.iPKey == "" || iKey == null || iKey == "" || bb > 10) {
+    private boolean inParents(TContentView contentView, String iKey, int depth) {
+        // The walk stops after 11 levels (depth 0 to 10), so a parent chain that loops back on
+        // itself still ends with false.
+        if (contentView == null || contentView.iPKey == null || contentView.iPKey == "" || iKey == null || iKey == "" || depth > 10) {
             return false;
         }
         if (contentView.iPKey.equals(iKey)) {
             return true;
         } else {
             contentView = contentViewsGet(contentView.iPKey);
-            return inParents(contentView, iKey, bb + 1);
+            return inParents(contentView, iKey, depth + 1);
         }
     }
 
@@ -655,12 +655,12 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
             contentView.initFun = initFun;
             contentView.iTitle = iTitle;
             TContentView pContentView = contentViewsGet(iPKey);
-            String pkpkey = (pContentView != null ? pContentView.iPKey : "");
+            String grandParentKey = (pContentView != null ? pContentView.iPKey : "");
             //页面提交后再打开，默认弹出
-            if (!pkpkey.equals("")) {
+            if (!grandParentKey.equals("")) {
                 // If the new parent's own parent is this page, the user is going back up the
                 // chain, so the backward animation is used.
-                if (pkpkey.equals(contentView.iKey)) {
+                if (grandParentKey.equals(contentView.iKey)) {
                     iAnim = 2;
                 }
             }
@@ -867,13 +867,13 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
         ArrayList<String> inKeys = new ArrayList<>();
         // This closes the oldest pages and keeps minPage candidates. With 21 tracked pages (home
         // plus 20 others), 20 are candidates, so 20 - 10 = 10 are closed.
-        Integer mmCount = logtimes.values().size() - minPage;
+        Integer closeCount = logtimes.values().size() - minPage;
         for (String iKey : logtimes.values()) {
-            if (mmCount <= 0) {
+            if (closeCount <= 0) {
                 break;
             }
             inKeys.add(iKey);
-            mmCount--;
+            closeCount--;
         }
         if (inKeys.size() > 0) {
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -964,7 +964,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
     boolean showCheckLoginTime = false;
 
     //显示登录过了时间提示对话框
-    private void doLoginTimeCheckAlert(String Message) {
+    private void doLoginTimeCheckAlert(String message) {
         // Only the first login-time alert is shown. The flag stays true for the life of this
         // activity, so later alerts are dropped.
         if (showCheckLoginTime) {
@@ -973,7 +973,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
         showCheckLoginTime = true;
         CustomDialog.Builder logincheckBuilder = new CustomDialog.Builder(this);
         logincheckBuilder.setTitle(android.R.string.dialog_alert_title);
-        logincheckBuilder.setMessage(Message);
+        logincheckBuilder.setMessage(message);
         logincheckBuilder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int which) {

@@ -56,7 +56,7 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
     private static int Frow = 0;
     private static int Fcol = 0;
     private static int Fflag = 0;
-    Bundle invited_savedInstanceState = null;
+    Bundle savedState = null;
     Common_Beep common_beep = null;
     Common_Beep common_beep2 = null;
     MyThemeCls myThemeCls;
@@ -123,14 +123,14 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
                         break;
                     case MSGGETMATERIALIDCODE:
                         String value = "";
-                        CommonCls.TOuter rs2 = null;
+                        CommonCls.TOuter lookupResult = null;
                         // arg1 200 carries the scanned value and the lookup result. arg1 300
                         // resumes the preview, but only in continuous mode.
                         switch (msg.arg1) {
                             case 200:
                                 value = msg.getData().getString("value");
-                                rs2 = (CommonCls.TOuter) msg.obj;
-                                getmaterialid_end(value, rs2);
+                                lookupResult = (CommonCls.TOuter) msg.obj;
+                                getmaterialid_end(value, lookupResult);
                                 break;
                             case 300:
                                 if (CommonInfo.scanTouchToContinue == 0) {
@@ -227,7 +227,7 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
         scanContinueView = findViewById(R.id.scanContinueView);
         scanContinueView.setOnTouchListener(new scanContinueOnTouchEvent());
 
-        invited_savedInstanceState = savedInstanceState;
+        savedState = savedInstanceState;
     }
 
     private void SetMyView2() {
@@ -281,7 +281,7 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
             }
         });
         // 加载到界面画面
-        remoteView.onCreate(invited_savedInstanceState);
+        remoteView.onCreate(savedState);
         // 设置自定义view大小
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         frameLayout.addView(remoteView, layoutParams);
@@ -560,10 +560,10 @@ public class CaptureActivity extends Activity implements ISettingViewDelegate {
      * A missing key leaves s empty, and the empty string is passed on to ObjectToIntDef together
      * with the default.
      */
-    private int jsonGetInt(JSONObject json, String n, int defInt) {
+    private int jsonGetInt(JSONObject json, String key, int defInt) {
         String s = "";
         try {
-            s = json.getString(n);
+            s = json.getString(key);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -317,13 +317,13 @@ public class CommonFunction {
      */
 
     public static String string2Utf8(String str) {
-        String cms2Utf8 = str;
+        String result = str;
         try {
-            cms2Utf8 = new String(str.getBytes(), "UTF-8");
+            result = new String(str.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return cms2Utf8;
+        return result;
     }
 
     //格式化数值变成字符串
@@ -495,10 +495,10 @@ public class CommonFunction {
 
     public static int DateCompare(Date dt1, Date dt2) {
         int result = 0;
-        long sss = dt1.getTime() - dt2.getTime();
-        if (sss > 0)
+        long diff = dt1.getTime() - dt2.getTime();
+        if (diff > 0)
             result = 1;
-        else if (sss < 0)
+        else if (diff < 0)
             result = -1;
         else
             result = 0;
@@ -749,11 +749,11 @@ public class CommonFunction {
      **************************************************************************/
     public static boolean checkNetwork(Context context) {
         boolean flag = false;
-        ConnectivityManager cwjManager;
-        cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager;
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network gives false.
-        if (cwjManager.getActiveNetworkInfo() != null) {
-            flag = cwjManager.getActiveNetworkInfo().isAvailable();
+        if (connectivityManager.getActiveNetworkInfo() != null) {
+            flag = connectivityManager.getActiveNetworkInfo().isAvailable();
         }
         return flag;
     }
@@ -1087,13 +1087,13 @@ public class CommonFunction {
      *
      * @param json
      * @param field_name
-     * @param defstr
+     * @param defval
      * @return
      */
-    public static int jsonGetFieldAsIntDef(JSONObject json, String field_name, int defstr) {
+    public static int jsonGetFieldAsIntDef(JSONObject json, String field_name, int defval) {
         String r = jsonGetFieldDef(json, field_name, "");
-        // A missing field becomes "", which fails to parse and returns defstr.
-        return CommonFunction.ObjectToIntDef(r, defstr);
+        // A missing field becomes "", which fails to parse and returns defval.
+        return CommonFunction.ObjectToIntDef(r, defval);
     }
 
 

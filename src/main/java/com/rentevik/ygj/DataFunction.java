@@ -42,8 +42,8 @@ public class DataFunction {
                 // returnobj is itself JSON text, so it is parsed a second time. A missing bookId
                 // yields "" and the suffix is left off; e.g. message "OK" with bookId "001" gives
                 // "OK [ 001 ]".
-                JSONObject o2 = new JSONObject(returnobj);
-                String retbookId = CommonFunction.jsonGetFieldDef(o2, "bookId", "");
+                JSONObject returnJson = new JSONObject(returnobj);
+                String retbookId = CommonFunction.jsonGetFieldDef(returnJson, "bookId", "");
                 if(!retbookId.equals("")){
                     outInfo += " [ " + retbookId + " ]";
                 }

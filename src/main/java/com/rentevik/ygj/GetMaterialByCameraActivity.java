@@ -417,11 +417,11 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 		}
 	}
 
-	private void myGotFailed(String tmpCn0) {
+	private void myGotFailed(String message) {
 		playBeep(1);
 		Toast.makeText(
 				GetMaterialByCameraActivity.this,
-				tmpCn0 == null || tmpCn0.equals("") ? "Scan failed!" : tmpCn0,
+				message == null || message.equals("") ? "Scan failed!" : message,
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -465,13 +465,13 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 		String tmpStr = "";
 		if (page_data != null) {
 			String datastr = "";
-			String tmpstr;
+			String separator;
 			for (int i = 0; i < page_data.size(); i++) {
-				TMaterialInfo tmp2 = page_data.get(i);
-				tmpstr=(i<page_data.size()-1)?",":"";
-				datastr += "{\"materialIndex\":\"" + tmp2.materialIndex
-						+ "\",\"customeMIndex\":\"" + tmp2.customeMIndex
-						+ "\",\"materialId\":\"" + tmp2.materialId + "\"}" + tmpstr;
+				TMaterialInfo material = page_data.get(i);
+				separator=(i<page_data.size()-1)?",":"";
+				datastr += "{\"materialIndex\":\"" + material.materialIndex
+						+ "\",\"customeMIndex\":\"" + material.customeMIndex
+						+ "\",\"materialId\":\"" + material.materialId + "\"}" + separator;
 			}
 			if (!datastr.equals("")) {
 				datastr = "[" + datastr + "]";
@@ -507,8 +507,8 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	 * Blank values, scans during a running lookup and scans while offline are dropped. Only the
 	 * offline case tells the user.
 	 */
-	private void ChkScanMaterialID(String tmpWxQrcode) {
-		if(tmpWxQrcode.trim().equals("")){
+	private void ChkScanMaterialID(String materialId) {
+		if(materialId.trim().equals("")){
 			return;
 		}
 		if(Common_GetMaterialID_Loadding){
@@ -522,7 +522,7 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 		try {
 			Common_LoadDataThread common_loadDataThread = new Common_LoadDataThread();
 			common_loadDataThread.th_Style = 100;
-			common_loadDataThread.th_StrArg1 = tmpWxQrcode;
+			common_loadDataThread.th_StrArg1 = materialId;
 			// Set here, before the next camera result can arrive, so only one lookup starts.
 			Common_GetMaterialID_Loadding = true;
 			common_loadDataThread.start();
@@ -583,12 +583,12 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 	 * This is only reached with a one-element array, so the loop body runs once. The success beep
 	 * sounds only when the row was actually added.
 	 */
-	private void gotMaterialID(JSONArray mailrising) {
-		if (mailrising != null && mailrising.length() > 0) {
-			for (int i = 0; i < mailrising.length(); i++) {
+	private void gotMaterialID(JSONArray materials) {
+		if (materials != null && materials.length() > 0) {
+			for (int i = 0; i < materials.length(); i++) {
 				JSONObject jo = null;
 				try {
-					jo = mailrising.getJSONObject(0);
+					jo = materials.getJSONObject(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1008,12 +1008,12 @@ public class GetMaterialByCameraActivity extends Activity implements ISettingVie
 				continuePreview();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				int i=tx-scanContinueX;
-				int j=ty-scanContinueY;
-				int left = v.getLeft() + i;
-                int right = v.getRight() + i;
-                int top = v.getTop() + j;
-                int bottom = v.getBottom() + j;
+				int dx=tx-scanContinueX;
+				int dy=ty-scanContinueY;
+				int left = v.getLeft() + dx;
+                int right = v.getRight() + dx;
+                int top = v.getTop() + dy;
+                int bottom = v.getBottom() + dy;
                 // Keeps the dragged view inside the theme's screen bounds on each axis.
                 if (left < 0) {
                 	left = 0;
