@@ -122,7 +122,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
 
     @Override
     public void OnGetBluetoothDevice(BluetoothDevice device) {
-        setCurrentPrive(device);
+        setCurrentPrinter(device);
     }
 
     static IModalViewDelegate FDelegate;
@@ -222,11 +222,11 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
         String station = SQLiteFunction.getBluetoothPrint();
         if (station != "") {
             BluetoothDevice device = myBluetooth.getDevicesByName(station);
-            setCurrentPrive(device);
+            setCurrentPrinter(device);
         }
     }
 
-    private void setCurrentPrive(BluetoothDevice device) {
+    private void setCurrentPrinter(BluetoothDevice device) {
         // Devices without a name are ignored, because the name is the key that saveCurrentPrint
         // stores and getCurrentPrint looks up.
         if (device != null) {
@@ -573,10 +573,10 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
 
     private String getitem_printformatid(int ptype) {
         //type 0为Name,其它为ID
-        int i0 = printformat_spinner.getSelectedItemPosition();
-        if ((i0 >= 0) && (CurrentPrnFmtList != null) && (i0 < CurrentPrnFmtList.size())) {
-            CommonCls.TKeyValue k0 = CurrentPrnFmtList.get(i0);
-            return ptype == 0 ? k0.keyValue : k0.keyName;
+        int pos = printformat_spinner.getSelectedItemPosition();
+        if ((pos >= 0) && (CurrentPrnFmtList != null) && (pos < CurrentPrnFmtList.size())) {
+            CommonCls.TKeyValue item = CurrentPrnFmtList.get(pos);
+            return ptype == 0 ? item.keyValue : item.keyName;
         } else {
             return "";
         }

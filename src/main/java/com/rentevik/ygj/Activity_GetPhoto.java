@@ -103,9 +103,9 @@ public class Activity_GetPhoto extends Activity{
 	static final int REQUEST_CODE_Permissions = 3000;	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any reply to this request sets invited to 1, whatever grantResults holds. Camera and
-		// album clicks do nothing until invited is 1.
-		if(requestCode == REQUEST_CODE_Permissions) invited =1;
+		// Any reply to this request sets permissionGranted to 1, whatever grantResults holds. Camera and
+		// album clicks do nothing until permissionGranted is 1.
+		if(requestCode == REQUEST_CODE_Permissions) permissionGranted =1;
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
@@ -180,7 +180,7 @@ public class Activity_GetPhoto extends Activity{
 		FDelegate.myGetPhotoViewCancel(current_pid);
 	}
 	
-	int invited =0;
+	int permissionGranted =0;
 	private  void init_parameters(int is_CheckAuthority){	
 		// The title must not be null; an empty title hides the title view.
 		if(current_title.equals("")==true) title_text.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class Activity_GetPhoto extends Activity{
 			title_text.setVisibility(View.VISIBLE);
 		}
 		
-		// A value of 1 asks for the check. When isGrant returns false, invited is set later by
+		// A value of 1 asks for the check. When isGrant returns false, permissionGranted is set later by
 		// onRequestPermissionsResult.
-		if(is_CheckAuthority==1) if(PermissionUtils.isGrant(this,REQUEST_CODE_Permissions,3,0)==true) invited =1;
+		if(is_CheckAuthority==1) if(PermissionUtils.isGrant(this,REQUEST_CODE_Permissions,3,0)==true) permissionGranted =1;
 	}
 	
 	class btn_onclick implements View.OnClickListener {
@@ -216,7 +216,7 @@ public class Activity_GetPhoto extends Activity{
 	}
 	
 	private void openCamera(){
-		if(invited !=1) return;
+		if(permissionGranted !=1) return;
      	// The capture goes to a cache file. Its Uri is handed to the camera through EXTRA_OUTPUT,
      	// and its path is kept so onActivityResult can read it back from these fields (saved with
      	// the instance state).
@@ -241,7 +241,7 @@ public class Activity_GetPhoto extends Activity{
 	}
 	
 	private void openAlbum(){
-		if(invited !=1) return;
+		if(permissionGranted !=1) return;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);  
 	    intent.setType("image/*");  
 	    
@@ -262,10 +262,10 @@ public class Activity_GetPhoto extends Activity{
             break;  
         case CHOOSE_PHOTO:  
             if (resultCode == RESULT_OK) {  
-            	Uri old_path = data.getData();
+            	Uri pickedUri = data.getData();
              	// Album picks arrive as a content Uri; the empty path selects the Uri-based
              	// reader.
-             	getResult(old_path,"");
+             	getResult(pickedUri,"");
             }  
             break;  
         default:  
@@ -307,19 +307,19 @@ public class Activity_GetPhoto extends Activity{
 		}
     }
 	 
-	 private Bitmap getBitmap(Uri path){
+	 private Bitmap getBitmap(Uri uri){
 	    	InputStream inStream = null;
 	    	Bitmap bitmap = null;
 			try {
-				inStream = this.getContentResolver().openInputStream(path);
+				inStream = this.getContentResolver().openInputStream(uri);
 				bitmap = BitmapFactory.decodeStream(inStream);
 				inStream.close();
 				
 				// BitmapFactory does not apply EXIF orientation, so the rotation is read from the
 				// file behind the Uri.
-				String filePath = Common_ImgPath.getFilePathByUri(this,path);
-				int bd = getBitmapDegree(filePath);
-			    if(bd!=0) bitmap = rotateBitmap(bitmap,bd);
+				String filePath = Common_ImgPath.getFilePathByUri(this,uri);
+				int degree = getBitmapDegree(filePath);
+			    if(degree!=0) bitmap = rotateBitmap(bitmap,degree);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -336,8 +336,8 @@ public class Activity_GetPhoto extends Activity{
 			bitmap = BitmapFactory.decodeStream(inStream, null, new BitmapFactory.Options());
 			inStream.close();
 			
-			int bd = getBitmapDegree(path);
-		    if(bd!=0) bitmap = rotateBitmap(bitmap,bd);
+			int degree = getBitmapDegree(path);
+		    if(degree!=0) bitmap = rotateBitmap(bitmap,degree);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -157,8 +157,8 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 			}
 
 			@Override
-			public void OnLastErrorChanged(String event) {
-				Toast.makeText(Activity_PrintBluetooth.this, event, Toast.LENGTH_SHORT).show();
+			public void OnLastErrorChanged(String msg) {
+				Toast.makeText(Activity_PrintBluetooth.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		};
 		// Print results come back through myhandler as MSGPRNRSULT messages with a String in obj.
@@ -171,7 +171,7 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 		String bluetoothPrint2 = SQLiteFunction.getBluetoothPrint2();
 		// Restores the printer saved by name; it is shown only if the lookup yields a device with
 		// a name.
-		if(bluetoothPrint2!="") setCurrentPrive(myBluetooth.getDevicesByName(bluetoothPrint2));
+		if(bluetoothPrint2!="") setCurrentPrinter(myBluetooth.getDevicesByName(bluetoothPrint2));
 	}
 	
 	private void saveCurrentPrint(){  
@@ -184,10 +184,10 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 	public void OnGetBluetoothDevice(BluetoothDevice btDev) {
 		// 另选了打印机：保留的联接属于原来的设备，不再沿用
 		if(myBluetooth != null) myBluetooth.printCloseKeep();
-		setCurrentPrive(btDev);
+		setCurrentPrinter(btDev);
 	}
 	
-	private void setCurrentPrive(BluetoothDevice btDev) {
+	private void setCurrentPrinter(BluetoothDevice btDev) {
 		if(myBluetooth == null) return;
 		
 		// Devices without a name are ignored, since the name is what gets saved and looked up.

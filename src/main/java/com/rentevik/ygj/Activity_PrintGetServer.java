@@ -194,22 +194,22 @@ public class Activity_PrintGetServer extends Activity {
 	}
     
 	/**
-	 * With blnFlag false, an empty IP or a port <= 0 returns silently. Otherwise a toast explains
+	 * With showError false, an empty IP or a port <= 0 returns silently. Otherwise a toast explains
 	 * the problem. Only a valid pair closes the screen with result=true.
 	 */
-	private void returnResult(boolean blnFlag){
+	private void returnResult(boolean showError){
 		//检测连接地址：
     	String ipstr = edittext_ip.getText().toString();
-		int portstr = CommonFunction.ObjectToIntDef(edittext_port.getText().toString(), 0);
-		if (ipstr.equals("") || (portstr <= 0)){
-			if (blnFlag){
+		int port = CommonFunction.ObjectToIntDef(edittext_port.getText().toString(), 0);
+		if (ipstr.equals("") || (port <= 0)){
+			if (showError){
 				Toast.makeText(this, this.getResources().getString(R.string.text_printviewtip5), Toast.LENGTH_SHORT).show();
 			}
 			return;
 		}
 	    Intent resultintent = new Intent();
 	    resultintent.putExtra("ip", ipstr);
-	    resultintent.putExtra("port", portstr);
+	    resultintent.putExtra("port", port);
 	    resultintent.putExtra("result", true);
 	    setResult(myResultCode, resultintent);
 	    finish();

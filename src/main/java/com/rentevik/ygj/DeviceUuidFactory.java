@@ -36,12 +36,12 @@ public class DeviceUuidFactory {
                         // Use the ids previously computed and stored in the prefs file
                         uuid = UUID.fromString(id);
                     } else {
-                        final String androidId = getWidevineId(); //驱动提供的
+                        final String widevineId = getWidevineId(); //驱动提供的
 
                         // Derive a name-based UUID from the Widevine device ID
                         byte[] key;
                         try {
-                            key = androidId.getBytes("utf8");
+                            key = widevineId.getBytes("utf8");
 
                         } catch (UnsupportedEncodingException e) {
                             //不应该发生
@@ -51,7 +51,7 @@ public class DeviceUuidFactory {
                         // Name-based UUID, so the same ID text always gives the same UUID. Without a
                         // Widevine ID a random UUID is kept instead. commit writes synchronously, so
                         // the value is saved before the constructor returns.
-                        uuid = androidId.isEmpty() ? UUID.randomUUID() : UUID.nameUUIDFromBytes(key);
+                        uuid = widevineId.isEmpty() ? UUID.randomUUID() : UUID.nameUUIDFromBytes(key);
 
                         // Write the value out to the prefs file
                         prefs.edit().putString(PREFS_DEVICE_ID, uuid.toString()).commit();

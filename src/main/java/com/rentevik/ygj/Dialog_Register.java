@@ -202,9 +202,9 @@ public class Dialog_Register extends Dialog {
                         dialog.dismiss();
                     }
                 });
-        Dialog CustomDialog = builder.create();
-        CustomDialog.setCanceledOnTouchOutside(false);
-        CustomDialog.show();
+        Dialog infoDialog = builder.create();
+        infoDialog.setCanceledOnTouchOutside(false);
+        infoDialog.show();
     }
     private void handleTimerFinish() {
         // 在这里做下处理，如：启用按钮，改变按钮上的文字内容，让用户可以重新发送
@@ -239,8 +239,8 @@ public class Dialog_Register extends Dialog {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Integer division drops the fraction, e.g. 59999 ms gives 59.
-                    long l = millisUntilFinished / 1000;  // 转换成整数
-                    button_getcode.setText(l + "秒后重发");
+                    long seconds = millisUntilFinished / 1000;  // 转换成整数
+                    button_getcode.setText(seconds + "秒后重发");
                 }
                 @Override
                 public void onFinish() {

@@ -172,13 +172,13 @@ public class MyBluetooth {
         IntentFilter startfilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         IntentFilter endfilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         IntentFilter bondstatefilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        IntentFilter bondedfilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        IntentFilter aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter disconnectfilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         this.activity.registerReceiver(mReceiver, filter);
         this.activity.registerReceiver(mReceiver, startfilter);
         this.activity.registerReceiver(mReceiver, endfilter);
         this.activity.registerReceiver(mReceiver, bondstatefilter);
-        this.activity.registerReceiver(mReceiver, bondedfilter);
+        this.activity.registerReceiver(mReceiver, aclConnectedFilter);
         this.activity.registerReceiver(mReceiver, disconnectfilter);
     }
 
@@ -218,19 +218,19 @@ public class MyBluetooth {
         // 取得所有绑定的设备
         Set<BluetoothDevice> pairedDevices=getBondedDevices();
 
-        BluetoothDevice devs=null;
+        BluetoothDevice matchedDevice=null;
         // The name match ignores case and the first match wins. Unnamed devices are skipped, and
         // null is returned when nothing matches.
         if (pairedDevices != null && pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 if (device.getName()!=null && device.getName().equalsIgnoreCase(name)) {
-                    devs = device;
+                    matchedDevice = device;
                     break;
                 }
             }
         }
 
-        return devs;
+        return matchedDevice;
     }
 
     /**
@@ -402,8 +402,8 @@ public class MyBluetooth {
             Method m = device.getClass().getMethod("removeBond",
                     (Class[]) null);
             m.setAccessible(true);
-            boolean r=(Boolean) m.invoke(device, (Object[]) null);
-            if(r){
+            boolean result=(Boolean) m.invoke(device, (Object[]) null);
+            if(result){
                 OnLastErrorChanged("取消配对成功");
             }else
             {
@@ -426,19 +426,19 @@ public class MyBluetooth {
      * Reuses the socket in the selected slot if it is still connected. Otherwise it connects anew
      * on a background thread.
      */
-    public void sendMsg(BluetoothDevice dd, byte[] msg) {
-        BluetoothSocket curS =null;
+    public void sendMsg(BluetoothDevice device, byte[] msg) {
+        BluetoothSocket socket =null;
         if(alwayskeepsock) {
-            curS = curSocketKeep;
+            socket = curSocketKeep;
         }else
         {
-            curS = curSocket;
+            socket = curSocket;
         }
-        if(curS!=null && curS.isConnected()) {
-            sendMsgB(curS,msg);
+        if(socket!=null && socket.isConnected()) {
+            sendMsgB(socket,msg);
         }else
         {
-            sendMsgA(dd,msg);
+            sendMsgA(device,msg);
         }
     }
     public void sendMsgA(BluetoothDevice dd, byte[] msg) {
@@ -448,25 +448,25 @@ public class MyBluetooth {
         Thread mThread = new Thread(new Runnable(){
             @Override
             public void run() {
-                BluetoothSocket socktxt=null;
+                BluetoothSocket socket=null;
                 try {
                     // Opens RFCOMM channel 1 directly, with no service lookup. connect blocks, so
                     // this runs on a worker thread.
                     Method m = device.getClass().getMethod("createRfcommSocket",
                             new Class[] { int.class });
-                    socktxt= (BluetoothSocket) m.invoke(device, 1);
-                    socktxt.connect();// 连接
-                    if (socktxt.isConnected()) {
-                        sendMsgB(socktxt,buffer);
+                    socket= (BluetoothSocket) m.invoke(device, 1);
+                    socket.connect();// 连接
+                    if (socket.isConnected()) {
+                        sendMsgB(socket,buffer);
                         // The socket is stored for reuse only after a successful connect.
                         if(alwayskeepsock) {
-                            curSocketKeep = socktxt;
+                            curSocketKeep = socket;
                         }else
                         {
-                            curSocket = socktxt;
+                            curSocket = socket;
                         }
                     } else {
-                        socktxt.close();
+                        socket.close();
                         sendInfoToActivity(0,1,"联接设备失败");
                     }
 
@@ -474,7 +474,7 @@ public class MyBluetooth {
                     // A failure closes the new socket and this instance's socket, not the kept one.
                     printClose();
                     try {
-                        if(socktxt!=null) socktxt.close();
+                        if(socket!=null) socket.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

@@ -203,9 +203,9 @@ public class MyPrintPreView {
             });
             printsock.setOnGotImages(new MyPrintSock.IGotImages() {
                 @Override
-                public void OnGotImages(List always_result) {
+                public void OnGotImages(List imgs) {
                     if(delegate!=null) {
-                        delegate.myPrintPreViewDone(always_result);
+                        delegate.myPrintPreViewDone(imgs);
                     }
                 }
             });

@@ -101,10 +101,10 @@ public class MyPrinterSock {
 		// with no matching OnAfterConnect.
 		if (PrnServerIP.equals("")||PrnServerPort<=0) return;
 		try {
-			Common_LoadDataThread acti = new Common_LoadDataThread();
-			acti.th_Style=Common_LoadDataThread.th_Style_ConnectPrinter;
+			Common_LoadDataThread th = new Common_LoadDataThread();
+			th.th_Style=Common_LoadDataThread.th_Style_ConnectPrinter;
 			ConnectPrinter_Loadding=true;
-			acti.start();												
+			th.start();												
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			OnError(ex.getMessage());
@@ -323,11 +323,11 @@ public class MyPrinterSock {
 		if (!socket.isConnected()||socket.isClosed()) return;
 		
 		try {
-			Common_LoadDataThread acti = new Common_LoadDataThread();
-			acti.th_ByteArg1=arg;
-			acti.th_Style=Common_LoadDataThread.th_Style_PrintData;
+			Common_LoadDataThread th = new Common_LoadDataThread();
+			th.th_ByteArg1=arg;
+			th.th_Style=Common_LoadDataThread.th_Style_PrintData;
 			ConnectPrinter_Loadding=true;
-			acti.start();												
+			th.start();												
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			OnError(ex.getMessage());

@@ -63,8 +63,8 @@ public class MyThemeCls {
 				Class<?> c = Class.forName("com.android.internal.R$dimen") ;
 				Object obj = c.newInstance();
 				Field field = c.getField("status_bar_height") ;
-				int x = Integer.parseInt(field.get(obj).toString()) ;
-				statusHeight = myActivity.getResources() .getDimensionPixelSize(x) ;
+				int statusBarResId = Integer.parseInt(field.get(obj).toString()) ;
+				statusHeight = myActivity.getResources() .getDimensionPixelSize(statusBarResId) ;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -98,10 +98,10 @@ public class MyThemeCls {
 		       
 			int flags = 0;
 			// A true value means night mode is off, so dark status bar icons are requested.
-			boolean isFullScreen = ((myActivity.getResources().getConfiguration().uiMode
+			boolean isLightMode = ((myActivity.getResources().getConfiguration().uiMode
 					& Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES);//true白颜色，false黑颜色 
 	        flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-	        if (isFullScreen) {
+	        if (isLightMode) {
 	            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 	        }
 		    window.getDecorView().setSystemUiVisibility(flags);

@@ -51,15 +51,15 @@ public class PermissionUtils
 	{ //opt:0为检查不够后申请，1为检查不够不申请
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
-			int hasStorageBP = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
-			int hasStorageBPA = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
-			int hasStorageBPC = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
-			int hasStorageBPS = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN);
-			int hasStorageALFL = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int hasStorageALC = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			if ((hasStorageBP != PackageManager.PERMISSION_GRANTED)||(hasStorageBPA != PackageManager.PERMISSION_GRANTED)||
-					(hasStorageBPC != PackageManager.PERMISSION_GRANTED)||(hasStorageBPS != PackageManager.PERMISSION_GRANTED)||
-					(hasStorageALFL != PackageManager.PERMISSION_GRANTED)||(hasStorageALC != PackageManager.PERMISSION_GRANTED))
+			int bluetoothState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
+			int bluetoothAdminState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
+			int bluetoothConnectState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
+			int bluetoothScanState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN);
+			int fineLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int coarseLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			if ((bluetoothState != PackageManager.PERMISSION_GRANTED)||(bluetoothAdminState != PackageManager.PERMISSION_GRANTED)||
+					(bluetoothConnectState != PackageManager.PERMISSION_GRANTED)||(bluetoothScanState != PackageManager.PERMISSION_GRANTED)||
+					(fineLocationState != PackageManager.PERMISSION_GRANTED)||(coarseLocationState != PackageManager.PERMISSION_GRANTED))
 			{
 				if(opt != 1)
 					activity.requestPermissions(new String[]
@@ -75,12 +75,12 @@ public class PermissionUtils
 		}
 		else
 		{
-			int hasStorageBP = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
-			int hasStorageBPA = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
-			int hasStorageALFL = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-			int hasStorageALC = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			if ((hasStorageBP != PackageManager.PERMISSION_GRANTED)||(hasStorageBPA != PackageManager.PERMISSION_GRANTED)||
-					(hasStorageALFL != PackageManager.PERMISSION_GRANTED)||(hasStorageALC != PackageManager.PERMISSION_GRANTED))
+			int bluetoothState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
+			int bluetoothAdminState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
+			int fineLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+			int coarseLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			if ((bluetoothState != PackageManager.PERMISSION_GRANTED)||(bluetoothAdminState != PackageManager.PERMISSION_GRANTED)||
+					(fineLocationState != PackageManager.PERMISSION_GRANTED)||(coarseLocationState != PackageManager.PERMISSION_GRANTED))
 			{
 				if(opt != 1)
 					activity.requestPermissions(new String[]
@@ -117,8 +117,8 @@ public class PermissionUtils
 			   requestList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 			   requestList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		     //判断是否拥有权限，拥有则返回PackageManager.PERMISSION_GRANTED，反之PackageManager.PERMISSION_DENIED
-		     int double_check=activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			   bNeedReq=(double_check!=PackageManager.PERMISSION_GRANTED);
+		     int writeStorageState=activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			   bNeedReq=(writeStorageState!=PackageManager.PERMISSION_GRANTED);
        }
 		   else
 		   {
@@ -136,8 +136,8 @@ public class PermissionUtils
   	  if((iPerType&2)==2) //2:CAMERA 
   	  {
 			   requestList.add(android.Manifest.permission.CAMERA);
-			   int double_check=activity.checkSelfPermission(android.Manifest.permission.CAMERA);
-			   bNeedReq=bNeedReq||(double_check!=PackageManager.PERMISSION_GRANTED);
+			   int cameraState=activity.checkSelfPermission(android.Manifest.permission.CAMERA);
+			   bNeedReq=bNeedReq||(cameraState!=PackageManager.PERMISSION_GRANTED);
   	  }
 
 		if((iPerType&4)==4) //4:BLUETOOTH
@@ -150,18 +150,18 @@ public class PermissionUtils
 				requestList.add(android.Manifest.permission.BLUETOOTH_SCAN);
 				requestList.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 				requestList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-				int hasStorageBP = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
-				int hasStorageBPA = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
-				int hasStorageBPC = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
-				int hasStorageBPS = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN);
-				int hasStorageALFL = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-				int hasStorageALC = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-				bNeedReq=bNeedReq||(hasStorageBP != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageBPA != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageBPC != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageBPS != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageALFL != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageALC != PackageManager.PERMISSION_GRANTED);
+				int bluetoothState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
+				int bluetoothAdminState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
+				int bluetoothConnectState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
+				int bluetoothScanState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN);
+				int fineLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+				int coarseLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+				bNeedReq=bNeedReq||(bluetoothState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(bluetoothAdminState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(bluetoothConnectState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(bluetoothScanState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(fineLocationState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(coarseLocationState != PackageManager.PERMISSION_GRANTED);
 			}
 			else
 			{
@@ -169,14 +169,14 @@ public class PermissionUtils
 				requestList.add(android.Manifest.permission.BLUETOOTH_ADMIN);
 				requestList.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 				requestList.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-				int hasStorageBP = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
-				int hasStorageBPA = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
-				int hasStorageALFL = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-				int hasStorageALC = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-				bNeedReq=bNeedReq||(hasStorageBP != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageBPA != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageALFL != PackageManager.PERMISSION_GRANTED);
-				bNeedReq=bNeedReq||(hasStorageALC != PackageManager.PERMISSION_GRANTED);
+				int bluetoothState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH);
+				int bluetoothAdminState = activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
+				int fineLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+				int coarseLocationState = activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+				bNeedReq=bNeedReq||(bluetoothState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(bluetoothAdminState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(fineLocationState != PackageManager.PERMISSION_GRANTED);
+				bNeedReq=bNeedReq||(coarseLocationState != PackageManager.PERMISSION_GRANTED);
 			}
 		}
   	  

@@ -58,11 +58,11 @@ public class ServerUrlCls {
             ArrayList<String> listUrl=CommonFunction.matchingStrings(strResult, pattern);
             //content：原文。[0]：原文。[1]:(http://)。[2]：不带协议的域名或IP。[3]：:端口。[4]:/api...
 
-            String strOpt="http://";
+            String strScheme="http://";
             String strHost=strResult;String strPath="";
 
             if(listUrl.size()>=5){
-                strOpt=listUrl.get(1);
+                strScheme=listUrl.get(1);
                 strHost=listUrl.get(2); if(!strHost.isEmpty()){server_port=CommonFunction.ObjectToIntDef(listUrl.get(3).replace(":", ""), server_port);}
                 strPath=listUrl.get(4);
             }
@@ -71,7 +71,7 @@ public class ServerUrlCls {
                 strHost=chkUrlDdns(strHost);
             }
 
-            strResult= strOpt + strHost + (server_port==80 ? "" : (":" + String.valueOf(server_port)))+strPath;
+            strResult= strScheme + strHost + (server_port==80 ? "" : (":" + String.valueOf(server_port)))+strPath;
         }
 
         strResult=CommonFunction.string2Utf8(strResult+(strResult.endsWith("/") ? "" : "/"));
@@ -96,10 +96,10 @@ public class ServerUrlCls {
         String lowHost=strHost.toLowerCase();
         lowHost=lowHost.replaceFirst("www.","");
 
-        String[] ha=lowHost.split("\\.");
-        if((ha.length==3)&&((ha[1].equals("rentevik")||(ha[1].equals("gzyg"))))){
-            if(ha[2].equals("net") || ha[2].equals("com")){
-                String ip=getGzygDDns("www."+ha[1]+"."+ha[2],ha[0]);
+        String[] hostParts=lowHost.split("\\.");
+        if((hostParts.length==3)&&((hostParts[1].equals("rentevik")||(hostParts[1].equals("gzyg"))))){
+            if(hostParts[2].equals("net") || hostParts[2].equals("com")){
+                String ip=getGzygDDns("www."+hostParts[1]+"."+hostParts[2],hostParts[0]);
                 if(!ip.isEmpty()){
                     strResult=ip;
                 }
