@@ -134,10 +134,8 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
 
     protected void SetMyView() {
         LayoutInflater inflaterView = this.getLayoutInflater();
-        int style = myThemeCls.ScreenStyle;
-        int LayoutID = R.layout.activity_bluetooth_print;
 
-        ViewGroup viewGroup = (ViewGroup) inflaterView.inflate(LayoutID, null);
+        ViewGroup viewGroup = (ViewGroup) inflaterView.inflate(R.layout.activity_bluetooth_print, null);
         //top
         TextView btn_refresh = viewGroup.findViewById(R.id.title_text);
         // The title text works as a refresh button and reloads the format list.
@@ -593,8 +591,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
         if (deskid == "") return;
         // The chosen item is stored as the default for the current format ID only, so each format
         // ID keeps its own default.
-        int i0 = CurrentPrnFmtID;
-        if (i0 > 0) SQLiteFunction.setBluetoothPrintFmtBodyDef(i0, deskid);
+        if (CurrentPrnFmtID > 0) SQLiteFunction.setBluetoothPrintFmtBodyDef(CurrentPrnFmtID, deskid);
     }
 
     private int GetBillStylePrnFmtID(int optDeskKindID) {

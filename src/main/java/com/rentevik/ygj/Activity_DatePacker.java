@@ -162,22 +162,19 @@ public class Activity_DatePacker extends Activity{
 		mid_timepicker.setIs24HourView(true);    
 		mid_timepicker.setCurrentHour(hour);    
 		mid_timepicker.setCurrentMinute(minute);
-		TimePicker.OnTimeChangedListener  mtimeListener=new TimePicker.OnTimeChangedListener(){
+		mid_timepicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener(){
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 				CurrentDate.set(Calendar.HOUR_OF_DAY, hourOfDay);    
 		        CurrentDate.set(Calendar.MINUTE, minute);     			
-			}};
-		 mid_timepicker.setOnTimeChangedListener(mtimeListener);
+			}});
 		 mid_timepicker.setVisibility(View.VISIBLE);
 	}
 	
 	class btn_onclick implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			int btn_id = view.getId();
-			
-			switch(btn_id){   			
+			switch(view.getId()){   			
    			case R.id.button_cancel:    			
    				// Cancel and OK both report through the static delegate with the caller's pid,
    				// then close.

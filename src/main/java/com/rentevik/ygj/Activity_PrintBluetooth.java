@@ -79,8 +79,7 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 	
 	protected void SetMyView() {
 		int ScreenStyle = myThemeCls.ScreenStyle;   
-		int int_ResID = R.layout.printview_bluetooth; 
-		ViewGroup MV = (ViewGroup)this.getLayoutInflater().inflate(int_ResID, null); 
+		ViewGroup MV = (ViewGroup)this.getLayoutInflater().inflate(R.layout.printview_bluetooth, null); 
 		this.setContentView(MV);
 		
 		TextView title_text = (TextView) MV.findViewById(R.id.title_text);
@@ -112,9 +111,7 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
 	class btn_onclick implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			int btn_id = view.getId();
-			
-			switch(btn_id){   
+			switch(view.getId()){   
    			case R.id.title_text:   			
    				refresh(1);
    				break;
@@ -220,10 +217,9 @@ public class Activity_PrintBluetooth extends Activity implements Activity_Blueto
         public void handleMessage(Message msg) {   
             try{
             	if(msg.what==MSGPRNRSULT){
-        			String errstr = (String)msg.obj;
         			// printMsg shows the message and closes the activity whatever the outcome. A
         			// non-String obj throws and is only logged, leaving the bar visible.
-        			printMsg(errstr);
+        			printMsg((String)msg.obj);
         		}  
             }
             catch(Exception ex){

@@ -89,9 +89,8 @@ public class Activity_PrintGetServer extends Activity {
 	class edit_onfocuschange implements View.OnFocusChangeListener{
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			int viewid = v.getId();
 			int iVisible = (hasFocus)? View.VISIBLE : View.INVISIBLE; 
-			switch(viewid){
+			switch(v.getId()){
 				case R.id.edittext_ip :
 					deltxt_ip.setVisibility(iVisible);
 					break;
@@ -106,8 +105,7 @@ public class Activity_PrintGetServer extends Activity {
 	class btn_onclick implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			int viewid = v.getId();
-			switch (viewid) {
+			switch (v.getId()) {
 				case R.id.deltxt_ip :
 					edittext_ip.setText("");
 					break;

@@ -284,8 +284,7 @@ public class Activity_PrintNetPrn extends Activity {
 					// Only this code is handled, and msg.obj must be a String. A bad cast is
 					// caught, and the text is shown before the screen closes.
 					case MSGPRNRSULT:
-						String MsgStr = (String)msg.obj;
-						printMsg(MsgStr);
+						printMsg((String)msg.obj);
 						break;
 				}
 			} catch (Exception e) {

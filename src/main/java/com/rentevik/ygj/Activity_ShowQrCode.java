@@ -162,13 +162,12 @@ public class Activity_ShowQrCode extends Activity {
         title_text.setText(current_title);
 
         //显示二维码
-        String fName = current_codevalue;
         // Cleared first so a failed generation leaves sharing disabled. The image view then keeps
         // whatever it showed before.
         qrCodeBitmap = null;
         try {
             // Side is two thirds of screen width, e.g. 1080 px wide gives 720.
-            qrCodeBitmap = Common_File.createQRCode(fName, myThemeCls.ScreenWidth * 2 / 3);
+            qrCodeBitmap = Common_File.createQRCode(current_codevalue, myThemeCls.ScreenWidth * 2 / 3);
         }
         catch (Exception ex) {
             ex.printStackTrace();

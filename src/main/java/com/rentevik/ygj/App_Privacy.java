@@ -32,8 +32,7 @@ public class App_Privacy extends Activity {
 
     View.OnTouchListener page_touchListener = new View.OnTouchListener(){
         public boolean onTouch(View v,MotionEvent e){
-            int vId = v.getId();
-            switch (vId) {
+            switch (v.getId()) {
                 case R.id.mid_webview:
                     // Focus is requested on touch so page inputs can get the keyboard. Returning
                     // false lets the WebView still handle the touch.

@@ -76,21 +76,18 @@ public class CommonInfo {
      * stays inside its string.
      */
     public static String getSettingInfo(){
-        String s = "";
         String server_scheme = curSettingItem.server_scheme;
         String server_url = curSettingItem.server_url;
         int port = curSettingItem.server_port;
         String bookId = curSettingItem.server_bookId;
         String shopId = ""+userInfo.shopId;
-        s = "{\"server_scheme\":"+JSONObject.quote(server_scheme)+",\"server_url\":"+JSONObject.quote(server_url)+",\"server_port\":\""+port+"\",\"server_bookId\":"+JSONObject.quote(bookId)+",\"server_shopId\":\""+shopId+"\"}";
-        return s;
+        return "{\"server_scheme\":"+JSONObject.quote(server_scheme)+",\"server_url\":"+JSONObject.quote(server_url)+",\"server_port\":\""+port+"\",\"server_bookId\":"+JSONObject.quote(bookId)+",\"server_shopId\":\""+shopId+"\"}";
     }
     /**
      * sessionId comes from httpUnits, not userInfo, and moduleId is fixed at "2". The escaping
      * rule of getSettingInfo applies here too.
      */
     public static String getUserInfo(){
-        String s = "";
         String userId = ""+userInfo.userId;
         String userCode = userInfo.userCode;
         String userName = userInfo.userName;
@@ -99,7 +96,7 @@ public class CommonInfo {
         String bookId = userInfo.bookId;
         String shopId = ""+userInfo.shopId;
         String sessionId = httpUnits.sessionId;
-        s = "{\"userId\":\""+userId+"\"," +
+        return "{\"userId\":\""+userId+"\"," +
                 "\"userCode\":"+JSONObject.quote(userCode)+"," +
                 "\"userName\":"+JSONObject.quote(userName)+"," +
                 "\"userPwd\":"+JSONObject.quote(userPwd)+"," +
@@ -110,7 +107,6 @@ public class CommonInfo {
                 "\"mobile\":"+JSONObject.quote(userInfo.mobile)+"," +
                 "\"verifCode\":"+JSONObject.quote(userInfo.verifCode)+
                 "}";
-        return s;
     }
     public static void RefreshServerFullUrl(){
         SQLiteFunction.ServerScheme_chkDef(MyApplication.getInstance());

@@ -251,9 +251,7 @@ public class Dialog_Register extends Dialog {
             new Thread(){
                 public void run(){
                     try{
-                        CommonCls.TOuter o;
-                        o = DataFunction.M_verifCode(mobile, 1);
-                        final CommonCls.TOuter out = o;
+                        final CommonCls.TOuter out = DataFunction.M_verifCode(mobile, 1);
                         // The request runs off the UI thread, so every view or Toast update is
                         // posted back with runOnUiThread.
                         context.runOnUiThread(() -> {
@@ -311,9 +309,7 @@ public class Dialog_Register extends Dialog {
         new Thread(){
             public void run(){
                 try{
-                    CommonCls.TOuter o;
-                    o = DataFunction.M_register(mobile, verifCode);
-                    final CommonCls.TOuter out = o;
+                    final CommonCls.TOuter out = DataFunction.M_register(mobile, verifCode);
                     context.runOnUiThread(() -> {
                         if(out.r) {
                             Toast.makeText(context, "注册成功", Toast.LENGTH_SHORT).show();

@@ -441,10 +441,7 @@ public class MyBluetooth {
             sendMsgA(device,msg);
         }
     }
-    public void sendMsgA(BluetoothDevice dd, byte[] msg) {
-        final BluetoothDevice device=dd;
-        final byte[] buffer =msg;
-
+    public void sendMsgA(BluetoothDevice device, byte[] buffer) {
         Thread mThread = new Thread(new Runnable(){
             @Override
             public void run() {
@@ -478,9 +475,7 @@ public class MyBluetooth {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    String errinfo="";
-                    errinfo = "操作失败."+e.getMessage();
-                    sendInfoToActivity(1,1,errinfo);
+                    sendInfoToActivity(1,1,"操作失败."+e.getMessage());
                 }
             }
         });
@@ -490,10 +485,7 @@ public class MyBluetooth {
     /**
      * Each write runs on its own thread. Success posts arg1=1 and arg2=0.
      */
-    public void sendMsgB(BluetoothSocket socketc, byte[] msg) {
-        final BluetoothSocket socket=socketc;
-        final byte[] buffer =msg;
-
+    public void sendMsgB(BluetoothSocket socket, byte[] buffer) {
         Thread mThread = new Thread(new Runnable(){
             @Override
             public void run() {
@@ -506,9 +498,7 @@ public class MyBluetooth {
                     // The broken socket is closed in the slot it came from, so the next send
                     // connects anew.
                     if(alwayskeepsock) printCloseKeep(); else printClose();
-                    String errinfo="";
-                    errinfo = "操作失败."+e.getMessage();
-                    sendInfoToActivity(1,1,errinfo);
+                    sendInfoToActivity(1,1,"操作失败."+e.getMessage());
                 }
             }
         });

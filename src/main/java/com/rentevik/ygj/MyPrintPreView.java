@@ -177,8 +177,7 @@ public class MyPrintPreView {
                     // thread delivers the list.
                     if (prnnames != null) {
                         PrinterNames = prnnames;
-                        Message msgx=myhandler.obtainMessage(MyPrintPreView.MSGGOTPRINTERLIST,0,0);
-                        myhandler.sendMessage(msgx);
+                        myhandler.sendMessage(myhandler.obtainMessage(MyPrintPreView.MSGGOTPRINTERLIST,0,0));
                     }
                 }
             });

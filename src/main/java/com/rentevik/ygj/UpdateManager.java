@@ -533,10 +533,8 @@ public class UpdateManager
      */
     public void InstallApkFile(String aFile)
     {
-        String FileName1 = aFile;
-
-        if (TextUtils.isEmpty(FileName1)) return;
-        File downFile = new File(FileName1);
+        if (TextUtils.isEmpty(aFile)) return;
+        File downFile = new File(aFile);
         if (!downFile.exists())
         {
             Toast.makeText(mContext, "APK 文件不存在", Toast.LENGTH_SHORT).show();
