@@ -103,9 +103,9 @@ public class Activity_GetPhoto extends Activity{
 	static final int REQUEST_CODE_Permissions = 3000;	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any reply to this request sets permissionGranted to 1, whatever grantResults holds. Camera and
-		// album clicks do nothing until permissionGranted is 1.
-		if(requestCode == REQUEST_CODE_Permissions) permissionGranted =1;
+		// Any reply to this request sets permissionChecked to 1, whatever grantResults holds. Camera and
+		// album clicks do nothing until permissionChecked is 1.
+		if(requestCode == REQUEST_CODE_Permissions) permissionChecked =1;
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
@@ -180,7 +180,7 @@ public class Activity_GetPhoto extends Activity{
 		FDelegate.myGetPhotoViewCancel(current_pid);
 	}
 	
-	int permissionGranted =0;
+	int permissionChecked =0;
 	private  void init_parameters(int is_CheckAuthority){	
 		// The title must not be null; an empty title hides the title view.
 		if(current_title.equals("")==true) title_text.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class Activity_GetPhoto extends Activity{
 			title_text.setVisibility(View.VISIBLE);
 		}
 		
-		// A value of 1 asks for the check. When isGrant returns false, permissionGranted is set later by
+		// A value of 1 asks for the check. When isGrant returns false, permissionChecked is set later by
 		// onRequestPermissionsResult.
-		if(is_CheckAuthority==1) if(PermissionUtils.isGrant(this,REQUEST_CODE_Permissions,3,0)==true) permissionGranted =1;
+		if(is_CheckAuthority==1) if(PermissionUtils.isGrant(this,REQUEST_CODE_Permissions,3,0)==true) permissionChecked =1;
 	}
 	
 	class btn_onclick implements View.OnClickListener {
@@ -216,7 +216,7 @@ public class Activity_GetPhoto extends Activity{
 	}
 	
 	private void openCamera(){
-		if(permissionGranted !=1) return;
+		if(permissionChecked !=1) return;
      	// The capture goes to a cache file. Its Uri is handed to the camera through EXTRA_OUTPUT,
      	// and its path is kept so onActivityResult can read it back from these fields (saved with
      	// the instance state).
@@ -241,7 +241,7 @@ public class Activity_GetPhoto extends Activity{
 	}
 	
 	private void openAlbum(){
-		if(permissionGranted !=1) return;
+		if(permissionChecked !=1) return;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);  
 	    intent.setType("image/*");  
 	    
