@@ -25,15 +25,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		createtabel1(db);
+		createTables(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any older version runs createtabel2 whatever its exact number. onCreate already defines
+		// Any older version runs addShopIdColumn whatever its exact number. onCreate already defines
 		// shopId, so new installs never reach this path.
 		if (oldVersion<CommonInfo.MyDataBaseVer) {
-			createtabel2(db);
+			addShopIdColumn(db);
 		}	
 	}
 	
@@ -43,7 +43,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 * statements name their tables literally, so those names must match the CommonInfo table
 	 * constants.
 	 */
-	private void createtabel1(SQLiteDatabase db) {
+	private void createTables(SQLiteDatabase db) {
 		String[] newsqls = new String[]{
 				"create table if not exists "+CommonInfo.tb_commonselect+"("
 				+"recno integer primary key,"
@@ -80,7 +80,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	private void createtabel2(SQLiteDatabase db) {
+	private void addShopIdColumn(SQLiteDatabase db) {
 		String[] newsqls = new String[]{
 				"alter table "+CommonInfo.tb_serverscheme+" add column shopId nvarchar "
 		};
